@@ -1,0 +1,513 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * List class for menus.
+ * This class oversees rendering of text menus as well as navigation by keypad.
+ */
+public final class ItemList implements Runnable {
+  
+	/**
+	 * Static, so all lists share one repaint thread; a non-null value keeps run() looping and null
+	 * stops it.
+	 */
+	public static Thread scrollThread;
+	public GameCanvas listener;
+
+  /**
+   * One shared item; onKey returns to parentList when it is chosen and that list has a parent,
+   * without telling the listener.
+   */
+  public final static ListItem backItem = new ListItem( 0, GameCanvas.texts[ 15 ] );
+  public static GameCanvas display;
+  public ItemList parentList;
+
+
+  // soft key items
+  public ListItem leftItem, rightItem;
+  private String leftLabel, rightLabel;
+
+  public int itemPadding = 17;
+
+  public final Font font;
+  public int originX;
+  public int topMargin;
+  public final int width, height;
+  public final Vector items;
+  public ListItem selectedItem;
+  public int selectedIndex;
+  private int firstVisible, visibleCount;
+  public boolean animating;
+  
+
+  /**
+   * List constructor.
+   * @param width the list width.
+   * @param height the list height.
+   */
+  public ItemList( int width, int height )
+  {
+    topMargin = 8;
+    items = new Vector();
+    // -1 means no selection yet; layout then picks the first selectable visible row.
+    selectedIndex = -1;
+    // -1 makes layout compute the row count once, on first call.
+    visibleCount = -1;
+    font = GMIDlet.listFont;
+    this.width = width;
+    this.height = height;
+    // paint translates to originX, so items draw relative to the horizontal centre.
+    originX = width / 2;
+  }
+
+
+  /**
+   * Adds a new menu item.
+   * @param item
+   */
+  public final void addItem( ListItem item )
+  {
+    items.addElement( item );
+    item.owner = this;
+  }
+
+
+  /**
+   * Adds an entry; text entries are split into wrapped info lines.
+   */
+  public final ListItem addEntry( int type, Object obj ) {
+            // A type 2 String is split at newlines and each piece is wrapped to the list width;
+            // the resulting rows are type 1 items. Any other non-null type 2 value is read as a
+            // String[], and each element is added the same way.
+            if ( type == 2 && ( obj != null ) ) {
+                if ( obj instanceof String ) {
+                    String s = (String)obj;
+                int lineStart = 0;
+                int lineEnd = s.indexOf( "\n" );
+
+                if ( lineEnd < 0 ) {
+                  lineEnd = s.length();
+                }
+
+                    // An empty piece ends the loop, so a blank line or a trailing newline stops
+                    // the split, and an empty string adds nothing.
+                    while ( lineStart < lineEnd ) {
+                      final String[] lines = wrapText( s.substring( lineStart, lineEnd ), width, font );
+
+                      for ( int j = 0; j < lines.length; ++j ) {
+                        items.addElement( new ListItem( 1, lines[ j ] ) );
+                      }
+
+                      lineStart = lineEnd + 1;
+                      lineEnd = s.indexOf( "\n", lineStart );
+
+                      if ( lineEnd < 0 ) {
+                          lineEnd = s.length();
+                      }
+                    }
+                } else {
+                    final int count = ( (String[]) obj ).length;
+
+                    for ( int i = 0; i < count; ++i ) {
+                        addEntry( 2, ( (String[]) obj )[ i ] );
+                    }
+                }
+
+                // Text may become many rows, so no single item is returned.
+                return null;
+            }
+
+    ListItem item = new ListItem( type, obj );
+    items.addElement( item );
+    item.owner = this;
+
+    return item;
+  }
+
+
+  /**
+   * Computes the visible row count and the initial selection.
+   */
+  
+  public final void layout(){
+	  
+	  // Rows are font height plus one pixel, in the space left above the soft key bar. Example:
+	  // height 200, topMargin 8, soft key font 14, list font 14 gives (200 - 8 - 14) / 15 = 11
+	  // rows.
+	  if (this.visibleCount < 0) {
+		  	final int curY = this.font.getHeight()+ 1;
+		  	this.visibleCount = (this.height  - this.topMargin - GMIDlet.softKeyFont.getHeight()) / curY;
+	  }
+	  
+	  this.firstVisible = 0;
+	  
+	   // Starts from -1, takes the first selectable row in the first page, or else the last
+	   // visible row. On an empty list this ends at -1 and selectedItem is left unchanged.
+	   if (this.selectedIndex < 0) {
+           final int lastVisible = Math.min(this.visibleCount, this.items.size());
+           while (++this.selectedIndex < lastVisible && !((ListItem) this.items.elementAt(this.selectedIndex)).isSelectable()) {
+           }
+           if (this.selectedIndex == lastVisible) {
+               this.selectedIndex=lastVisible - 1;
+           }
+       } else {
+           // Keeps an existing selection, moving the window down until it shows.
+           while (this.selectedIndex - this.firstVisible >= this.visibleCount) {
+               ++this.firstVisible;
+           }
+       }
+
+       if (this.selectedIndex>= 0) {
+            this.selectedItem = (ListItem)this.items.elementAt(this.selectedIndex);
+       }
+
+       updateLabels();
+  }
+
+
+  /**
+   * Moves the selection to the previous or next selectable entry.
+   * @param up true to move towards the start of the list
+   */
+  
+  private final void scroll(boolean up) {
+      // Exclusive end of the rows now on screen.
+      final int lastVisible = Math.min(this.firstVisible + this.visibleCount, this.items.size());
+      int i;
+
+      if (!up) {
+		i = this.selectedIndex;
+        while (( ++i < this.items.size() && !((ListItem) this.items.elementAt(i)).isSelectable()));
+
+        // Jumps to the next selectable row if it lies less than two pages past firstVisible,
+        // making it the bottom row.
+        if (i < this.items.size() && i - this.firstVisible - this.visibleCount < this.visibleCount) {
+            this.selectedIndex= i;
+            this.firstVisible= Math.max(0, this.selectedIndex- this.visibleCount+ 1);
+        } else if (lastVisible < this.items.size()) {
+            // Otherwise the list scrolls one row and selects the newly shown row even if it isn't
+            // selectable, so long text can still be paged through.
+            this.selectedIndex= lastVisible- 1;
+            if (this.selectedIndex< this.items.size() - 1) {
+                ++this.selectedIndex;
+                ++this.firstVisible;
+            }
+        }
+      } else {
+		i = this.selectedIndex;
+        while ( --i >= 0 && !((ListItem)this.items.elementAt(i)).isSelectable()) {
+        }
+
+        // A previous selectable row within one page above the window is selected, and the window
+        // moves up only if it is above the top.
+        if (i >= 0 && this.firstVisible - i < this.visibleCount) {
+            this.selectedIndex= i;
+            this.firstVisible= Math.min( i, this.firstVisible );
+
+            // An unselectable row just above the window, such as a text line, is revealed as well.
+            if (((ListItem) this.items.elementAt(this.selectedIndex)).isSelectable() && this.firstVisible> 0 && !((ListItem) this.items.elementAt(this.firstVisible- 1)).isSelectable()) {
+                --this.firstVisible;
+            }
+        } else if (this.firstVisible != 0 || this.selectedIndex != 1 || ((ListItem) this.items.elementAt(0)).isSelectable() || !((ListItem) this.items.elementAt(1)).isSelectable()) {
+            // With nothing selectable above, the window moves up one row and selects its top row.
+            // At the top, nothing moves.
+            if (this.firstVisible> 0) {
+                this.selectedIndex= this.firstVisible;
+
+                if (this.selectedIndex> 0) {
+                    --this.selectedIndex;
+                    --this.firstVisible;
+                }
+            }
+        }
+      }
+
+      // selectedIndex must be valid here, so the list needs at least one item.
+      this.selectedItem = (ListItem) this.items.elementAt(this.selectedIndex);
+      
+      updateLabels();
+  }
+  
+  public final void updateLabels()
+  {
+	  leftLabel = null;
+	  rightLabel = null;
+
+	  // A type 0 selection replaces the left soft key label; String or ListItem values get
+	  // texts[17], other values get texts[18].
+	  if( selectedItem != null && selectedItem.type == 0 )
+	  {
+		  if( selectedItem.value instanceof String || selectedItem.value instanceof ListItem )
+			  leftLabel = GameCanvas.texts[ 17 ];
+		  else
+			  leftLabel = GameCanvas.texts[ 18 ];
+	  }
+
+	  if( this.leftLabel == null )
+		  this.leftLabel = labelOf( this.leftItem );
+
+	  // The right label shows only while something is selected.
+	  if( this.rightLabel == null && selectedItem != null )
+		  this.rightLabel = labelOf( this.rightItem );
+  }
+  
+  /**
+   * Returns the specified item's label.
+   * @param item
+   * @return
+   */
+  
+  private static final String labelOf( ListItem item ) {
+      // Type 0 items need a String value. Type 5 values are {label, target list}, and onKey opens
+      // element 1.
+      if (item != null) {
+          if (item.type == 0) {
+              if (item.value instanceof String) {
+                  return (String)item.value;
+              }
+          } else if (item.type == 5) {
+              return (String)((Object[])item.value)[0];
+          }
+      }
+
+      return null;
+  }
+  
+  /**
+   * Handles keypad event.
+   * @param key
+   */
+  
+  public final void onKey( int key ) {
+            ListItem item = null;
+
+            if ( key == -2 ) {
+              scroll( false );
+              ( (Canvas)display ).repaint();
+            } else if ( key == -1 ) {
+              scroll( true );
+              ( (Canvas)display ).repaint();
+        } else if ( this.selectedItem.type == 0 ) {
+                // These keys act on the selected type 0 entry. For an Object[] value, -3 steps
+                // index back and the others step forward, wrapping. Example: length 3, index 0,
+                // key -3 gives 2.
+                if ( ( key == -3 ) || ( key == -4 ) || ( key == -10 ) || ( key == -6 ) || ( key == -5 ) ) {
+                    item = this.selectedItem;
+
+                    if ( ( item != null ) && ( item.type == 0 ) ) {
+                        if ( item.value instanceof Object[] ) {
+                            if ( key == -3 ) {
+                                --item.index;
+
+                                if ( item.index < 0 ) {
+                                    item.index = ( (Object[])item.value ).length - 1;
+                                }
+                            } else {
+                                ++item.index;
+
+                                if ( item.index == ( (Object[])item.value ).length ) {
+                                    item.index = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+
+				( (Canvas)display ).repaint();
+            }
+
+            // Reached only while item is still null, so -6 on a type 0 selection goes to that
+            // entry, not to leftItem.
+            if ( ( item == null ) && ( key == -6 ) && ( this.leftItem != null ) ) {
+                item = this.leftItem;
+            }
+
+            if ( ( item == null ) && ( key == -7 ) && ( this.rightItem != null ) ) {
+                item = this.rightItem;
+            }
+
+            // The back item and type 5 items are handled here and cleared so the listener never
+            // sees them.
+            if ( item != null ) {
+                if ( item == backItem && this.parentList != null ) {
+                  display.showForm( this.parentList );
+                item = null;
+                } else if ( item.type == 5 ) {
+                  display.showForm( (ItemList)( (Object[])item.value )[ 1 ] );
+                  item = null;
+                }
+            }
+
+            if ( ( this.listener != null ) && ( item != null ) ) {
+                this.listener.handleCommand( item, this );
+            }
+        }
+
+        public final void paint( Graphics graphics ) {
+        	
+        	// The first animated paint starts the shared thread; a non-animated paint clears it,
+        	// which stops run().
+        	if( this.animating ) {
+        		if(ItemList.scrollThread == null) {
+        			final ItemList itemListThread = this;
+        			itemListThread.scrollThread = new Thread(this);
+        			itemListThread.scrollThread.start();
+        		}
+        	} else
+        	{
+        		ItemList.scrollThread = null;
+        	}
+ 
+         if( this.leftLabel != null || this.rightLabel != null ) {
+            	graphics.setFont( GMIDlet.softKeyFont );
+            	graphics.setColor( 0xffffff );
+            	final int border = 1;
+    			// Undoes the translation so the left label sits one pixel from the screen edge.
+    			final int x2 = -graphics.getTranslateX();
+    			final int x1 = x2 + border;
+    			final int y1 = height - border;
+
+    			if( this.leftLabel != null ) {
+    				graphics.drawString( this.leftLabel, x1, y1, Graphics.BOTTOM | Graphics.LEFT);
+    			}
+    			if( this.rightLabel != null) {
+    				graphics.drawString(this.rightLabel, graphics.getTranslateX()+width - border, y1, Graphics.BOTTOM | Graphics.RIGHT);
+    			}
+
+    		}
+        	
+            final int cx = this.width >> 1;
+            final boolean canDown = canScrollDown();
+            final boolean canUp = canScrollUp();
+
+            if( canDown || canUp ) {
+            	int arrowWidth = GMIDlet.imageWidth(1);
+            	final int arrowY = height - (GMIDlet.softKeyFont.getHeight()>>1) - (GMIDlet.imageHeight(1)>>2) - 1;
+
+            	if( canDown ) {
+            		// Both arrows sit side by side at the centre, and a single arrow is centred.
+            		// Example: arrowWidth 10, cx 60 gives down at 50 and up at 60, or 55 alone.
+            		GMIDlet.drawImage(1, cx + (canScrollUp()?-arrowWidth:-(arrowWidth>>1)), arrowY, 1, 2, 0, 1);
+            	}
+            	if( canUp ) {
+            		GMIDlet.drawImage(1, cx + (canScrollDown()?0:-(arrowWidth>>1)), arrowY, 1, 2, 0, 0);
+            	}
+        }
+            
+
+            graphics.setFont( font );
+            // The translation stays in effect for the item paints below.
+            graphics.translate( originX, topMargin );
+            boolean exit = false;
+            int i = firstVisible; 
+            // Draws at most one page of rows, starting at firstVisible.
+            int itemsRendered = visibleCount;
+            
+            while( i < items.size() && !exit ) {
+                final ListItem item = (ListItem)items.elementAt( i );
+                // A non-negative item colour wins. Otherwise type 1 rows are light grey, the
+                // selection is white and other rows are 0xFFD201.
+                final int color = item.color < 0 ? ( item.type == 1 ? 0xD3D3D3 : ( i == selectedIndex ? 0xFFFFFF : 0xFFD201 ) ) : item.color;
+                
+                graphics.setColor( color );
+                item.paint( graphics, itemPadding  );
+                
+                if (--itemsRendered==0) {
+                	exit = true;
+                }
+                
+                ++i;
+            }
+        }
+
+	public static final String[] wrapText( final String value, int maxWidth, Font font ) {
+		// Text that fits comes back as a one-element array.
+		if ( font.stringWidth( value ) > maxWidth ) {
+			Vector lines = new Vector();
+			int substrStart = 0;
+			int substrEnd = 1;
+			int oldSubstrEnd = 1;
+  
+			while ( substrStart < substrEnd ) {
+				// Grows the line a word at a time; a line must be narrower than maxWidth, not
+				// equal. If even one word is too wide, it is cut character by character.
+				if ( font.substringWidth( value, substrStart, substrEnd - substrStart ) >= maxWidth ) {
+					while ( font.substringWidth( value, substrStart, oldSubstrEnd - substrStart ) >= maxWidth ) {
+						--oldSubstrEnd; 
+					}
+
+          // Lines keep their trailing space. Example: "aaa bbb ccc" with one pixel per character
+          // and maxWidth 6 gives "aaa ", "bbb ", "ccc".
+          lines.addElement( value.substring( substrStart, oldSubstrEnd + 1 ) );        
+
+          substrStart = oldSubstrEnd + 1;
+				} else if ( substrEnd == value.length() ) {
+						lines.addElement( value.substring( substrStart, substrEnd ) );
+					break;
+				}
+      
+        oldSubstrEnd = substrEnd;
+				substrEnd = value.indexOf( ' ', substrEnd + 1 );
+
+				if ( substrEnd == -1 ) {
+				substrEnd = value.length();
+        }
+			}
+  
+			final String[] wrappedLines = new String[ lines.size() ];
+			lines.copyInto( wrappedLines );
+  
+			return wrappedLines;
+		}
+
+		return new String[]{ value };
+	}
+
+    /**
+     * Returns true, if list can scroll up.
+     * @return
+     */
+    
+    public final boolean canScrollUp() {
+  	  if( firstVisible > 0 ) {
+  		  return true;
+  	  }
+  	  return false;
+    } 
+
+
+    /**
+     * Returns true, if list can scroll down.
+     * @return
+     */
+    
+    public final boolean canScrollDown() {
+  	  if( (firstVisible+visibleCount) < items.size() ) {
+  		  return true;
+  	  }
+  	  return false;
+    }
+    
+    /**
+     * Repaints the display periodically while the scroll thread is set.
+     */
+    
+    public final void run() {
+        while ( ItemList.scrollThread != null ) {
+            try {
+                Thread.sleep(150L);
+            } catch( InterruptedException e ) {
+            }
+
+          // Checked again after the sleep so clearing the field causes no extra repaint.
+          if ( ItemList.scrollThread == null) {
+        		  return;
+          }
+
+          ( (Canvas)ItemList.display ).repaint();
+        }
+    }
+}
