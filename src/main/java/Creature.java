@@ -29,7 +29,7 @@ public class Creature extends Sprite {
     private short spawnIndex = -1;
     private int savedVelocityX, savedFlags;
     
-    public void loadAttributes(DataInputStream in) throws IOException {
+    public void load(DataInputStream in) throws IOException {
         // A count is followed by tagged records, and this class's tags are read before the
         // superclass reads the rest of the stream.
         for (int i = in.readShort()-1; i >= 0; i--) {
@@ -51,7 +51,7 @@ public class Creature extends Sprite {
             }
         }
         
-        super.loadAttributes(in);
+        super.load(in);
     }
 	
     public boolean isWithin(int px, int py) { return Math.abs(px-x) < reach && Math.abs(py-y) < reach; }
@@ -69,16 +69,16 @@ public class Creature extends Sprite {
         if (child == null) return null;
         
         if (GameEngine.player != this) {
-            requestState(-1);
+            applySequence(-1);
             
-            if (!requestState(index == 3 ? 4 : 1)) {
+            if (!applySequence(index == 3 ? 4 : 1)) {
                 child = null;
             }
         }
         else {
             int state = 4;
             if (index == 3) state = 12;
-            if (!requestState(state + direction2)) child = null;
+            if (!applySequence(state + direction2)) child = null;
         }
         spawned = child;
         if (spawned == null) return null;
@@ -210,7 +210,7 @@ public class Creature extends Sprite {
         }
     }
 	
-    public boolean requestState(int state) {
+    public boolean applySequence(int state) {
         boolean nominal = this == GameEngine.player && state == 15 || this != GameEngine.player && state == 2;
         boolean nominalVariant = this == GameEngine.player && state == 16 || this != GameEngine.player && state == 3;
         
@@ -225,7 +225,7 @@ public class Creature extends Sprite {
             velocityX = 0;
             velocityY = 0;
             frameIndex = -1;
-            currentSequence = null;
+            sequence = null;
             
             return true;
         }

@@ -31,8 +31,8 @@ public final class GMIDlet extends MIDlet {
 	private static final int SND_INGAME = 1;
 
 	public static final Font
-	GMIDlet_smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL),
-	GMIDlet_mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL),
+	listFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	public static DirectGraphics GMIDlet_directGraphics;
 
@@ -210,7 +210,7 @@ public final class GMIDlet extends MIDlet {
 			updateLights();
 		} else if (option == OPT_SOUND) {
 			if (val) {
-				GMIDlet.playSound((GameView.state != null ? GMIDlet.SND_INGAME : GMIDlet.SND_MENU));
+				GMIDlet.playSound((GameView.gameEngine != null ? GMIDlet.SND_INGAME : GMIDlet.SND_MENU));
 			} else {
 				if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 					try {

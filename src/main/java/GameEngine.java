@@ -157,7 +157,7 @@ public class GameEngine implements Runnable {
         tileMap.load(levelStream);
         tileMap.setViewport(0, 0, 1, 1);
         // update level - progress bar
-        ((byte[]) canvas.progressItem.progress)[0] +=
+        ((byte[]) canvas.progressItem.value)[0] +=
                 20;
         ((Canvas) canvas).repaint();
         Creature.tileMap = tileMap;
@@ -191,7 +191,7 @@ public class GameEngine implements Runnable {
                     break;
             }
         }
-        ((byte[]) canvas.progressItem.progress)[0] +=
+        ((byte[]) canvas.progressItem.value)[0] +=
                 10;
         ((Canvas) canvas).repaint();
         Sprite tempSprite;
@@ -246,7 +246,7 @@ public class GameEngine implements Runnable {
         player.precomputeSequence(17);
         player.precomputeSequence(21);
         player.precomputeSequence(18);
-        score = canvas.levelTime;
+        score = canvas.movedStones;
         ((Canvas) canvas).repaint();
         tileMap.player = player;
         // Načti Enemáky
@@ -274,7 +274,7 @@ public class GameEngine implements Runnable {
             }
             // Pridam do pole
             enemies[i] = enemy;
-            ((byte[]) canvas.progressItem.progress)[0] +=
+            ((byte[]) canvas.progressItem.value)[0] +=
                     round;
             ((Canvas) canvas).repaint();
         }
@@ -326,13 +326,13 @@ public class GameEngine implements Runnable {
         }
         // Continuing a saved game: lives, health and the slot table replace the loaded values.
         // GameView.savedBytes must hold at least tileTypes.length bytes.
-        if (canvas.levelSlot != -1) {
-            player.layer = (byte) canvas.levelSlot;
-            player.maxHealth = (byte) canvas.levelFlags;
-            System.arraycopy(GameView.savedBytes, 0, tileTypes, 0,
+        if (canvas.currentLevelRemaining != -1) {
+            player.layer = (byte) canvas.currentLevelRemaining;
+            player.maxHealth = (byte) canvas.knownItemsEaten;
+            System.arraycopy(GameView.startTime2, 0, tileTypes, 0,
                     tileTypes.length);
         }
-        ((byte[]) canvas.progressItem.progress)[0] +=
+        ((byte[]) canvas.progressItem.value)[0] +=
                 10;
         ((Canvas) canvas).repaint();
         // Jednotlivé body, které musí kreatura projít
@@ -459,7 +459,7 @@ public class GameEngine implements Runnable {
                 new ItemList(((Canvas) canvas).getWidth() - 6,
                       ((Canvas) canvas).getHeight() - canvas.topOffset);
         hudItems.createItem(1, levelTitle + ":");
-        if (!GameView.resumeFlag) {
+        if (!GameView.customLevel) {
             hudItems.createItem(1, GameView.texts[11] +
                           " " + levelIndex);
         }
@@ -474,7 +474,7 @@ public class GameEngine implements Runnable {
                 ":" + (seconds < 10 ? "0" : "") + seconds + ":" +
                 levelTime / 100 % 10);
         hudItems.layoutItems();
-        canvas.onLevelEnded(hudItems, won, score, player.layer,
+        canvas.levelEnded(hudItems, won, score, player.layer,
                 player.maxHealth);
     }
 
@@ -494,7 +494,7 @@ public class GameEngine implements Runnable {
 
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" pauseGame ">
-    public void pauseGame() {
+    public void pause() {
         // Also called before a level is loaded and after cleanup, when player is null.
         paused = true;
         pauseStart = currentTime;
@@ -640,7 +640,7 @@ public class GameEngine implements Runnable {
                 if ((player.index != 0 &&
                         player.index != 3) ||
                         // Vytvoř projektil
-                        player.shoot(player.direction) == null) {
+                        player.spawnChild(player.direction) == null) {
                     return;
                 }
                 redrawRequested = true;
@@ -839,7 +839,7 @@ public class GameEngine implements Runnable {
                     // Nahraji nezbytny obsah do RAM
                     Sprite.loadResources();
                     // Ukažu na 100%
-                    ((byte[]) canvas.progressItem.progress)[0] = 100;
+                    ((byte[]) canvas.progressItem.value)[0] = 100;
                     ((Canvas) canvas).repaint();
                 } catch (Exception ioe) {
                 }
@@ -1224,7 +1224,7 @@ public class GameEngine implements Runnable {
                                 enemy.update();
                                 continue;
                             } else if ((enemy.velocityX != 0 || enemy.velocityY != 0) &&
-                                    !Sprite.hasSequence(enemy.currentSequence)) {
+                                    !Sprite.hasSequence(enemy.sequence)) {
                                 // Pohybuje se a nemá sekvenci, spustím výchozí
                                 enemy.setSequence(0, false);
                             }
@@ -1413,7 +1413,7 @@ public class GameEngine implements Runnable {
     }
 
     // <editor-fold defaultstate="collapsed" desc=" Runnable ">
-    public void stopGame() {
+    public void destroy() {
         gameThread = null;
     }
 

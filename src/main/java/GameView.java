@@ -98,7 +98,7 @@ public final class GameView extends FullCanvas implements Runnable
     private boolean hideRestart;
     private ItemList cachedScreen;
     /**
-     * Filled from gameEngine.achievements when a campaign level is finished and stored in each
+     * Filled from gameEngine.tileTypes when a campaign level is finished and stored in each
      * save slot.
      */
     public static byte[] startTime2 = new byte[3];
@@ -131,8 +131,8 @@ public final class GameView extends FullCanvas implements Runnable
     }
 
     public final void paint(Graphics graphics) {
-        GMIDlet.graphics = graphics;
-        GMIDlet.directGraphics = DirectUtils.getDirectGraphics(graphics);
+        GMIDlet.GMIDlet_graphics = graphics;
+        GMIDlet.GMIDlet_directGraphics = DirectUtils.getDirectGraphics(graphics);
         // Drop any translation left on the Graphics so every coordinate below starts at the screen
         // corner.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -179,7 +179,7 @@ public final class GameView extends FullCanvas implements Runnable
      */
     public final void showNotify() {
         if (gameMode == 1) {
-            gameEngine.resume();
+            gameEngine.resumeGame();
         }
         GMIDlet.resumeSound();
     }
@@ -207,8 +207,8 @@ public final class GameView extends FullCanvas implements Runnable
             DataInputStream input = new DataInputStream(((Object) this).getClass()
                     .getResourceAsStream(new StringBuffer().append("/").append(filename).toString()));
             ItemList screen = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
-            screen.itemAnchor = 20;
-            screen.offsetX = 1;
+            screen.itemPadding = 20;
+            screen.originX = 1;
             short itemCount = input.readShort();
             for (int i = 0; i < itemCount; i++) {
                 screen.createItem(2, input.readUTF());
@@ -296,7 +296,7 @@ public final class GameView extends FullCanvas implements Runnable
             currentLevelRemaining = score;
             knownItemsEaten = finishedCount;
             // Copied before the engine is destroyed below.
-            System.arraycopy(gameEngine.achievements, 0, startTime2, 0, startTime2.length);
+            System.arraycopy(gameEngine.tileTypes, 0, startTime2, 0, startTime2.length);
             // More campaign levels remain: offer continue or save; after the last one only the
             // main menu.
             if (goToLevel < levelReq) {
@@ -827,7 +827,7 @@ public final class GameView extends FullCanvas implements Runnable
      * and share an action with a negative device key code; '#' and '*' share one; anything else
      * gives 0.
      */
-    public int keyToAction(int key) {
+    public int toGameAction(int key) {
         switch (key) {
             case -10:
             case -5:
@@ -871,9 +871,9 @@ public final class GameView extends FullCanvas implements Runnable
                 GMIDlet.playSound(0);
             }
             activeScreen = screen;
-            activeScreen.refreshLabels();
-            Sprite.pivotX = 0;
-            Sprite.pivotY = 0;
+            activeScreen.updateLabels();
+            Sprite.clipX = 0;
+            Sprite.clipY = 0;
             Sprite.clipWidth = ((Canvas) this).getWidth();
             Sprite.clipHeight = ((Canvas) this).getHeight();
             if (screen != loadScreen) {
@@ -885,12 +885,12 @@ public final class GameView extends FullCanvas implements Runnable
         } else {
             // a null screen hands the display back to the running game
             GMIDlet.playSound(1);
-            ItemList.animator = null;
+            ItemList.scrollThread = null;
             gameMode = 1;
             // Sprite drawing offset and clip switch to the game viewport; the menu branch restores
             // the full screen.
-            Sprite.pivotX = GameEngine.pixelsPerTile;
-            Sprite.pivotY = GameEngine.effectX;
+            Sprite.clipX = GameEngine.screenOffsetX;
+            Sprite.clipY = GameEngine.screenOffsetY;
             Sprite.clipWidth = GameEngine.screenWidth;
             Sprite.clipHeight = GameEngine.screenHeight;
             showNotify();
@@ -942,9 +942,9 @@ public final class GameView extends FullCanvas implements Runnable
                 } else if (fromMenu && playerName.length() > 0 && playerName.equals(highScoreNames[i])) {
                     color = 16765441;
                 }
-                String[] lines = ItemList.splitText(new StringBuffer().append(i + 1).append(": ")
+                String[] lines = ItemList.wrapText(new StringBuffer().append(i + 1).append(": ")
                         .append(name != null ? name : "").append(" ")
-                        .append(formatTime(highScores[i])).toString(), scoreMenu.textFont, scoreMenu.textWidth);
+                        .append(formatTime(highScores[i])).toString(), scoreMenu.width, scoreMenu.font);
                 for (int j = 0; j < lines.length; j++) {
                     scoreMenu.createItem(1, lines[j]).color = color;
                 }

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -15,19 +16,20 @@ public final class ItemList implements Runnable {
 	 * stops it.
 	 */
 	public static Thread scrollThread;
-	public GameCanvas listener;
+	public GameView listener;
 
   /**
-   * One shared item; onKey returns to parentList when it is chosen and that list has a parent,
+   * One shared item; onKey returns to parent when it is chosen and that list has a parent,
    * without telling the listener.
    */
-  public final static ListItem backItem = new ListItem( 0, GameCanvas.texts[ 15 ] );
-  public static GameCanvas display;
-  public ItemList parentList;
+  public final static Item backItem = new Item( 0, GameView.texts[ 15 ] );
+  public static GameView view;
+  public static Display display;
+  public ItemList parent;
 
 
   // soft key items
-  public ListItem leftItem, rightItem;
+  public Item leftItem, rightItem;
   private String leftLabel, rightLabel;
 
   public int itemPadding = 17;
@@ -37,10 +39,10 @@ public final class ItemList implements Runnable {
   public int topMargin;
   public final int width, height;
   public final Vector items;
-  public ListItem selectedItem;
+  public Item selectedItem;
   public int selectedIndex;
   private int firstVisible, visibleCount;
-  public boolean animating;
+  public boolean centered;
   
 
   /**
@@ -68,17 +70,17 @@ public final class ItemList implements Runnable {
    * Adds a new menu item.
    * @param item
    */
-  public final void addItem( ListItem item )
+  public final void addItem( Item item )
   {
     items.addElement( item );
-    item.owner = this;
+    item.parent = this;
   }
 
 
   /**
    * Adds an entry; text entries are split into wrapped info lines.
    */
-  public final ListItem addEntry( int type, Object obj ) {
+  public final Item createItem( int type, Object obj ) {
             // A type 2 String is split at newlines and each piece is wrapped to the list width;
             // the resulting rows are type 1 items. Any other non-null type 2 value is read as a
             // String[], and each element is added the same way.
@@ -98,7 +100,7 @@ public final class ItemList implements Runnable {
                       final String[] lines = wrapText( s.substring( lineStart, lineEnd ), width, font );
 
                       for ( int j = 0; j < lines.length; ++j ) {
-                        items.addElement( new ListItem( 1, lines[ j ] ) );
+                        items.addElement( new Item( 1, lines[ j ] ) );
                       }
 
                       lineStart = lineEnd + 1;
@@ -112,7 +114,7 @@ public final class ItemList implements Runnable {
                     final int count = ( (String[]) obj ).length;
 
                     for ( int i = 0; i < count; ++i ) {
-                        addEntry( 2, ( (String[]) obj )[ i ] );
+                        createItem( 2, ( (String[]) obj )[ i ] );
                     }
                 }
 
@@ -120,9 +122,9 @@ public final class ItemList implements Runnable {
                 return null;
             }
 
-    ListItem item = new ListItem( type, obj );
+    Item item = new Item( type, obj );
     items.addElement( item );
-    item.owner = this;
+    item.parent = this;
 
     return item;
   }
@@ -132,7 +134,7 @@ public final class ItemList implements Runnable {
    * Computes the visible row count and the initial selection.
    */
   
-  public final void layout(){
+  public final void layoutItems(){
 	  
 	  // Rows are font height plus one pixel, in the space left above the soft key bar. Example:
 	  // height 200, topMargin 8, soft key font 14, list font 14 gives (200 - 8 - 14) / 15 = 11
@@ -148,7 +150,7 @@ public final class ItemList implements Runnable {
 	   // visible row. On an empty list this ends at -1 and selectedItem is left unchanged.
 	   if (this.selectedIndex < 0) {
            final int lastVisible = Math.min(this.visibleCount, this.items.size());
-           while (++this.selectedIndex < lastVisible && !((ListItem) this.items.elementAt(this.selectedIndex)).isSelectable()) {
+           while (++this.selectedIndex < lastVisible && !((Item) this.items.elementAt(this.selectedIndex)).isSelectable()) {
            }
            if (this.selectedIndex == lastVisible) {
                this.selectedIndex=lastVisible - 1;
@@ -161,7 +163,7 @@ public final class ItemList implements Runnable {
        }
 
        if (this.selectedIndex>= 0) {
-            this.selectedItem = (ListItem)this.items.elementAt(this.selectedIndex);
+            this.selectedItem = (Item)this.items.elementAt(this.selectedIndex);
        }
 
        updateLabels();
@@ -180,7 +182,7 @@ public final class ItemList implements Runnable {
 
       if (!up) {
 		i = this.selectedIndex;
-        while (( ++i < this.items.size() && !((ListItem) this.items.elementAt(i)).isSelectable()));
+        while (( ++i < this.items.size() && !((Item) this.items.elementAt(i)).isSelectable()));
 
         // Jumps to the next selectable row if it lies less than two pages past firstVisible,
         // making it the bottom row.
@@ -198,7 +200,7 @@ public final class ItemList implements Runnable {
         }
       } else {
 		i = this.selectedIndex;
-        while ( --i >= 0 && !((ListItem)this.items.elementAt(i)).isSelectable()) {
+        while ( --i >= 0 && !((Item)this.items.elementAt(i)).isSelectable()) {
         }
 
         // A previous selectable row within one page above the window is selected, and the window
@@ -208,10 +210,10 @@ public final class ItemList implements Runnable {
             this.firstVisible= Math.min( i, this.firstVisible );
 
             // An unselectable row just above the window, such as a text line, is revealed as well.
-            if (((ListItem) this.items.elementAt(this.selectedIndex)).isSelectable() && this.firstVisible> 0 && !((ListItem) this.items.elementAt(this.firstVisible- 1)).isSelectable()) {
+            if (((Item) this.items.elementAt(this.selectedIndex)).isSelectable() && this.firstVisible> 0 && !((Item) this.items.elementAt(this.firstVisible- 1)).isSelectable()) {
                 --this.firstVisible;
             }
-        } else if (this.firstVisible != 0 || this.selectedIndex != 1 || ((ListItem) this.items.elementAt(0)).isSelectable() || !((ListItem) this.items.elementAt(1)).isSelectable()) {
+        } else if (this.firstVisible != 0 || this.selectedIndex != 1 || ((Item) this.items.elementAt(0)).isSelectable() || !((Item) this.items.elementAt(1)).isSelectable()) {
             // With nothing selectable above, the window moves up one row and selects its top row.
             // At the top, nothing moves.
             if (this.firstVisible> 0) {
@@ -226,7 +228,7 @@ public final class ItemList implements Runnable {
       }
 
       // selectedIndex must be valid here, so the list needs at least one item.
-      this.selectedItem = (ListItem) this.items.elementAt(this.selectedIndex);
+      this.selectedItem = (Item) this.items.elementAt(this.selectedIndex);
       
       updateLabels();
   }
@@ -236,14 +238,14 @@ public final class ItemList implements Runnable {
 	  leftLabel = null;
 	  rightLabel = null;
 
-	  // A type 0 selection replaces the left soft key label; String or ListItem values get
+	  // A type 0 selection replaces the left soft key label; String or Item values get
 	  // texts[17], other values get texts[18].
 	  if( selectedItem != null && selectedItem.type == 0 )
 	  {
-		  if( selectedItem.value instanceof String || selectedItem.value instanceof ListItem )
-			  leftLabel = GameCanvas.texts[ 17 ];
+		  if( selectedItem.value instanceof String || selectedItem.value instanceof Item )
+			  leftLabel = GameView.texts[ 17 ];
 		  else
-			  leftLabel = GameCanvas.texts[ 18 ];
+			  leftLabel = GameView.texts[ 18 ];
 	  }
 
 	  if( this.leftLabel == null )
@@ -260,7 +262,7 @@ public final class ItemList implements Runnable {
    * @return
    */
   
-  private static final String labelOf( ListItem item ) {
+  private static final String labelOf( Item item ) {
       // Type 0 items need a String value. Type 5 values are {label, target list}, and onKey opens
       // element 1.
       if (item != null) {
@@ -281,15 +283,15 @@ public final class ItemList implements Runnable {
    * @param key
    */
   
-  public final void onKey( int key ) {
-            ListItem item = null;
+  public final void handleKey( int key ) {
+            Item item = null;
 
             if ( key == -2 ) {
               scroll( false );
-              ( (Canvas)display ).repaint();
+              ( (Canvas)view ).repaint();
             } else if ( key == -1 ) {
               scroll( true );
-              ( (Canvas)display ).repaint();
+              ( (Canvas)view ).repaint();
         } else if ( this.selectedItem.type == 0 ) {
                 // These keys act on the selected type 0 entry. For an Object[] value, -3 steps
                 // index back and the others step forward, wrapping. Example: length 3, index 0,
@@ -316,7 +318,7 @@ public final class ItemList implements Runnable {
                     }
                 }
 
-				( (Canvas)display ).repaint();
+				( (Canvas)view ).repaint();
             }
 
             // Reached only while item is still null, so -6 on a type 0 selection goes to that
@@ -332,25 +334,25 @@ public final class ItemList implements Runnable {
             // The back item and type 5 items are handled here and cleared so the listener never
             // sees them.
             if ( item != null ) {
-                if ( item == backItem && this.parentList != null ) {
-                  display.showForm( this.parentList );
+                if ( item == backItem && this.parent != null ) {
+                  view.setScreen( this.parent );
                 item = null;
                 } else if ( item.type == 5 ) {
-                  display.showForm( (ItemList)( (Object[])item.value )[ 1 ] );
+                  view.setScreen( (ItemList)( (Object[])item.value )[ 1 ] );
                   item = null;
                 }
             }
 
             if ( ( this.listener != null ) && ( item != null ) ) {
-                this.listener.handleCommand( item, this );
+                this.listener.handleAction( item, this );
             }
         }
 
-        public final void paint( Graphics graphics ) {
+        public final void draw( Graphics graphics ) {
         	
         	// The first animated paint starts the shared thread; a non-animated paint clears it,
         	// which stops run().
-        	if( this.animating ) {
+        	if( this.centered ) {
         		if(ItemList.scrollThread == null) {
         			final ItemList itemListThread = this;
         			itemListThread.scrollThread = new Thread(this);
@@ -384,16 +386,16 @@ public final class ItemList implements Runnable {
             final boolean canUp = canScrollUp();
 
             if( canDown || canUp ) {
-            	int arrowWidth = GMIDlet.imageWidth(1);
-            	final int arrowY = height - (GMIDlet.softKeyFont.getHeight()>>1) - (GMIDlet.imageHeight(1)>>2) - 1;
+            	int arrowWidth = GMIDlet.getSpriteWidth(6);
+            	final int arrowY = height - (GMIDlet.softKeyFont.getHeight()>>1) - (GMIDlet.getSpriteHeight(6) / 6) - 1;
 
             	if( canDown ) {
             		// Both arrows sit side by side at the centre, and a single arrow is centred.
             		// Example: arrowWidth 10, cx 60 gives down at 50 and up at 60, or 55 alone.
-            		GMIDlet.drawImage(1, cx + (canScrollUp()?-arrowWidth:-(arrowWidth>>1)), arrowY, 1, 2, 0, 1);
+            		GMIDlet.drawSpriteTile(6, cx + (canScrollUp()?-arrowWidth:-(arrowWidth>>1)), arrowY, 1, 3, 0, 1);
             	}
             	if( canUp ) {
-            		GMIDlet.drawImage(1, cx + (canScrollDown()?0:-(arrowWidth>>1)), arrowY, 1, 2, 0, 0);
+            		GMIDlet.drawSpriteTile(6, cx + (canScrollDown()?0:-(arrowWidth>>1)), arrowY, 1, 3, 0, 0);
             	}
         }
             
@@ -407,7 +409,7 @@ public final class ItemList implements Runnable {
             int itemsRendered = visibleCount;
             
             while( i < items.size() && !exit ) {
-                final ListItem item = (ListItem)items.elementAt( i );
+                final Item item = (Item)items.elementAt( i );
                 // A non-negative item colour wins. Otherwise type 1 rows are light grey, the
                 // selection is white and other rows are 0xFFD201.
                 final int color = item.color < 0 ? ( item.type == 1 ? 0xD3D3D3 : ( i == selectedIndex ? 0xFFFFFF : 0xFFD201 ) ) : item.color;
@@ -507,7 +509,7 @@ public final class ItemList implements Runnable {
         		  return;
           }
 
-          ( (Canvas)ItemList.display ).repaint();
+          ( (Canvas)ItemList.view ).repaint();
         }
     }
 }

@@ -83,7 +83,7 @@ public class Sprite {
 		copyFrom(copyOf);
 	}
 
-	public void loadAttributes(DataInputStream datbis) throws IOException {
+	public void load(DataInputStream datbis) throws IOException {
 		typeIndex = datbis.readByte();
 		// Type defaults are copied first, so tags below only override them.
 		copyFrom(spriteTypes[typeIndex]);
@@ -471,7 +471,7 @@ public class Sprite {
 	 * Temporarily moves the sprite by the precomputed shift and end variant, asks the tile map,
 	 * then restores both and returns that result.
 	 */
-	public int applySequence(int sequence, TileMap tilemap) {
+	public int testSequence(int sequence, TileMap tilemap) {
 		short[] S = sequences[sequence];
 		int prevVar = variant;
 		if (S[8] >= 0) variant = S[8];
@@ -484,7 +484,7 @@ public class Sprite {
 		}
 		y += S[7];
 		// ^ shift applied!
-		int res = tilemap.a(this, true);
+		int res = tilemap.checkCollision(this, true);
 		variant = prevVar;
 		if (flip) {
 			x += S[6];
@@ -575,11 +575,11 @@ public class Sprite {
 		for (int i = actors.length - 1; i >= 0; i--) {
 			actor = actors[i];
 			if (actor.visible && actor.active) {
-				// Bounds are exclusive; leaving them, or a nonzero result from map.a, hides and
+				// Bounds are exclusive; leaving them, or a nonzero result from map.checkCollision, hides and
 				// deactivates the actor.
 				if (actor.x > boundsMinX && actor.x < boundsMaxX &&
 						actor.y > boundsMinY && actor.y < boundsMaxY) {
-					if (map == null || map.a(actor) == 0) {
+					if (map == null || map.checkCollision(actor, true) == 0) {
 						actor.update();
 					} else {
 						actor.setVisible(false);
