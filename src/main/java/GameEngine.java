@@ -474,6 +474,8 @@ public class GameEngine implements Runnable {
                 ":" + (seconds < 10 ? "0" : "") + seconds + ":" +
                 levelTime / 100 % 10);
         hudItems.layoutItems();
+        // The active slot's count lives in aiMode; store it so the slot table handed on is current.
+        tileTypes[player.direction2] = player.aiMode;
         canvas.levelEnded(hudItems, won, score, player.layer,
                 player.maxHealth);
     }
@@ -896,6 +898,7 @@ public class GameEngine implements Runnable {
                                     }
                                     break;
                                 case -10:
+                                case -5:
                                 case Canvas.KEY_NUM5:
                                     messageLines = null;
                                     scrollOffset = 0;
@@ -1285,6 +1288,7 @@ public class GameEngine implements Runnable {
                                     invulnTimer = 15;
                                     player.x = savedX;
                                     player.y = savedY;
+                                    player.activate();
                                     player.setVisible(true);
                                 }
                             }

@@ -5,7 +5,8 @@ import java.io.IOException;
  * The level's grid of square tiles. Its part of the level stream: short columns, short rows,
  * byte tile size in pixels, byte sprite id of the tile strip (one row of tile-sized cells, cell n
  * drawing tile type n), short type count, per type a flags byte and a script byte (-1: none),
- * then one type byte per tile, row by row. Type 0 is empty and not drawn.
+ * then one type byte per tile, row by row. Type 0 is empty: its cell is the
+ * background.
  * Flags: 1 solid, 2 stops the move and the player, 0x10 platform, 0x20 ladder.
  */
 public final class TileMap {
@@ -74,10 +75,8 @@ public final class TileMap {
 		final int cells = GMIDlet.getSpriteWidth(imageId) / tileSize;
 		for (int row = firstRow; row <= lastRow; row++) {
 			for (int column = firstColumn; column <= lastColumn; column++) {
-				final int type = tiles[row * columns + column];
-				if (type > 0) {
-					GMIDlet.drawSpriteTile(imageId, column * tileSize - x, row * tileSize - y, cells, 1, type, 0);
-				}
+				GMIDlet.drawSpriteTile(imageId, column * tileSize - x, row * tileSize - y, cells, 1,
+						tiles[row * columns + column], 0);
 			}
 		}
 	}

@@ -69,6 +69,66 @@ final class Emulator {
 		keys(-5);
 	}
 
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to ten seconds for the condition; fails when it does not come. */
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static boolean playing() throws Exception {
+		return (Integer) get(view, "gameMode") == 1;
+	}
+
+	/** Back to the main menu: from a game through the in-game menu's Quit. */
+	static void toMainMenu() throws Exception {
+		if (playing()) {
+			keys(-6);
+			choose(3);
+		}
+		view.setScreen(view.mainScreen);
+	}
+
+	/** New game from the main menu; returns once level 0 plays with its intro text up. */
+	static GameEngine newGame() throws Exception {
+		toMainMenu();
+		choose(0);
+		waitFor("level 0", () -> playing() && GameEngine.player != null && GameView.gameEngine.messageLines != null);
+		return GameView.gameEngine;
+	}
+
+	/** Holds a key until the condition comes, then releases it. */
+	static void hold(int key, String what, Condition condition) throws Exception {
+		view.keyPressed(key);
+		try {
+			waitFor(what, condition);
+		} finally {
+			view.keyReleased(key);
+		}
+	}
+
+	/** Puts the player at a map position, standing still. */
+	static void place(int x, int y) throws Exception {
+		GameEngine engine = GameView.gameEngine;
+		engine.pause();
+		Thread.sleep(200);
+		Creature player = GameEngine.player;
+		player.applySequence(-1);
+		player.index = 0;
+		player.x = x;
+		player.y = y;
+		engine.resumeGame();
+		Thread.sleep(200);
+	}
+
 	/** Paints the screen as the device does; fails on any exception. */
 	static Image paint() {
 		Image image = Image.createImage(view.getWidth(), view.getHeight());
