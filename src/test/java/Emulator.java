@@ -51,6 +51,12 @@ final class Emulator {
 		return field.get(target);
 	}
 
+	static void set(Object target, String name, Object value) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
 	static void keys(int... codes) {
 		for (int code : codes) {
 			view.keyPressed(code);

@@ -137,7 +137,8 @@ public class PlayTest {
 		Emulator.waitFor("hurt player blinks", () -> player().skipFrames > 0);
 		player().maxHealth = 1;
 		Emulator.waitFor("life lost", () -> player().layer == 2);
-		Emulator.waitFor("back", () -> player().active && player().visible && player().maxHealth == 100);
+		Emulator.waitFor("back, blinking", () -> (Integer) Emulator.get(GameView.gameEngine, "invulnTimer") > 0
+				&& player().active && player().visible);
 		Emulator.waitFor("enemy shot down", () -> {
 			Emulator.keys(53);
 			Thread.sleep(100);
