@@ -69,9 +69,10 @@ public class PlayTest {
 
 	@Test
 	public void walkTurnStopCrouchAndStand() throws Exception {
-		play();
+		GameEngine engine = play();
 		int x = player().x;
 		Emulator.hold(54, "walk right", () -> player().x > x + 20);
+		Emulator.waitFor("camera follows", () -> (Integer) Emulator.get(engine, "cameraX") > x + 44);
 		Emulator.waitFor("stop", () -> player().velocityX == 0);
 		int stopped = player().x;
 		Thread.sleep(300);
@@ -95,6 +96,7 @@ public class PlayTest {
 		Emulator.hold(50, "climb the ladder", () -> player().index == 0 && player().y < 130);
 		assertEquals(184, player().x);
 		Emulator.waitFor("stand on top", () -> player().y == 116);
+		Emulator.waitFor("camera follows up", () -> (Integer) Emulator.get(GameView.gameEngine, "cameraY") == 116);
 		Emulator.place(340, 116);
 		Emulator.hold(54, "fall", () -> player().index == 1);
 		Emulator.waitFor("land", () -> player().index == 0 && player().y == 196);
