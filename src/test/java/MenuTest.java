@@ -154,7 +154,11 @@ public class MenuTest {
 		}
 		byte[] data = bytes.toByteArray();
 		RecordStore store = RecordStore.openRecordStore("s", true);
-		store.setRecord(1, data, 0, data.length);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		} else {
+			store.setRecord(1, data, 0, data.length);
+		}
 		store.closeRecordStore();
 	}
 
