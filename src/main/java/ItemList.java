@@ -19,7 +19,7 @@ public final class ItemList implements Runnable {
 	public GameView listener;
 
   /**
-   * One shared item; onKey returns to parent when it is chosen and that list has a parent,
+   * One shared item; handleKey returns to parent when it is chosen and that list has a parent,
    * without telling the listener.
    */
   public final static Item backItem = new Item( 0, GameView.texts[ 15 ] );
