@@ -120,8 +120,8 @@ public class Creature extends Sprite {
         
         lastMoveTick = GameEngine.currentTime;
         // aiMode counts down once per spawn, so a positive value limits how many children are
-        // produced.
-        aiMode--;
+        // produced. A negative value means no limit and is left as it is.
+        if (aiMode > 0) aiMode--;
         
         return spawned;
     }
@@ -247,7 +247,7 @@ public class Creature extends Sprite {
                 spawned.deactivate();
                 spawned = null;
             }
-            else if (state != 1 && state != 4) {
+            else if (this != GameEngine.player && state != 1 && state != 4) {
                 spawned.deactivate();
                 spawned = null;
             }

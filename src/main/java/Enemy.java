@@ -240,7 +240,10 @@ public final class Enemy
       projectile.timer = 0;
 
       lastThink = GameLevel.clock;
-      --this.moveCount;
+      // A negative count means unlimited shots and is left as it is.
+      if ( this.moveCount > 0 ) {
+        --this.moveCount;
+      }
       return projectile;
     } else {
       return null;
@@ -402,14 +405,14 @@ public final class Enemy
 						return false;
 					}
 					
-					// Overall the player keeps its watched projectile only for action 4, and
+					// The player keeps its watched projectile for actions 4 to 6 and 12 to 14, and
 					// others only for actions 1 and 4.
 					if ( this.projectile != null ) {
             if( ( this == (Sprite)GameLevel.player ) && ( actionid != 4 && actionid != 5 && actionid != 6
 										&& actionid != 12 && actionid != 13 && actionid != 14 ) ) {
             		this.projectile.release();
           		this.projectile = null;
-          	} else if (actionid != 1 && actionid != 4 ) {
+          	} else if ( this != (Sprite)GameLevel.player && actionid != 1 && actionid != 4 ) {
             	this.projectile.release();
           		this.projectile = null;
           	}

@@ -242,4 +242,21 @@ public class PlayRulesTest {
 		Emulator.waitFor("results", () -> !Emulator.playing());
 		assertEquals(GameView.texts[29] + ": " + (20000 - 10 * 200), ((Item) Emulator.screen().items.elementAt(3)).value);
 	}
+
+	@Test
+	public void shotsFromAnySlotLeaveTheLastOneAndUnlimitedShotsNeverRunOut() throws Exception {
+		Creature player = GameEngine.player;
+		player.applySequence(-1);
+		player.direction2 = 1;
+		player.aiMode = -128;
+		player.lastMoveTick = GameEngine.currentTime - 100000;
+		Sprite first = player.spawnChild(1);
+		assertNotNull(first);
+		assertTrue(player.aiMode < 0);
+		player.applySequence(-1);
+		player.lastMoveTick -= 100000;
+		assertNotNull(player.spawnChild(1));
+		assertTrue(first.active);
+	}
+
 }
