@@ -227,7 +227,7 @@ public class Sprite {
 
 			// Mirrors a piece around the sprite origin: offset 2 with width 10 becomes -12,
 			// spanning -12..-2.
-			if (slotsType == 2 || slotsType == 4 || slotsType == 8)
+			if (slotsType == 2 || slotsType == 3 || slotsType == 4 || slotsType == 8)
 				switch (direction) {
 
 					case 2: // flip vertical
@@ -335,9 +335,12 @@ public class Sprite {
 				if (++S[2] < S[3] || S[3] <= 0) {
 					// repeat from the first step
 					S[0] = 9;
-					// For other types the first step is read again in this same tick.
+					// For other types the first step is read again in this same tick, for types 2
+					// and 3 on the next tick.
 					if (S[4] != 2 && S[4] != 3)
 						S[1] = 0;
+					else
+						S[1] = 1;
 					continue;
 				}
 				// stop
@@ -444,12 +447,12 @@ public class Sprite {
 							targetY = sS[nextPos + 2] - targetY;
 						}
 						setVelocity(targetX, targetY);
-						if (vx != 0) {
-							// Ticks to reach the target: distance 20 at speed 2 gives 10, written
-							// as the next step's time.
-							speed = targetX / vx;
+						if (velocityX != 0) {
+							// Ticks to reach the target at the velocity just set: distance 20 at
+							// speed 2 gives 10, written as the next step's time.
+							speed = targetX / velocityX;
 						} else {
-							speed = targetY / vy;
+							speed = targetY / velocityY;
 						}
 						sS[nextPos] = (short) (sS[pos] + speed);
 					}

@@ -259,4 +259,39 @@ public class PlayRulesTest {
 		assertTrue(first.active);
 	}
 
+	@Test
+	public void loopingSequenceOfType3Repeats() {
+		Sprite sprite = new Sprite();
+		sprite.frameData = new byte[][] { { 0, 0, 0, 0, 0 } };
+		sprite.sequences = new short[][] { { -1, -1, 0, 0, 3, 0, 0, 0, 0, 1, 0, 0 } };
+		sprite.setSequence(0, false);
+		for (int i = 0; i < 10; i++) {
+			sprite.advanceSequence(sprite.sequence);
+		}
+		assertEquals(5, sprite.sequence[2]);
+	}
+
+	@Test
+	public void verticalFrameFacingDownMirrorsItsPieces() {
+		Emulator.paint();
+		Sprite sprite = new Sprite();
+		sprite.frameData = new byte[][] { { 3, 0, 0, 0, 0, 0, 0, 2 } };
+		sprite.atlas = new byte[] { 0, 0, 4, 4 };
+		sprite.active = true;
+		sprite.velocityY = 1;
+		int[] clip = { Sprite.clipX, Sprite.clipY, Sprite.clipWidth, Sprite.clipHeight };
+		Sprite.clipX = 10;
+		Sprite.clipY = 10;
+		Sprite.clipWidth = 20;
+		Sprite.clipHeight = 8;
+		try {
+			// The piece 2 below the origin lands 2 above it: rows 14 to 17, inside the clip.
+			assertTrue(sprite.draw(20, 20));
+		} finally {
+			Sprite.clipX = clip[0];
+			Sprite.clipY = clip[1];
+			Sprite.clipWidth = clip[2];
+			Sprite.clipHeight = clip[3];
+		}
+	}
 }
