@@ -413,8 +413,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelStream.readByte();
             levelName = levelStream.readUTF();
             GameLevel.setScreenSize(this.getWidth(), this.getHeight(), this.isDoubleBuffered(), this.levelCount);
-            recordSize = 20;
-            // Five save slots of recordSize bytes each, so 100 bytes in total.
+            recordSize = 23;
+            // Five save slots of recordSize bytes each, so 115 bytes in total.
             this.levelData = new byte[5 * recordSize];
             GMIDlet.readLevelInfo(levelStream);
             levelStream.close();
@@ -770,7 +770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Each slot is a recordSize window of levelData. For example, slot 2 starts at byte
-            // 40.
+            // 46.
             DataInputStream slotStream = new DataInputStream(new ByteArrayInputStream(this.levelData, list.selectedIndex * recordSize, recordSize));
 
             try {
@@ -812,7 +812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                dos.writeLong(playTime);
                dos.close();
-               // Only the first recordSize bytes of the serialized slot are copied into levelData.
+               // The serialized slot fills its recordSize bytes of levelData.
                System.arraycopy(bos.toByteArray(), 0, this.levelData, list.selectedIndex * recordSize, recordSize);
             } catch (IOException e) {
             }
@@ -997,8 +997,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Lists the five slots. Each 20-byte slot is read as a mode byte, a long time, a level byte,
-    * then 10 skipped bytes. A time of 0 marks an empty slot.
+    * Lists the five slots. Each 23-byte slot is read as a mode byte, a long time, a level byte,
+    * then 13 skipped bytes. A time of 0 marks an empty slot.
     */
    public final ItemList buildRecordForm(boolean loading) {
       ItemList form;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                form.addItem(new ListItem(0, slot + ": l" + stream.readByte() + " " + score));
             }
 
-            stream.skipBytes(10);
+            stream.skipBytes(recordSize - 10);
          }
       } catch (IOException e) {
       }

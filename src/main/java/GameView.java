@@ -434,7 +434,7 @@ public final class GameView extends FullCanvas implements Runnable
                 levelTitle = levelStream.readUTF();
                 GameEngine.initScreen(((Canvas) this).getWidth(), ((Canvas) this).getHeight(),
                         ((Canvas) this).isDoubleBuffered(), levelReq);
-                slotUse = 20;
+                slotUse = 23;
                 mobs = new byte[5 * slotUse];
                 GMIDlet.loadSounds(levelStream);
                 levelStream.close();
@@ -957,7 +957,7 @@ public final class GameView extends FullCanvas implements Runnable
     }
 
     /**
-     * Each slot is walked as 1 + 8 + 1 + 10 = 20 bytes, matching slotUse. A slot is shown as empty
+     * Each slot is walked as 1 + 8 + 1 + 13 = 23 bytes, matching slotUse. A slot is shown as empty
      * when its long is 0.
      */
     public final ItemList buildSaveMenu(boolean isLoad) {
@@ -977,7 +977,7 @@ public final class GameView extends FullCanvas implements Runnable
                             new StringBuffer().append(i).append(": l").append(inputStream.readByte()).append(" ")
                             .append(time).toString()));
                 }
-                inputStream.skipBytes(10);
+                inputStream.skipBytes(slotUse - 10);
             }
         } catch (IOException ex) {}
         saveMenu.rightItem = ItemList.backItem;

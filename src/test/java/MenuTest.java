@@ -145,7 +145,7 @@ public class MenuTest {
 		out.writeUTF("");
 		out.writeByte(1);
 		out.writeByte(0);
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 5 * 23; i++) {
 			out.writeByte(GameView.encodeByte(1 + i, 0, 0));
 		}
 		for (int i = 0; i < 5; i++) {

@@ -82,8 +82,10 @@ public class SaveTest {
 		Emulator.place(604, 196);
 		Emulator.waitFor("results", () -> !Emulator.playing());
 		long score = (Long) Emulator.get(view, "movedStones");
+		GameView.gameStartTime = 1234567890123L;
 		saveIn(2);
 		view = Emulator.restart();
+		GameView.gameStartTime = 0;
 		loadList();
 		Emulator.keys(-1);
 		assertEquals(2, Emulator.screen().selectedIndex);
@@ -95,6 +97,7 @@ public class SaveTest {
 		assertEquals(60, GameEngine.player.maxHealth);
 		assertEquals(29, GameEngine.player.aiMode);
 		assertArrayEquals(new byte[] { 29, 10, 5 }, GameView.gameEngine.tileTypes);
+		assertEquals(1234567890123L, GameView.gameStartTime);
 	}
 
 	@Test
@@ -106,7 +109,7 @@ public class SaveTest {
 		long other = finishLevel0(2, 70);
 		saveIn(0);
 		byte[] mobs = (byte[]) Emulator.get(view, "mobs");
-		DataInputStream slot = new DataInputStream(new ByteArrayInputStream(mobs, 40, 20));
+		DataInputStream slot = new DataInputStream(new ByteArrayInputStream(mobs, 46, 23));
 		assertEquals(1, slot.readByte());
 		assertEquals(second, slot.readLong());
 		slot.readByte();
@@ -124,7 +127,7 @@ public class SaveTest {
 		saveIn(3);
 		view = Emulator.restart();
 		DataInputStream slot = new DataInputStream(
-				new ByteArrayInputStream((byte[]) Emulator.get(view, "mobs"), 60, 20));
+				new ByteArrayInputStream((byte[]) Emulator.get(view, "mobs"), 69, 23));
 		assertEquals(1, slot.readByte()); // game type
 		assertEquals(score, slot.readLong());
 		assertEquals(1, slot.readByte()); // level
@@ -158,7 +161,7 @@ public class SaveTest {
 		out.writeUTF("");
 		out.writeByte(1);
 		out.writeByte(1);
-		out.write(new byte[100]);
+		out.write(new byte[115]);
 		out.writeLong(900);
 		byte[] data = bytes.toByteArray();
 		RecordStore store = RecordStore.openRecordStore("s", true);
