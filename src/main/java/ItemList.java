@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemList implements Runnable {
   
 	/**
-	 * Static, so all lists share one repaint thread; a non-null value keeps run() looping and null
-	 * stops it.
+	 * Static, so all lists share one repaint thread; run() loops while the field holds its own
+	 * thread, so null or a newer thread stops it.
 	 */
 	public static Thread scrollThread;
 	public GameView listener;
@@ -292,7 +292,7 @@ public final class ItemList implements Runnable {
             } else if ( key == -1 ) {
               scroll( true );
               ( (Canvas)view ).repaint();
-        } else if ( this.selectedItem.type == 0 ) {
+        } else if ( this.selectedItem != null && this.selectedItem.type == 0 ) {
                 // These keys act on the selected type 0 entry. For an Object[] value, -3 steps
                 // index back and the others step forward, wrapping. Example: length 3, index 0,
                 // key -3 gives 2.
@@ -442,10 +442,15 @@ public final class ItemList implements Runnable {
 					}
 
           // Lines keep their trailing space. Example: "aaa bbb ccc" with one pixel per character
-          // and maxWidth 6 gives "aaa ", "bbb ", "ccc".
-          lines.addElement( value.substring( substrStart, oldSubstrEnd + 1 ) );        
+          // and maxWidth 6 gives "aaa ", "bbb ", "ccc". A word cut to fit keeps only what fits,
+          // but at least one character.
+          int cutEnd = oldSubstrEnd + 1;
+          if ( oldSubstrEnd > substrStart && value.charAt( oldSubstrEnd ) != ' ' ) {
+            cutEnd = oldSubstrEnd;
+          }
+          lines.addElement( value.substring( substrStart, cutEnd ) );        
 
-          substrStart = oldSubstrEnd + 1;
+          substrStart = cutEnd;
 				} else if ( substrEnd == value.length() ) {
 						lines.addElement( value.substring( substrStart, substrEnd ) );
 					break;
@@ -498,14 +503,14 @@ public final class ItemList implements Runnable {
      */
     
     public final void run() {
-        while ( ItemList.scrollThread != null ) {
+        while ( ItemList.scrollThread == Thread.currentThread() ) {
             try {
                 Thread.sleep(150L);
             } catch( InterruptedException e ) {
             }
 
           // Checked again after the sleep so clearing the field causes no extra repaint.
-          if ( ItemList.scrollThread == null) {
+          if ( ItemList.scrollThread != Thread.currentThread() ) {
         		  return;
           }
 

@@ -117,4 +117,15 @@ public class MenuRulesTest {
 		assertArrayEquals(new long[] { 60, 50, 40, 35, 30 }, table);
 		System.arraycopy(saved, 0, table, 0, 5);
 	}
+
+	@Test
+	public void softKeyOnAListWithNothingSelectedReachesItsItem() throws Exception {
+		ItemList menu = list(0);
+		ItemList empty = list();
+		empty.parent = menu;
+		empty.rightItem = ItemList.backItem;
+		empty.handleKey(-7);
+		assertSame(menu, Emulator.screen());
+	}
+
 }
