@@ -327,7 +327,8 @@ public final class GMIDlet extends MIDlet {
 	}
 
 	public static final void loadSounds(DataInputStream dis) throws IOException {
-		// Ids at 14 or above throw and are caught, which skips the rest of that entry.
+		// Ids outside 0..13 are skipped. A player that can't be made leaves its ids empty; either
+		// way the rest of the entry is still read, so the next entry starts in its place.
 		sounds = new Object[14];
 		for (int numSnds = dis.readShort(); numSnds > 0; --numSnds) {
 			try {
@@ -342,6 +343,7 @@ public final class GMIDlet extends MIDlet {
 						final Player player = Manager.createPlayer(is, "audio/" + mimeTypes[dis.readByte()]);
 						player.realize();
 						snd = player;
+					} catch (Exception ex) {
 					} finally {
 						try {
 							is.close();
@@ -366,6 +368,9 @@ public final class GMIDlet extends MIDlet {
 
 				for (int c = dis.readShort(); c > 0; --c) {
 					final byte sound = dis.readByte();
+					if (sound < 0 || sound >= sounds.length) {
+						continue;
+					}
 					sounds[sound] = snd;
 					if ((sound == SND_MENU || sound == SND_INGAME) && (snd instanceof Player)) {
 						((Player) snd).setLoopCount(-1);

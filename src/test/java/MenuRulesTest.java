@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -128,4 +133,45 @@ public class MenuRulesTest {
 		assertSame(menu, Emulator.screen());
 	}
 
+	@Test
+	public void soundEntriesThatFailLeaveTheNextEntriesInPlace() throws Exception {
+		java.lang.reflect.Field field = GMIDlet.class.getDeclaredField("sounds");
+		field.setAccessible(true);
+		Object saved = field.get(null);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(3);
+		// a player with no mime type at index 9, for id 5
+		out.writeByte(4);
+		out.writeShort(0);
+		out.writeByte(9);
+		out.writeShort(1);
+		out.writeByte(5);
+		out.writeShort(0);
+		// a tone for ids 14 and 3, then a tone for id 2
+		out.writeByte(5);
+		out.writeByte(60);
+		out.writeShort(100);
+		out.writeByte(50);
+		out.writeShort(2);
+		out.writeByte(14);
+		out.writeByte(3);
+		out.writeShort(0);
+		out.writeByte(5);
+		out.writeByte(62);
+		out.writeShort(200);
+		out.writeByte(40);
+		out.writeShort(1);
+		out.writeByte(2);
+		out.writeShort(0);
+		try {
+			GMIDlet.loadSounds(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			Object[] sounds = (Object[]) field.get(null);
+			assertNull(sounds[5]);
+			assertArrayEquals(new short[] { 60, 100, 50 }, (short[]) sounds[3]);
+			assertArrayEquals(new short[] { 62, 200, 40 }, (short[]) sounds[2]);
+		} finally {
+			field.set(null, saved);
+		}
+	}
 }
