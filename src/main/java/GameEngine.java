@@ -844,6 +844,10 @@ public class GameEngine implements Runnable {
                     ((byte[]) canvas.progressItem.value)[0] = 100;
                     ((Canvas) canvas).repaint();
                 } catch (Exception ioe) {
+                    // A level that fails to load is not played: the stream is closed and the error
+                    // ends the run, whose cleanup below frees the shared fields for the next engine.
+                    if (levelStream != null) levelStream.close();
+                    throw ioe;
                 }
                 resetLevel();
                 resumeGame();
@@ -1311,7 +1315,8 @@ public class GameEngine implements Runnable {
         // Releases level data and shared statics, then clears gameActive so a waiting engine can
         // start.
         enemies = null;
-        for (int i = 0; i < actors.length; i++) {
+        // actors is still null when loading failed before the slot tables.
+        for (int i = 0; actors != null && i < actors.length; i++) {
             actors[i] = null;
         }
         actors = null;

@@ -678,6 +678,10 @@ public final class GameLevel implements Runnable {
                     ((byte[]) this.canvas.progressBar.value)[0] = 100;
                     ((Canvas) this.canvas).repaint();
                 } catch (Exception e) {
+                    // A level that fails to load is not played: the stream is closed and the error
+                    // ends the run, whose cleanup below frees the shared fields for the next level.
+                    if (this.levelStream != null) this.levelStream.close();
+                    throw e;
                 }
                 this.prepareLevel();
                 this.resume();
@@ -1079,7 +1083,8 @@ public final class GameLevel implements Runnable {
         // Cleanup
         player = null;
         this.sprites = null;
-        for (int i = 0; i < projectiles.length; i++) {
+        // projectiles is still null when loading failed before they were made.
+        for (int i = 0; projectiles != null && i < projectiles.length; i++) {
             projectiles[i] = null;
         }
         projectiles = null;

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -234,5 +237,20 @@ public class PlayTest {
 		Emulator.choose(3);
 		assertSame(view.mainScreen, Emulator.screen());
 		assertNull(GameView.gameEngine);
+	}
+
+	@Test
+	public void levelThatFailsToLoadFreesTheEngineForTheNextGame() throws Exception {
+		Emulator.toMainMenu();
+		byte[] level = GameView.class.getResourceAsStream("/0").readAllBytes();
+		// Cut inside the tile map, before the shot table is made.
+		GameView.gameEngine = new GameEngine(view);
+		GameView.gameEngine.startGame(new DataInputStream(new ByteArrayInputStream(level, 0, 40)), "Level", 0);
+		Thread thread = (Thread) Emulator.get(GameView.gameEngine, "gameThread");
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertFalse(GameEngine.gameActive);
+		assertFalse(Emulator.playing());
+		play();
 	}
 }
