@@ -244,7 +244,7 @@ public class PlayRulesTest {
 	}
 
 	@Test
-	public void shotsFromAnySlotLeaveTheLastOneAndUnlimitedShotsNeverRunOut() throws Exception {
+	public void aNewShotFromAnySlotKeepsThePendingOneAndUnlimitedShotsNeverRunOut() throws Exception {
 		Creature player = GameEngine.player;
 		player.applySequence(-1);
 		player.direction2 = 1;
