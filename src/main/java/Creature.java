@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class Creature extends Sprite {
-    public int maxHealth = 100;
+    public int health = 100;
     public int viewRange = 20;
     public int accuracy = 20;
     public int reach = 80;
@@ -34,7 +34,7 @@ public class Creature extends Sprite {
         // superclass reads the rest of the stream.
         for (int i = in.readShort()-1; i >= 0; i--) {
             switch (in.readByte()) {
-                case 0: layer = in.readByte(); break;
+                case 0: lives = in.readByte(); break;
                 case 18: offsets = new byte[in.readShort()]; in.readFully(offsets); break;
                 case 3: abilities = in.readByte(); break;
                 case 4: spawnIndex = in.readShort(); break;
@@ -47,7 +47,7 @@ public class Creature extends Sprite {
                 // Stored times 100, so a byte of 5 gives an actionDelay of 500.
                 case 13: actionDelay = in.readByte() * 100; break;
                 case 15: state = in.readByte(); break;
-                case 16: maxHealth = in.readByte(); break;
+                case 16: health = in.readByte(); break;
             }
         }
         
@@ -126,7 +126,7 @@ public class Creature extends Sprite {
         return spawned;
     }
 	
-    public boolean isActive2() { return layer != 0; }
+    public boolean isAlive() { return lives != 0; }
 	
     public void update() {
         if (!active) return;
@@ -144,7 +144,7 @@ public class Creature extends Sprite {
         
         if (recoverTimer > 0) return;
         
-        if (isActive2()) {
+        if (isAlive()) {
             boolean walking = false;
             if (nextNode != null && (velocityX != 0 || velocityY != 0) && --moveTicks == 0) {
                 currentNode = nextNode;

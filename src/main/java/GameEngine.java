@@ -327,8 +327,8 @@ public class GameEngine implements Runnable {
         // Continuing a saved game: lives, health and the slot table replace the loaded values.
         // GameView.savedBytes must hold at least tileTypes.length bytes.
         if (canvas.currentLevelRemaining != -1) {
-            player.layer = (byte) canvas.currentLevelRemaining;
-            player.maxHealth = (byte) canvas.knownItemsEaten;
+            player.lives = (byte) canvas.currentLevelRemaining;
+            player.health = (byte) canvas.knownItemsEaten;
             System.arraycopy(GameView.startTime2, 0, tileTypes, 0,
                     tileTypes.length);
         }
@@ -423,8 +423,8 @@ public class GameEngine implements Runnable {
     /** Spawnuj enemáka */
     public final void spawnActor(int index, int x, int y) {
         Creature enemy = enemies[index];
-        // Ignored when the enemy is dead (isActive2 false) or already active.
-        if (!enemy.isActive2() || enemy.isActive()) {
+        // Ignored when the enemy is dead (isAlive false) or already active.
+        if (!enemy.isAlive() || enemy.isActive()) {
             return;
         }
         // Aktivuji
@@ -446,7 +446,7 @@ public class GameEngine implements Runnable {
         gameThread = null;
         int levelTime = currentTime - startTime;
         int totalSeconds = levelTime / 1000;
-        if (player.isActive2()) {
+        if (player.isAlive()) {
             // Za zbývající čas se přičtou body
             int timeLeft = levelTimeLimit - totalSeconds * pointInterval;
             if (timeLeft > 0) {
@@ -454,7 +454,7 @@ public class GameEngine implements Runnable {
                 System.out.println("celkove score: " + score);
             }
         }
-        boolean won = player.isActive2();
+        boolean won = player.isAlive();
         ItemList hudItems =
                 new ItemList(((Canvas) canvas).getWidth() - 6,
                       ((Canvas) canvas).getHeight() - canvas.topOffset);
@@ -476,8 +476,8 @@ public class GameEngine implements Runnable {
         hudItems.layoutItems();
         // The active slot's count lives in aiMode; store it so the slot table handed on is current.
         tileTypes[player.direction2] = player.aiMode;
-        canvas.levelEnded(hudItems, won, score, player.layer,
-                player.maxHealth);
+        canvas.levelEnded(hudItems, won, score, player.lives,
+                player.health);
     }
 
     // </editor-fold>
@@ -527,7 +527,7 @@ public class GameEngine implements Runnable {
         // Held-direction flags are rebuilt on every press and cleared by onKeyReleased. They are
         // read only while player.index is 2.
         pressLeft = pressRight = false;
-        if (!player.isActive2() || player.maxHealth <= 0) {
+        if (!player.isAlive() || player.health <= 0) {
             return;
         }
         switch (action) {
@@ -545,7 +545,7 @@ public class GameEngine implements Runnable {
      * the player is dead or out of health.
      */
     private void handleAction(int action) {
-        if (!player.isActive2() || player.maxHealth <= 0) {
+        if (!player.isAlive() || player.health <= 0) {
             return;
         }
         switch (action) {
@@ -758,7 +758,7 @@ public class GameEngine implements Runnable {
             g.setColor(0);
             // Black fill covering the lost part of a 38 px bar, growing leftward from x = 79.
             // Health 50 gives 19 px.
-            int bar = 38 * (100 - player.maxHealth) / 100;
+            int bar = 38 * (100 - player.health) / 100;
             g.fillRect(79 - bar, screenHeight + 5, bar, 3);
             // Vypnu
             redrawRequested = false;
@@ -978,7 +978,7 @@ public class GameEngine implements Runnable {
                             decorations[i].update();
                         }
                         // </editor-fold>
-                        if (player.visible && player.maxHealth > 0) {
+                        if (player.visible && player.health > 0) {
                             // <editor-fold defaultstate="collapsed" desc=" Update hero ">
                             if (invulnTimer > 0) {
                                 // Konec blikání hrdiny
@@ -1227,7 +1227,7 @@ public class GameEngine implements Runnable {
                             }
                             // Dead enemies are still updated but skip the default-sequence check.
                             // A moving enemy without a sequence gets sequence 0.
-                            if (!enemy.isActive2()) {
+                            if (!enemy.isAlive()) {
                                 enemy.update();
                                 continue;
                             } else if ((enemy.velocityX != 0 || enemy.velocityY != 0) &&
@@ -1248,7 +1248,7 @@ public class GameEngine implements Runnable {
                         ((Canvas) canvas).repaint();
                         ((Canvas) canvas).serviceRepaints();
                         // <editor-fold defaultstate="collapsed" desc=" Check collisions ">
-                        if (player.visible && player.maxHealth > 0) {
+                        if (player.visible && player.health > 0) {
                             // S hráčem střel
                             if (invulnTimer == 0) {
                                 // Shots cannot hit the player while invulnerable.
@@ -1259,7 +1259,7 @@ public class GameEngine implements Runnable {
                                     i--) {
                                 Creature enemy = enemies[i];
                                 if (enemy == null || !enemy.visible ||
-                                        !enemy.isActive2()) {
+                                        !enemy.isAlive()) {
                                     continue;
                                 } else if (enemy.collidesWith(player)) {
                                     // Zraním se
@@ -1280,7 +1280,7 @@ public class GameEngine implements Runnable {
                             // Otherwise the player respawns.
                             player.update();
                             if (!player.active) {
-                                if (!player.isActive2()) {
+                                if (!player.isAlive()) {
                                     player.setVisible(false);
                                     if (messageTimer < 0) {
                                         drawHud();
@@ -1341,35 +1341,35 @@ public class GameEngine implements Runnable {
     private static final int SPRITE_GAMEBAR = 3;
 
     /**
-     * Subtracts power from maxHealth, which serves as current health.
+     * Subtracts power from health.
      */
     private void damageActor(Creature actor, int power) {
-        actor.maxHealth -= power;
-        // A negative layer resets health to 100 after every hit.
-        if (actor.layer < 0) {
-            actor.maxHealth = 100;
+        actor.health -= power;
+        // A negative lives count resets health to 100 after every hit.
+        if (actor.lives < 0) {
+            actor.health = 100;
         }
-        if (actor.maxHealth <= 0) {
+        if (actor.health <= 0) {
             if (actor == player) {
                 GMIDlet.vibrate(200);
             } else {
                 // Body za nepřítele přidej ke score
                 bannerTimer = 15;
-                // A killed enemy's health field holds its point value. It is added to the score
+                // A killed enemy's points are added to the score
                 // and the kill total, and the score blinks.
-                score += actor.health;
-                killPoints += actor.health;
+                score += actor.points;
+                killPoints += actor.points;
             }
-            actor.maxHealth = 0;
+            actor.health = 0;
             actor.velocityX = 0;
             actor.velocityY = 0;
-            if (actor.layer > 0) {
-                actor.layer--;
+            if (actor.lives > 0) {
+                actor.lives--;
             }
-            if (actor.isActive2())
+            if (actor.isAlive())
             {
                 // Refilled to 100 while the actor is still alive after the lost life.
-                actor.maxHealth = 100;
+                actor.health = 100;
             }
             actor.applySequence(actor == player ? 16 : 3);
         } else {
@@ -1542,7 +1542,7 @@ public class GameEngine implements Runnable {
                 // forward for the next visible, living enemy and starts it.
                 Creature enemy = enemies[nextSpawnIndex];
                 nextSpawnIndex++;
-                if (enemy.visible && enemy.isActive2()) {
+                if (enemy.visible && enemy.isAlive()) {
                     enemy.activate();
                     enemy.startPath(bonuses);
                     activeEnemies++;
@@ -1732,9 +1732,9 @@ public class GameEngine implements Runnable {
                 }
                 case 11:
                     // Změna počtu životů
-                    player.layer += event[event[S_BLOCKED_BY]++];
-                    if (player.layer < 0) {
-                        player.layer = 0;
+                    player.lives += event[event[S_BLOCKED_BY]++];
+                    if (player.lives < 0) {
+                        player.lives = 0;
                     }
                     redrawRequested = true;
                     GMIDlet.playSound(11);
@@ -1826,11 +1826,11 @@ public class GameEngine implements Runnable {
                     // A value of 0 or less refills health to 100. A positive value adds to health,
                     // capped at 100.
                     if (value <= 0) {
-                        player.maxHealth = 100;
+                        player.health = 100;
                     } else {
-                        player.maxHealth += value;
-                        if (player.maxHealth > 100) {
-                            player.maxHealth = 100;
+                        player.health += value;
+                        if (player.health > 100) {
+                            player.health = 100;
                         }
                     }
                     redrawRequested = true;

@@ -30,8 +30,8 @@ public class Sprite {
 	public Object tag;
 	public short startX;
 	public short startY;
-	public int health = 100;
-	public byte layer = 1;
+	public int points = 100;
+	public byte lives = 1;
 	public int state = 0;
 
 	public static int clipX;
@@ -95,8 +95,8 @@ public class Sprite {
 				case 3 -> startVelocityX = datbis.readByte(); // xspeed
 				case 4 -> startVelocityY = datbis.readByte(); // yspeed
 				case 8 -> maxSpeed = datbis.readByte(); // maxspeed
-				// Health is stored in hundredths: a byte of 3 gives 300.
-				case 9 -> health = datbis.readByte() * 100; // health
+				// Points are stored in hundredths: a byte of 3 gives 300.
+				case 9 -> points = datbis.readByte() * 100; // points
 				case 5 -> setVisible(datbis.readBoolean()); // invisible
 				case 0 -> timeout = datbis.readShort(); // timeout
 			}
@@ -725,7 +725,7 @@ public class Sprite {
 		this.startVelocityX = other.startVelocityX;
 		this.startVelocityY = other.startVelocityY;
 		this.maxSpeed = other.maxSpeed;
-		this.health = other.health;
+		this.points = other.points;
 		this.timeout = other.timeout;
 		// Counted on the type template; only the first copy shares the template's sequence arrays,
 		// later copies get their own.

@@ -61,8 +61,8 @@ public class PlayRulesTest {
 	static void runCommands() throws Exception {
 		{
 			long score = score();
-			int lives = GameEngine.player.layer;
-			GameEngine.player.maxHealth = 50;
+			int lives = GameEngine.player.lives;
+			GameEngine.player.health = 50;
 			short[] s = script(new short[] { 3, 2 }, 1,
 					0, 0, 100, 50, 0, // camera to (100, 50) at once
 					1, 0, 3, 2, 0, 3, 0, // camera back to the player, keys off and on
@@ -77,8 +77,8 @@ public class PlayRulesTest {
 				engine.runScript(2);
 			}
 			assertEquals(score + 107, score());
-			assertEquals(lives + 1, GameEngine.player.layer);
-			assertEquals(55, GameEngine.player.maxHealth);
+			assertEquals(lives + 1, GameEngine.player.lives);
+			assertEquals(55, GameEngine.player.health);
 			assertEquals(12, engine.tileTypes[1]);
 			assertFalse(GameEngine.isScriptRunning(s));
 			engine.tileTypes[1] = 10;
@@ -182,33 +182,33 @@ public class PlayRulesTest {
 	public void damageHurtsThenCostsALifeThenKills() throws Exception {
 		Creature player = GameEngine.player;
 		damage(player, 20);
-		assertEquals(80, player.maxHealth);
+		assertEquals(80, player.health);
 		assertEquals(15, player.frameIndex);
 		player.applySequence(-1);
 		damage(player, 100);
-		assertEquals(2, player.layer);
-		assertEquals(100, player.maxHealth);
+		assertEquals(2, player.lives);
+		assertEquals(100, player.health);
 		assertEquals(16, player.frameIndex);
 		player.frameIndex = -1;
-		player.layer = 1;
+		player.lives = 1;
 		damage(player, 100);
-		assertEquals(0, player.maxHealth);
-		assertFalse(player.isActive2());
+		assertEquals(0, player.health);
+		assertFalse(player.isAlive());
 
 		Creature enemy = ((Creature[]) Emulator.get(engine, "enemies"))[0];
 		long score = score();
 		damage(enemy, 50);
-		assertEquals(50, enemy.maxHealth);
+		assertEquals(50, enemy.health);
 		assertEquals(2, enemy.frameIndex);
 		enemy.frameIndex = -1;
 		damage(enemy, 50);
-		assertEquals(score + enemy.health, score());
+		assertEquals(score + enemy.points, score());
 		assertEquals(3, enemy.frameIndex);
-		assertFalse(enemy.isActive2());
+		assertFalse(enemy.isAlive());
 
-		enemy.layer = -1;
+		enemy.lives = -1;
 		damage(enemy, 500);
-		assertEquals(100, enemy.maxHealth);
+		assertEquals(100, enemy.health);
 	}
 
 	@Test

@@ -138,16 +138,16 @@ public class PlayTest {
 		assertTrue(enemy.x >= 360 && enemy.x <= 520);
 		Emulator.place(320, 196);
 		player().forcedDirection = 1;
-		Emulator.waitFor("enemy shot hurts", () -> player().maxHealth < 100);
+		Emulator.waitFor("enemy shot hurts", () -> player().health < 100);
 		Emulator.waitFor("hurt player blinks", () -> player().skipFrames > 0);
-		player().maxHealth = 1;
-		Emulator.waitFor("life lost", () -> player().layer == 2);
+		player().health = 1;
+		Emulator.waitFor("life lost", () -> player().lives == 2);
 		Emulator.waitFor("back, blinking", () -> (Integer) Emulator.get(GameView.gameEngine, "invulnTimer") > 0
 				&& player().active && player().visible);
 		Emulator.waitFor("enemy shot down", () -> {
 			Emulator.keys(53);
 			Thread.sleep(100);
-			return enemy.layer == 0;
+			return enemy.lives == 0;
 		});
 		Emulator.waitFor("enemy gone", () -> !enemy.visible);
 		assertEquals(100, score());
@@ -168,8 +168,8 @@ public class PlayTest {
 		play();
 		Emulator.keys(53);
 		Emulator.waitFor("shot", () -> player().aiMode == 29);
-		player().layer = 2;
-		player().maxHealth = 60;
+		player().lives = 2;
+		player().health = 60;
 		Emulator.place(604, 196);
 		Emulator.waitFor("results", () -> !Emulator.playing());
 		assertEquals("Level:", row(0));
@@ -183,8 +183,8 @@ public class PlayTest {
 		Emulator.keys(-6);
 		Emulator.waitFor("level 1", () -> Emulator.playing() && GameEngine.player != null
 				&& (Integer) Emulator.get(GameView.gameEngine, "levelIndex") == 1);
-		assertEquals(2, player().layer);
-		assertEquals(60, player().maxHealth);
+		assertEquals(2, player().lives);
+		assertEquals(60, player().health);
 		assertEquals(29, player().aiMode);
 		assertEquals(score, score());
 
@@ -207,8 +207,8 @@ public class PlayTest {
 	@Test
 	public void restartReplaysLevelAfterLosing() throws Exception {
 		play();
-		player().layer = 1;
-		player().maxHealth = 1;
+		player().lives = 1;
+		player().health = 1;
 		Emulator.place(330, 196);
 		Emulator.waitFor("lost", () -> !Emulator.playing() && GameView.gameEngine == null);
 		// A lost game enters the score table first; its left key leads to the results.

@@ -39,8 +39,8 @@ public class SaveTest {
 	/** Finishes level 0 with the given lives and health; returns its score. */
 	static long finishLevel0(int lives, int health) throws Exception {
 		PlayTest.play();
-		GameEngine.player.layer = (byte) lives;
-		GameEngine.player.maxHealth = health;
+		GameEngine.player.lives = (byte) lives;
+		GameEngine.player.health = health;
 		Emulator.place(604, 196);
 		Emulator.waitFor("results", () -> !Emulator.playing());
 		return (Long) Emulator.get(view, "movedStones");
@@ -77,8 +77,8 @@ public class SaveTest {
 		PlayTest.play();
 		Emulator.keys(53);
 		Emulator.waitFor("shot", () -> GameEngine.player.aiMode == 29);
-		GameEngine.player.layer = 2;
-		GameEngine.player.maxHealth = 60;
+		GameEngine.player.lives = 2;
+		GameEngine.player.health = 60;
 		Emulator.place(604, 196);
 		Emulator.waitFor("results", () -> !Emulator.playing());
 		long score = (Long) Emulator.get(view, "movedStones");
@@ -93,8 +93,8 @@ public class SaveTest {
 		Emulator.waitFor("level 1", () -> Emulator.playing() && GameEngine.player != null);
 		assertEquals(1, Emulator.get(GameView.gameEngine, "levelIndex"));
 		assertEquals(score, Emulator.get(GameView.gameEngine, "score"));
-		assertEquals(2, GameEngine.player.layer);
-		assertEquals(60, GameEngine.player.maxHealth);
+		assertEquals(2, GameEngine.player.lives);
+		assertEquals(60, GameEngine.player.health);
 		assertEquals(29, GameEngine.player.aiMode);
 		assertArrayEquals(new byte[] { 29, 10, 5 }, GameView.gameEngine.tileTypes);
 		assertEquals(1234567890123L, GameView.gameStartTime);
