@@ -8,12 +8,12 @@ public class Creature extends Sprite {
     public int reach = 80;
     public int aggroRange = 70;
     
-    public byte aiMode = -1;
-    public int skipFrames = -1, lastMoveTick;
-    public short direction2 = 0;
+    public byte ammo = -1;
+    public int skipFrames = -1, lastShotTime;
+    public short activeSlot = 0;
     public byte[] offsets;
     
-    public int actionDelay = 2000;
+    public int shotDelay = 2000;
     public int actionTimer = -1;
     public Creature target;
     public Sprite spawned;
@@ -38,14 +38,14 @@ public class Creature extends Sprite {
                 case 18: offsets = new byte[in.readShort()]; in.readFully(offsets); break;
                 case 3: abilities = in.readByte(); break;
                 case 4: spawnIndex = in.readShort(); break;
-                case 1: aiMode = in.readByte(); break;
+                case 1: ammo = in.readByte(); break;
                 case 5: viewRange = in.readShort(); break;
                 case 6: reach = in.readShort(); break;
                 case 7: accuracy = in.readByte(); break;
-                case 8: direction2 = in.readShort(); break;
+                case 8: activeSlot = in.readShort(); break;
                 case 9: aggroRange = in.readByte(); break;
-                // Stored times 100, so a byte of 5 gives an actionDelay of 500.
-                case 13: actionDelay = in.readByte() * 100; break;
+                // Stored times 100, so a byte of 5 gives a shotDelay of 500.
+                case 13: shotDelay = in.readByte() * 100; break;
                 case 15: state = in.readByte(); break;
                 case 16: health = in.readByte(); break;
             }
@@ -57,13 +57,13 @@ public class Creature extends Sprite {
     public boolean isWithin(int px, int py) { return Math.abs(px-x) < reach && Math.abs(py-y) < reach; }
 
     /* Spawns a child sprite moving in the given direction */
-    public Sprite spawnChild(int dir)
+    public Sprite shoot(int dir)
     {
-        // Spawning needs aiMode nonzero, actionDelay elapsed since the last spawn and direction2
-        // >= 0, since direction2 indexes offsets and tileStates.
-        if (aiMode == 0
-                || GameEngine.currentTime - lastMoveTick <= actionDelay
-                || direction2 < 0) return null;
+        // Spawning needs ammo nonzero, shotDelay elapsed since the last spawn and activeSlot
+        // >= 0, since activeSlot indexes offsets and slotSpeeds.
+        if (ammo == 0
+                || GameEngine.currentTime - lastShotTime <= shotDelay
+                || activeSlot < 0) return null;
         
         Sprite child = Sprite.findInactive(GameEngine.actors);
         if (child == null) return null;
@@ -78,7 +78,7 @@ public class Creature extends Sprite {
         else {
             int state = 4;
             if (index == 3) state = 12;
-            if (!applySequence(state + direction2)) child = null;
+            if (!applySequence(state + activeSlot)) child = null;
         }
         spawned = child;
         if (spawned == null) return null;
@@ -91,9 +91,9 @@ public class Creature extends Sprite {
         if (offsets != null) {
             byte offsetX = 0;
             if (this == GameEngine.player) {
-                // The player reads offset pair direction2, shifted three pairs for index 3.
-                // Example: direction2 2 with index 3 reads offsets[10] and offsets[11].
-                int offsetInline = direction2 << 1;
+                // The player reads offset pair activeSlot, shifted three pairs for index 3.
+                // Example: activeSlot 2 with index 3 reads offsets[10] and offsets[11].
+                int offsetInline = activeSlot << 1;
                 if (index == 3) offsetInline += 6;
                 offsetX = offsets[offsetInline];
                 spawned.y += offsets[offsetInline+1];
@@ -110,18 +110,18 @@ public class Creature extends Sprite {
         
         // Only dirs 1 and 3 set a horizontal speed, and the other dirs keep the value from
         // reset().
-        if (dir == 1) { spawned.velocityX = GameEngine.tileStates[direction2]; }
-        else if (dir == 3) { spawned.velocityX = -GameEngine.tileStates[direction2]; }
+        if (dir == 1) { spawned.velocityX = GameEngine.slotSpeeds[activeSlot]; }
+        else if (dir == 3) { spawned.velocityX = -GameEngine.slotSpeeds[activeSlot]; }
 
         spawned.velocityY = 0;
-        spawned.setSequence(direction2 << 1, false);
+        spawned.setSequence(activeSlot << 1, false);
         spawned.tag = this;
         spawned.age = 0;
         
-        lastMoveTick = GameEngine.currentTime;
-        // aiMode counts down once per spawn, so a positive value limits how many children are
+        lastShotTime = GameEngine.currentTime;
+        // ammo counts down once per spawn, so a positive value limits how many children are
         // produced. A negative value means no limit and is left as it is.
-        if (aiMode > 0) aiMode--;
+        if (ammo > 0) ammo--;
         
         return spawned;
     }
@@ -155,7 +155,7 @@ public class Creature extends Sprite {
             // Targeting runs only every fifth tick and not on a tick that just advanced to a new
             // waypoint.
             if (target != null && !walking && tickCount++ % 5 == 0) {
-                if (GameEngine.currentTime-lastMoveTick > actionDelay) {
+                if (GameEngine.currentTime-lastShotTime > shotDelay) {
                     // Creatures with more than four sequences pick index 0 or 3 at random, which
                     // also selects the offsets pair read below.
                     if (sequences.length > 4) { index = random.nextInt() > 0 ? 0 : 3; }
@@ -189,11 +189,11 @@ public class Creature extends Sprite {
                             // own extent.
                             if ((abilities & 2) != 0 && dy >= 0) {
                                 if (tileMap.checkLine(x, centerY+getTopExtent()+6, x, target.y, true) == 0)
-                                    spawnChild(2);
+                                    shoot(2);
                             }
                             else if ((abilities & 1) != 0
                                     && tileMap.checkLine(x, target.y, x, centerY-getBottomExtent()-6, true) == 0)
-                                spawnChild(0);
+                                shoot(0);
                         }
                     }
                     else if (Math.abs(random.nextInt() % 100) < (accuracy >> 1) + (likelihood >> 1)) {
@@ -240,7 +240,7 @@ public class Creature extends Sprite {
         if ((frameIndex >= 0 && !nominal && !nominalVariant) || (nominal && this == GameEngine.player && index != 0 && index != 3)) return false;
         
         // The spawned child survives only the states that spawn it. For the player those are 4..6
-        // and 12..14, which are 4 or 12 plus direction2.
+        // and 12..14, which are 4 or 12 plus activeSlot.
         if (spawned != null) {
             if (this == GameEngine.player && state != 4 && state != 5 && state != 6
                     && state != 12 && state != 13 && state != 14) {
@@ -273,7 +273,7 @@ public class Creature extends Sprite {
         savedVelocityX = velocityX;
         savedFlags = velocityY;
         // The attack only locks the creature for 10 ticks when a child was actually spawned.
-        if (spawnChild(dir) != null) { recoverTimer = 10; }
+        if (shoot(dir) != null) { recoverTimer = 10; }
     }
     
     public void setTravelTime(Waypoint waypoint, int dir, int speed) {

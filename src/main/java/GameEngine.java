@@ -25,10 +25,10 @@ public class GameEngine implements Runnable {
     private Creature enemies[];
     /** Objekty pro výstrely */
     public static Sprite actors[];
-    public byte tileTypes[];
-    private short tileValues[];
-    public static byte tileStates[];
-    private byte tileDelays[];
+    public byte slotAmmo[];
+    private short slotDelays[];
+    public static byte slotSpeeds[];
+    private byte slotDamage[];
     /** Hra pozastavena nebo ne */
     private boolean paused;
     /** Je zakázán vstup */
@@ -283,30 +283,30 @@ public class GameEngine implements Runnable {
         Sprite.boundsMaxY = tileMap.mapHeight;
         // The stream count is one more than the number of slots. The four slot tables are always
         // the same length.
-        tileTypes = new byte[levelStream.readShort() - 1];
-        tileValues = new short[tileTypes.length];
-        tileStates = new byte[tileTypes.length];
-        tileDelays = new byte[tileTypes.length];
+        slotAmmo = new byte[levelStream.readShort() - 1];
+        slotDelays = new short[slotAmmo.length];
+        slotSpeeds = new byte[slotAmmo.length];
+        slotDamage = new byte[slotAmmo.length];
         actors = new Sprite[7];
-        for (int i = 0; i < tileTypes.length; i++) {
+        for (int i = 0; i < slotAmmo.length; i++) {
             // Defaults used when a slot record omits properties 2 or 3.
-            tileStates[i] = 2;
-            tileDelays[i] = 30;
+            slotSpeeds[i] = 2;
+            slotDamage[i] = 30;
             for (short j = levelStream.readShort(); --j >= 0;) {
                 switch (levelStream.readByte()) {
                     case 0x00:
-                        tileTypes[i] = levelStream.readByte();
+                        slotAmmo[i] = levelStream.readByte();
                         break;
                     case 0x01:
                         // The stored value is the stream byte times 100. A byte of 15 gives 1500.
-                        tileValues[i] =
+                        slotDelays[i] =
                                 (short) (levelStream.readByte() * 100);
                         break;
                     case 0x02:
-                        tileStates[i] = levelStream.readByte();
+                        slotSpeeds[i] = levelStream.readByte();
                         break;
                     case 0x03:
-                        tileDelays[i] =
+                        slotDamage[i] =
                                 levelStream.readByte();
                         break;
                 }
@@ -325,12 +325,12 @@ public class GameEngine implements Runnable {
             actors[i] = new Sprite(tempSprite);
         }
         // Continuing a saved game: lives, health and the slot table replace the loaded values.
-        // GameView.savedBytes must hold at least tileTypes.length bytes.
+        // GameView.slotAmmo must hold at least slotAmmo.length bytes.
         if (canvas.currentLevelRemaining != -1) {
             player.lives = (byte) canvas.currentLevelRemaining;
             player.health = (byte) canvas.knownItemsEaten;
-            System.arraycopy(GameView.startTime2, 0, tileTypes, 0,
-                    tileTypes.length);
+            System.arraycopy(GameView.slotAmmo, 0, slotAmmo, 0,
+                    slotAmmo.length);
         }
         ((byte[]) canvas.progressItem.value)[0] +=
                 10;
@@ -358,8 +358,8 @@ public class GameEngine implements Runnable {
         // Vynuluji polohu hrdiny a zobrazim
         player.activate();
         // Nastav aktivní slot
-        player.aiMode = tileTypes[player.direction2];
-        // aiMode was just loaded from the current slot, so the save step inside switchSlot writes
+        player.ammo = slotAmmo[player.activeSlot];
+        // ammo was just loaded from the current slot, so the save step inside switchSlot writes
         // back an unchanged value before slot 0 is loaded.
         switchSlot(0);
         for (int i = blocks.length - 1; i >= 0; i--) {
@@ -474,8 +474,8 @@ public class GameEngine implements Runnable {
                 ":" + (seconds < 10 ? "0" : "") + seconds + ":" +
                 levelTime / 100 % 10);
         hudItems.layoutItems();
-        // The active slot's count lives in aiMode; store it so the slot table handed on is current.
-        tileTypes[player.direction2] = player.aiMode;
+        // The active slot's count lives in ammo; store it so the slot table handed on is current.
+        slotAmmo[player.activeSlot] = player.ammo;
         canvas.levelEnded(hudItems, won, score, player.lives,
                 player.health);
     }
@@ -559,8 +559,8 @@ public class GameEngine implements Runnable {
                     // Sequence base per state, plus one variant per slot when the slot is not
                     // empty. State 3 on slot 2 gives 8 + 3 = 11.
                     int seqIndex = player.index == 3 ? 8 : 0;
-                    if (player.aiMode != 0) {
-                        seqIndex += player.direction2 + 1;
+                    if (player.ammo != 0) {
+                        seqIndex += player.activeSlot + 1;
                     }
                     player.applySequence(seqIndex);
                 }
@@ -642,7 +642,7 @@ public class GameEngine implements Runnable {
                 if ((player.index != 0 &&
                         player.index != 3) ||
                         // Vytvoř projektil
-                        player.spawnChild(player.direction) == null) {
+                        player.shoot(player.direction) == null) {
                     return;
                 }
                 redrawRequested = true;
@@ -753,7 +753,7 @@ public class GameEngine implements Runnable {
             }
             GMIDlet.drawNumber(SPRITE_BARFONT, levelIndex, 1, 21,
                     screenHeight + 11, 0, false);
-            GMIDlet.drawNumber(SPRITE_BARFONT, player.aiMode, 2, 79,
+            GMIDlet.drawNumber(SPRITE_BARFONT, player.ammo, 2, 79,
                     screenHeight + 11, 1, false);
             g.setColor(0);
             // Black fill covering the lost part of a 38 px bar, growing leftward from x = 79.
@@ -1320,7 +1320,7 @@ public class GameEngine implements Runnable {
             actors[i] = null;
         }
         actors = null;
-        tileStates = null;
+        slotSpeeds = null;
         // Nastav instanceCount na nulu, plus vynuluj sprites
         for (int i = 0; i < Sprite.spriteTypes.length; i++) {
             Sprite.spriteTypes[i].instanceCount = 0;
@@ -1410,9 +1410,9 @@ public class GameEngine implements Runnable {
             if (!damage) {
                 damage = true;
 
-                // Damage comes from tileDelays per slot. Sequences 2k and 2k+1 both map to slot k,
-                // so 4 and 5 both read tileDelays[2]. The next sequence index is the explosion.
-                damageActor(enemy, tileDelays[actor.frameIndex >> 1]);
+                // Damage comes from slotDamage per slot. Sequences 2k and 2k+1 both map to slot k,
+                // so 4 and 5 both read slotDamage[2]. The next sequence index is the explosion.
+                damageActor(enemy, slotDamage[actor.frameIndex >> 1]);
 
                 // Zmen animaci na vybuch
                 actor.setSequence(actor.frameIndex + 1, false);
@@ -1445,21 +1445,21 @@ public class GameEngine implements Runnable {
         // Picks another slot whose count is non-zero. Forward search wraps to 0 once when loop is
         // set. Backward search wraps to the end once when loop is set. With no candidate, the
         // current slot stays.
-        int last = player.direction2;
+        int last = player.activeSlot;
         if (forceTurn) {
             do {
-                if (++last >= tileTypes.length) {
+                if (++last >= slotAmmo.length) {
                     if (!loop) {
                         return;
                     }
                 }
 
                 // Reached only when loop was set. It wraps to 0, and further wrapping is disabled.
-                if (last == tileTypes.length) {
+                if (last == slotAmmo.length) {
                     last = 0;
                     loop = false;
                 }
-            } while (last == player.direction2 || tileTypes[last] == 0);
+            } while (last == player.activeSlot || slotAmmo[last] == 0);
 
             switchSlot(last);
             redrawRequested = true;
@@ -1468,11 +1468,11 @@ public class GameEngine implements Runnable {
 
         while (--last >= 0 || loop) {
             if (last == -1) {
-                last = tileTypes.length - 1;
+                last = slotAmmo.length - 1;
                 loop = false;
             }
-            if (last != player.direction2 &&
-                    tileTypes[last] != 0) {
+            if (last != player.activeSlot &&
+                    slotAmmo[last] != 0) {
                 switchSlot(last);
                 redrawRequested = true;
                 break;
@@ -1482,17 +1482,17 @@ public class GameEngine implements Runnable {
 
     /**
      * Saves the live count into the old slot before loading the new one. The new slot's delay is
-     * its tileValues entry.
+     * its slotDelays entry.
      */
     private void switchSlot(int index) {
         // Uloz
-        tileTypes[player.direction2] = player.aiMode;
+        slotAmmo[player.activeSlot] = player.ammo;
         // Nacti
-        player.direction2 = (short) index;
-        player.aiMode = tileTypes[index];
-        player.actionDelay = tileValues[index];
+        player.activeSlot = (short) index;
+        player.ammo = slotAmmo[index];
+        player.shotDelay = slotDelays[index];
         // Backdated by 2000 ms.
-        player.lastMoveTick = currentTime - 2000; // posun o 2 s zpět
+        player.lastShotTime = currentTime - 2000; // posun o 2 s zpět
         refreshActorState();
     }
 
@@ -1503,14 +1503,14 @@ public class GameEngine implements Runnable {
      */
     public final static void refreshActorState() {
         int seqIndex = player.index == 3 ? 8 : 0;
-        if (player.aiMode == 0) {
+        if (player.ammo == 0) {
             instance.selectNextActor(false, false);
-            if (player.aiMode == 0) {
+            if (player.ammo == 0) {
                 instance.selectNextActor(true, false);
             }
         }
-        if (player.aiMode != 0) {
-            seqIndex += player.direction2 + 1;
+        if (player.ammo != 0) {
+            seqIndex += player.activeSlot + 1;
         }
         player.variant = player.sequences[seqIndex][12];
     }
@@ -1744,16 +1744,16 @@ public class GameEngine implements Runnable {
                     // Změna hodnoty slotu
                     short slot = event[event[S_BLOCKED_BY]++],
                             amount = event[event[S_BLOCKED_BY]++];
-                    // Adds to the slot's stored count. The live value in player.aiMode is changed
+                    // Adds to the slot's stored count. The live value in player.ammo is changed
                     // too when this slot is the active one.
-                    tileTypes[slot] += amount;
-                    if (slot == player.direction2) {
-                        player.aiMode += amount;
+                    slotAmmo[slot] += amount;
+                    if (slot == player.activeSlot) {
+                        player.ammo += amount;
                         redrawRequested = true;
                     }
                     // An emptied active slot is saved and reloaded. refreshActorState then moves
                     // to a neighbouring slot that still has a non-zero count.
-                    if (player.aiMode == 0) {
+                    if (player.ammo == 0) {
                         switchSlot(slot);
                         redrawRequested = true;
                         refreshActorState();

@@ -98,10 +98,10 @@ public final class GameView extends FullCanvas implements Runnable
     private boolean hideRestart;
     private ItemList cachedScreen;
     /**
-     * Filled from gameEngine.tileTypes when a campaign level is finished and stored in each
+     * Filled from gameEngine.slotAmmo when a campaign level is finished and stored in each
      * save slot.
      */
-    public static byte[] startTime2 = new byte[3];
+    public static byte[] slotAmmo = new byte[3];
     private int counter;
     public int levelReq;
     private long[] highScores;
@@ -296,7 +296,7 @@ public final class GameView extends FullCanvas implements Runnable
             currentLevelRemaining = score;
             knownItemsEaten = finishedCount;
             // Copied before the engine is destroyed below.
-            System.arraycopy(gameEngine.tileTypes, 0, startTime2, 0, startTime2.length);
+            System.arraycopy(gameEngine.slotAmmo, 0, slotAmmo, 0, slotAmmo.length);
             // More campaign levels remain: offer continue or save; after the last one only the
             // main menu.
             if (goToLevel < levelReq) {
@@ -646,7 +646,7 @@ public final class GameView extends FullCanvas implements Runnable
             if (item == newGameItem || item == retryItem || levelReq == 1) {
                 goToLevel = 0;
                 currentLevelRemaining = -1;
-                startTime2 = new byte[3];
+                slotAmmo = new byte[3];
                 movedStones = 0L;
             }
             // Retry, or back after a custom level, replays a custom level as gameType 2; anything
@@ -770,8 +770,8 @@ public final class GameView extends FullCanvas implements Runnable
                     goToLevel = inputStream.readByte();
                     currentLevelRemaining = inputStream.readByte();
                     knownItemsEaten = inputStream.readByte();
-                    for (int i = 0; i < startTime2.length; i++) {
-                        startTime2[i] = inputStream.readByte();
+                    for (int i = 0; i < slotAmmo.length; i++) {
+                        slotAmmo[i] = inputStream.readByte();
                     }
                     gameStartTime = inputStream.readLong();
                 } catch (IOException ex) {}
@@ -786,8 +786,8 @@ public final class GameView extends FullCanvas implements Runnable
                 output.writeByte(goToLevel);
                 output.writeByte(currentLevelRemaining);
                 output.writeByte(knownItemsEaten);
-                for (int i = 0; i < startTime2.length; i++) {
-                    output.writeByte(startTime2[i]);
+                for (int i = 0; i < slotAmmo.length; i++) {
+                    output.writeByte(slotAmmo[i]);
                 }
                 output.writeLong(gameStartTime);
                 output.close();

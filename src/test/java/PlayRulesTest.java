@@ -79,9 +79,9 @@ public class PlayRulesTest {
 			assertEquals(score + 107, score());
 			assertEquals(lives + 1, GameEngine.player.lives);
 			assertEquals(55, GameEngine.player.health);
-			assertEquals(12, engine.tileTypes[1]);
+			assertEquals(12, engine.slotAmmo[1]);
 			assertFalse(GameEngine.isScriptRunning(s));
-			engine.tileTypes[1] = 10;
+			engine.slotAmmo[1] = 10;
 		}
 	}
 
@@ -216,20 +216,20 @@ public class PlayRulesTest {
 		Creature player = GameEngine.player;
 		Method next = GameEngine.class.getDeclaredMethod("selectNextActor", boolean.class, boolean.class);
 		next.setAccessible(true);
-		engine.tileTypes[1] = 0;
+		engine.slotAmmo[1] = 0;
 		next.invoke(engine, true, true);
-		assertEquals(2, player.direction2);
-		assertEquals(5, player.aiMode);
+		assertEquals(2, player.activeSlot);
+		assertEquals(5, player.ammo);
 		next.invoke(engine, true, true);
-		assertEquals(0, player.direction2);
-		engine.tileTypes[2] = 0;
+		assertEquals(0, player.activeSlot);
+		engine.slotAmmo[2] = 0;
 		next.invoke(engine, true, true);
-		assertEquals(0, player.direction2);
-		engine.tileTypes[2] = 5;
-		player.aiMode = 0;
+		assertEquals(0, player.activeSlot);
+		engine.slotAmmo[2] = 5;
+		player.ammo = 0;
 		GameEngine.refreshActorState();
-		assertEquals(2, player.direction2);
-		assertEquals(0, engine.tileTypes[0]);
+		assertEquals(2, player.activeSlot);
+		assertEquals(0, engine.slotAmmo[0]);
 	}
 
 	@Test
@@ -247,15 +247,15 @@ public class PlayRulesTest {
 	public void aNewShotFromAnySlotKeepsThePendingOneAndUnlimitedShotsNeverRunOut() throws Exception {
 		Creature player = GameEngine.player;
 		player.applySequence(-1);
-		player.direction2 = 1;
-		player.aiMode = -128;
-		player.lastMoveTick = GameEngine.currentTime - 100000;
-		Sprite first = player.spawnChild(1);
+		player.activeSlot = 1;
+		player.ammo = -128;
+		player.lastShotTime = GameEngine.currentTime - 100000;
+		Sprite first = player.shoot(1);
 		assertNotNull(first);
-		assertTrue(player.aiMode < 0);
+		assertTrue(player.ammo < 0);
 		player.applySequence(-1);
-		player.lastMoveTick -= 100000;
-		assertNotNull(player.spawnChild(1));
+		player.lastShotTime -= 100000;
+		assertNotNull(player.shoot(1));
 		assertTrue(first.active);
 	}
 

@@ -117,16 +117,16 @@ public class PlayTest {
 			}
 			return false;
 		});
-		assertEquals(29, player().aiMode);
+		assertEquals(29, player().ammo);
 		Emulator.keys(35);
-		Emulator.waitFor("slot 1", () -> player().direction2 == 1);
-		assertEquals(10, player().aiMode);
+		Emulator.waitFor("slot 1", () -> player().activeSlot == 1);
+		assertEquals(10, player().ammo);
 		Emulator.keys(42);
-		Emulator.waitFor("slot 2", () -> player().direction2 == 2);
+		Emulator.waitFor("slot 2", () -> player().activeSlot == 2);
 		Emulator.keys(35);
-		Emulator.waitFor("slot 0", () -> player().direction2 == 0);
-		assertEquals(29, player().aiMode);
-		assertEquals(29, engine.tileTypes[0]);
+		Emulator.waitFor("slot 0", () -> player().activeSlot == 0);
+		assertEquals(29, player().ammo);
+		assertEquals(29, engine.slotAmmo[0]);
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class PlayTest {
 	public void resultsContinueCarriesOverAndLastLevelEntersScores() throws Exception {
 		play();
 		Emulator.keys(53);
-		Emulator.waitFor("shot", () -> player().aiMode == 29);
+		Emulator.waitFor("shot", () -> player().ammo == 29);
 		player().lives = 2;
 		player().health = 60;
 		Emulator.place(604, 196);
@@ -185,7 +185,7 @@ public class PlayTest {
 				&& (Integer) Emulator.get(GameView.gameEngine, "levelIndex") == 1);
 		assertEquals(2, player().lives);
 		assertEquals(60, player().health);
-		assertEquals(29, player().aiMode);
+		assertEquals(29, player().ammo);
 		assertEquals(score, score());
 
 		Emulator.waitFor("level 1 intro", () -> GameView.gameEngine.messageLines != null);

@@ -76,7 +76,7 @@ public class SaveTest {
 	public void loadStartsTheSavedLevelWithWhatWasSaved() throws Exception {
 		PlayTest.play();
 		Emulator.keys(53);
-		Emulator.waitFor("shot", () -> GameEngine.player.aiMode == 29);
+		Emulator.waitFor("shot", () -> GameEngine.player.ammo == 29);
 		GameEngine.player.lives = 2;
 		GameEngine.player.health = 60;
 		Emulator.place(604, 196);
@@ -95,8 +95,8 @@ public class SaveTest {
 		assertEquals(score, Emulator.get(GameView.gameEngine, "score"));
 		assertEquals(2, GameEngine.player.lives);
 		assertEquals(60, GameEngine.player.health);
-		assertEquals(29, GameEngine.player.aiMode);
-		assertArrayEquals(new byte[] { 29, 10, 5 }, GameView.gameEngine.tileTypes);
+		assertEquals(29, GameEngine.player.ammo);
+		assertArrayEquals(new byte[] { 29, 10, 5 }, GameView.gameEngine.slotAmmo);
 		assertEquals(1234567890123L, GameView.gameStartTime);
 	}
 
