@@ -9,7 +9,7 @@ public class Creature extends Sprite {
     public int aggroRange = 70;
     
     public byte ammo = -1;
-    public int skipFrames = -1, lastShotTime;
+    public int blinkFrames = -1, lastShotTime;
     public short activeSlot = 0;
     public byte[] offsets;
     
@@ -26,8 +26,8 @@ public class Creature extends Sprite {
     public static TileMap tileMap;
 
     private int recoverTimer;
-    private short spawnIndex = -1;
-    private int savedVelocityX, savedFlags;
+    private short firstWaypoint = -1;
+    private int savedVelocityX, savedVelocityY;
     
     public void load(DataInputStream in) throws IOException {
         // A count is followed by tagged records, and this class's tags are read before the
@@ -37,7 +37,7 @@ public class Creature extends Sprite {
                 case 0: lives = in.readByte(); break;
                 case 18: offsets = new byte[in.readShort()]; in.readFully(offsets); break;
                 case 3: abilities = in.readByte(); break;
-                case 4: spawnIndex = in.readShort(); break;
+                case 4: firstWaypoint = in.readShort(); break;
                 case 1: ammo = in.readByte(); break;
                 case 5: viewRange = in.readShort(); break;
                 case 6: reach = in.readShort(); break;
@@ -65,19 +65,19 @@ public class Creature extends Sprite {
                 || GameEngine.currentTime - lastShotTime <= shotDelay
                 || activeSlot < 0) return null;
         
-        Sprite child = Sprite.findInactive(GameEngine.actors);
+        Sprite child = Sprite.findInactive(GameEngine.shots);
         if (child == null) return null;
         
         if (GameEngine.player != this) {
             applySequence(-1);
             
-            if (!applySequence(index == 3 ? 4 : 1)) {
+            if (!applySequence(moveState == 3 ? 4 : 1)) {
                 child = null;
             }
         }
         else {
             int state = 4;
-            if (index == 3) state = 12;
+            if (moveState == 3) state = 12;
             if (!applySequence(state + activeSlot)) child = null;
         }
         spawned = child;
@@ -91,18 +91,18 @@ public class Creature extends Sprite {
         if (offsets != null) {
             byte offsetX = 0;
             if (this == GameEngine.player) {
-                // The player reads offset pair activeSlot, shifted three pairs for index 3.
-                // Example: activeSlot 2 with index 3 reads offsets[10] and offsets[11].
-                int offsetInline = activeSlot << 1;
-                if (index == 3) offsetInline += 6;
-                offsetX = offsets[offsetInline];
-                spawned.y += offsets[offsetInline+1];
+                // The player reads offset pair activeSlot, shifted three pairs for moveState 3.
+                // Example: activeSlot 2 with moveState 3 reads offsets[10] and offsets[11].
+                int offsetIndex = activeSlot << 1;
+                if (moveState == 3) offsetIndex += 6;
+                offsetX = offsets[offsetIndex];
+                spawned.y += offsets[offsetIndex+1];
             }
             else {
-                int offsetInline = 0;
-                if (index == 3) offsetInline += 2;
-                offsetX = offsets[offsetInline];
-                spawned.y += offsets[offsetInline+1];
+                int offsetIndex = 0;
+                if (moveState == 3) offsetIndex += 2;
+                offsetX = offsets[offsetIndex];
+                spawned.y += offsets[offsetIndex+1];
             }
             // The x offset is mirrored for any dir other than 1.
             if (dir == 1) spawned.x += offsetX; else spawned.x -= offsetX; //offset x - direction dependent
@@ -137,7 +137,7 @@ public class Creature extends Sprite {
         // startAttack is restored, and until then the AI below is skipped.
         if (--recoverTimer == 0) {
             velocityX = savedVelocityX;
-            velocityY = savedFlags;
+            velocityY = savedVelocityY;
             forcedDirection = -1;
         }
         super.update();
@@ -156,15 +156,15 @@ public class Creature extends Sprite {
             // waypoint.
             if (target != null && !walking && tickCount++ % 5 == 0) {
                 if (GameEngine.currentTime-lastShotTime > shotDelay) {
-                    // Creatures with more than four sequences pick index 0 or 3 at random, which
+                    // Creatures with more than four sequences pick moveState 0 or 3 at random, which
                     // also selects the offsets pair read below.
-                    if (sequences.length > 4) { index = random.nextInt() > 0 ? 0 : 3; }
+                    if (sequences.length > 4) { moveState = random.nextInt() > 0 ? 0 : 3; }
                     
-                    int offsetInline = 0;
-                    if (index == 3) offsetInline += 2;
+                    int offsetIndex = 0;
+                    if (moveState == 3) offsetIndex += 2;
                     
                     // offsets must be loaded (tag 18) for any creature given a target.
-                    int centerY = y + offsets[offsetInline+1];
+                    int centerY = y + offsets[offsetIndex+1];
                     int dx = target.x-x, dy = target.y-centerY;
                     int distX = Math.abs(dx), distY = Math.abs(dy);
                     
@@ -211,33 +211,33 @@ public class Creature extends Sprite {
     }
 	
     public boolean applySequence(int state) {
-        boolean nominal = this == GameEngine.player && state == 15 || this != GameEngine.player && state == 2;
-        boolean nominalVariant = this == GameEngine.player && state == 16 || this != GameEngine.player && state == 3;
+        boolean hitState = this == GameEngine.player && state == 15 || this != GameEngine.player && state == 2;
+        boolean deathState = this == GameEngine.player && state == 16 || this != GameEngine.player && state == 3;
         
         // While the locking state (player 15/16, others 2/3) plays, every request is refused,
         // except that 15 or 2 may give way to its variant 16 or 3.
-        if ((this == GameEngine.player && frameIndex == 15 && !nominalVariant)
-                || (this != GameEngine.player && frameIndex == 2 && !nominalVariant)
-                || (this == GameEngine.player && frameIndex == 16)
-                || (this != GameEngine.player && frameIndex == 3)) return false;
+        if ((this == GameEngine.player && sequenceIndex == 15 && !deathState)
+                || (this != GameEngine.player && sequenceIndex == 2 && !deathState)
+                || (this == GameEngine.player && sequenceIndex == 16)
+                || (this != GameEngine.player && sequenceIndex == 3)) return false;
         
         if (state == -1) {
             velocityX = 0;
             velocityY = 0;
-            frameIndex = -1;
+            sequenceIndex = -1;
             sequence = null;
             
             return true;
         }
         else if (actionTimer >= 0) return false;
         
-        if (nominal) {
+        if (hitState) {
             if (GameEngine.player == this) GMIDlet.playSound(4);
             else GMIDlet.playSound(10);
         }
         
         if (sequences[state] == null) return false;
-        if ((frameIndex >= 0 && !nominal && !nominalVariant) || (nominal && this == GameEngine.player && index != 0 && index != 3)) return false;
+        if ((sequenceIndex >= 0 && !hitState && !deathState) || (hitState && this == GameEngine.player && moveState != 0 && moveState != 3)) return false;
         
         // The spawned child survives only the states that spawn it. For the player those are 4..6
         // and 12..14, which are 4 or 12 plus activeSlot.
@@ -259,9 +259,9 @@ public class Creature extends Sprite {
     
     public boolean draw(int x, int y) {
         if (active && visible) {
-            // While skipFrames counts down the creature blinks. From 4 it draws at 3, skips at 2,
+            // While blinkFrames counts down the creature blinks. From 4 it draws at 3, skips at 2,
             // draws at 1, skips at 0.
-            if (skipFrames > 0 && --skipFrames % 2 == 0) return false;
+            if (blinkFrames > 0 && --blinkFrames % 2 == 0) return false;
             return super.draw(x, y);
         }
         else return false;
@@ -271,7 +271,7 @@ public class Creature extends Sprite {
         if (direction != dir) { forcedDirection = dir; }
         
         savedVelocityX = velocityX;
-        savedFlags = velocityY;
+        savedVelocityY = velocityY;
         // The attack only locks the creature for 10 ticks when a child was actually spawned.
         if (shoot(dir) != null) { recoverTimer = 10; }
     }
@@ -290,8 +290,8 @@ public class Creature extends Sprite {
     public void startPath(Waypoint[] waypoints) {
         reset();
 
-        if (waypoints != null && spawnIndex >= 0) {
-            nextNode = waypoints[spawnIndex];
+        if (waypoints != null && firstWaypoint >= 0) {
+            nextNode = waypoints[firstWaypoint];
             moveTicks = 1;
             // Starting one pixel short with velocityX 1 and moveTicks 1 makes the first update
             // reach the node and pick the next one through chooseNext.

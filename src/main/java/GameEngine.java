@@ -24,7 +24,7 @@ public class GameEngine implements Runnable {
     /** Enemáci */
     private Creature enemies[];
     /** Objekty pro výstrely */
-    public static Sprite actors[];
+    public static Sprite shots[];
     public byte slotAmmo[];
     private short slotDelays[];
     public static byte slotSpeeds[];
@@ -97,7 +97,7 @@ public class GameEngine implements Runnable {
     /** Odkazy na dynamické objekty */
     private Sprite blocks[], hazards[], decorations[];
     private int lookAhead = 5;
-    private Waypoint bonuses[];
+    private Waypoint waypoints[];
     private boolean redrawRequested;
     private int activeCount, nextSpawnIndex, activeEnemies, maxActive = 5;
     private int enemyCount;
@@ -287,7 +287,7 @@ public class GameEngine implements Runnable {
         slotDelays = new short[slotAmmo.length];
         slotSpeeds = new byte[slotAmmo.length];
         slotDamage = new byte[slotAmmo.length];
-        actors = new Sprite[7];
+        shots = new Sprite[7];
         for (int i = 0; i < slotAmmo.length; i++) {
             // Defaults used when a slot record omits properties 2 or 3.
             slotSpeeds[i] = 2;
@@ -318,11 +318,11 @@ public class GameEngine implements Runnable {
         for (int i = 0; i < tempSprite.sequences.length; i++) {
             tempSprite.sequences[i][5] |= 2 | 4;
         }
-        actors[0] = tempSprite;
-        // actors[0] is the loaded template and slots 1..6 are built from it. The loop stops before
+        shots[0] = tempSprite;
+        // shots[0] is the loaded template and slots 1..6 are built from it. The loop stops before
         // 0.
-        for (int i = actors.length; --i > 0;) {
-            actors[i] = new Sprite(tempSprite);
+        for (int i = shots.length; --i > 0;) {
+            shots[i] = new Sprite(tempSprite);
         }
         // Continuing a saved game: lives, health and the slot table replace the loaded values.
         // GameView.slotAmmo must hold at least slotAmmo.length bytes.
@@ -336,14 +336,14 @@ public class GameEngine implements Runnable {
                 10;
         ((Canvas) canvas).repaint();
         // Jednotlivé body, které musí kreatura projít
-        short bonusPathCount = levelStream.readShort();
-        bonuses = new Waypoint[bonusPathCount];
-        Waypoint.waypoints = bonuses;
-        for (int i = 0; i < bonusPathCount; i++) {
-            Waypoint bonus = new Waypoint();
-            bonus.load(levelStream);
-            bonus.target = player;
-            bonuses[i] = bonus;
+        short waypointCount = levelStream.readShort();
+        waypoints = new Waypoint[waypointCount];
+        Waypoint.waypoints = waypoints;
+        for (int i = 0; i < waypointCount; i++) {
+            Waypoint waypoint = new Waypoint();
+            waypoint.load(levelStream);
+            waypoint.target = player;
+            waypoints[i] = waypoint;
         }
         // Inicializuj parametry kamery
         minCameraX = screenWidth >> 1;
@@ -407,7 +407,7 @@ public class GameEngine implements Runnable {
         // nor collided.
         activeCount = nextSpawnIndex;
         for (int i = activeCount - 1; i >= 0; i--) {
-            enemies[i].startPath(bonuses);
+            enemies[i].startPath(waypoints);
         }
         // Reset scriptů
         for (int i = 0; i < GameEngine.scriptData.length; i++) {
@@ -421,7 +421,7 @@ public class GameEngine implements Runnable {
 
     // </editor-fold>
     /** Spawnuj enemáka */
-    public final void spawnActor(int index, int x, int y) {
+    public final void spawnEnemy(int index, int x, int y) {
         Creature enemy = enemies[index];
         // Ignored when the enemy is dead (isAlive false) or already active.
         if (!enemy.isAlive() || enemy.isActive()) {
@@ -432,7 +432,7 @@ public class GameEngine implements Runnable {
         enemy.y = y;
         enemy.setVisible(true);
         enemy.activate();
-        enemy.startPath(bonuses);
+        enemy.startPath(waypoints);
         activeEnemies++;
         // Extends the active range so the enemy loops reach a spawned index beyond it.
         if (activeCount <= index) {
@@ -440,8 +440,8 @@ public class GameEngine implements Runnable {
         }
     }
 
-    // <editor-fold defaultstate="collapsed" desc=" drawHud ">
-    private void drawHud() {
+    // <editor-fold defaultstate="collapsed" desc=" endLevel ">
+    private void endLevel() {
         // Clearing gameThread ends the run loop after this frame. This is how every level ends.
         gameThread = null;
         int levelTime = currentTime - startTime;
@@ -525,7 +525,7 @@ public class GameEngine implements Runnable {
         int action = canvas.toGameAction(keyCode);
         keyPending = true;
         // Held-direction flags are rebuilt on every press and cleared by onKeyReleased. They are
-        // read only while player.index is 2.
+        // read only while player.moveState is 2.
         pressLeft = pressRight = false;
         if (!player.isAlive() || player.health <= 0) {
             return;
@@ -553,12 +553,12 @@ public class GameEngine implements Runnable {
             case 2:
                 // Turning is allowed only when the player is idle in state 0 with no running
                 // sequence, or is in state 3. Direction 3 faces negative x and 1 faces positive x.
-                if (player.frameIndex == -1 && player.index == 0 ||
-                        player.index == 3) {
+                if (player.sequenceIndex == -1 && player.moveState == 0 ||
+                        player.moveState == 3) {
                     player.forcedDirection = action == 1 ? 3 : 1;
                     // Sequence base per state, plus one variant per slot when the slot is not
                     // empty. State 3 on slot 2 gives 8 + 3 = 11.
-                    int seqIndex = player.index == 3 ? 8 : 0;
+                    int seqIndex = player.moveState == 3 ? 8 : 0;
                     if (player.ammo != 0) {
                         seqIndex += player.activeSlot + 1;
                     }
@@ -566,13 +566,13 @@ public class GameEngine implements Runnable {
                 }
                 break;
             case 3:
-                if (player.index == 0 ||
-                        player.index == 3) {
-                    selectNextActor(true, true);
+                if (player.moveState == 0 ||
+                        player.moveState == 3) {
+                    selectNextSlot(true, true);
                 }
                 break;
             case 7:
-                if (player.index == 0) {
+                if (player.moveState == 0) {
                     // Integer.MAX_VALUE means no edge was found at head height. Otherwise the
                     // player is snapped to the edge.
                     int edge = tileMap.findEdgeX(player.x, player.y - player.getTopExtent());
@@ -580,7 +580,7 @@ public class GameEngine implements Runnable {
                         player.x = edge;
                         if (player.applySequence(7)) {
 
-                            player.index = 2;
+                            player.moveState = 2;
                         }
                         break;
                     }
@@ -600,47 +600,47 @@ public class GameEngine implements Runnable {
                                 tileMap) & 1) ==
                                 0 &&
                                 player.applySequence(17)) {
-                            player.index = 4;
+                            player.moveState = 4;
                         }
                     } else {
                         player.x -= offsetX;
                     }
-                } else if (player.index == 3 &&
+                } else if (player.moveState == 3 &&
                         (player.testSequence(18,
                         tileMap) & 1) ==
                         0 &&
                         player.applySequence(18)) {
-                    player.index = 0;
+                    player.moveState = 0;
                 }
                 break;
             case 8:
-                if (player.index == 0) {
+                if (player.moveState == 0) {
                     // Same as above, but the edge is searched one pixel below the feet.
                     int edge = tileMap.findEdgeX(player.x,
                             player.y + player.getBottomExtent() + 1);
                     if (edge != Integer.MAX_VALUE) {
                         player.x = edge;
                         if (player.applySequence(23)) {
-                            player.index = 2;
+                            player.moveState = 2;
                         }
                         break;
                     }
                 }
 
-                if (player.index == 0 &&
+                if (player.moveState == 0 &&
                         (player.testSequence(21,
                         tileMap) & 1) ==
                         0 &&
                         player.applySequence(21)) {
-                    player.index = 3;
+                    player.moveState = 3;
                 }
 
                 break;
             case 9:
                 // Shooting is allowed only in states 0 and 3. A null from shoot means no shot was
                 // made, so there is no redraw or sound.
-                if ((player.index != 0 &&
-                        player.index != 3) ||
+                if ((player.moveState != 0 &&
+                        player.moveState != 3) ||
                         // Vytvoř projektil
                         player.shoot(player.direction) == null) {
                     return;
@@ -670,12 +670,12 @@ public class GameEngine implements Runnable {
      * Releasing action 1 or 2 calls applySequence(-1), the same call used elsewhere to drop the
      * current sequence before starting another.
      */
-    private void handleSoftKey(int keyCode) {
+    private void handleKeyRelease(int keyCode) {
         switch (canvas.toGameAction(keyCode)) {
             case 1:
             case 2:
-                if (player.index != 0 &&
-                        player.index != 3) {
+                if (player.moveState != 0 &&
+                        player.moveState != 3) {
                     return;
                 }
                 player.applySequence( -1);
@@ -705,7 +705,7 @@ public class GameEngine implements Runnable {
         // Definuj ořezovou oblast při vykreslování postav a střel
         g.setClip(0, 0, screenWidth, screenHeight);
         // Střely
-        Sprite.drawAll(actors, -offsetX, -offsetY);
+        Sprite.drawAll(shots, -offsetX, -offsetY);
         // Nepřátelé
         for (int i = activeCount - 1; i >= 0; i--) {
             Creature enemy = enemies[i];
@@ -858,7 +858,7 @@ public class GameEngine implements Runnable {
                 int index = 0;
                 Thread current = Thread.currentThread();
                 long gameTime;
-                // Exits when stopGame or drawHud clears gameThread.
+                // Exits when stopGame or endLevel clears gameThread.
                 while (gameThread == current) {
                     // Po prvních snímcích spustím úvodní skript
                     if (index == 0 && frameCount > 1) {
@@ -937,25 +937,25 @@ public class GameEngine implements Runnable {
                                 runScript(t);
                             }
                         }
-                        // State 2 leaves through sequence 20 at frame index 7 when that sequence
-                        // finds no 0x20 flag. At frame index 19 it returns to state 0 when there
+                        // State 2 leaves sequence 7 through sequence 20 when that sequence
+                        // finds no 0x20 flag. In sequence 19 it returns to state 0 when there
                         // is no 0x20 ground below the feet. Otherwise held left or right picks
                         // sequence 7 or 19.
-                        if (player.index == 2) {
-                            if (player.frameIndex == 7 && (player.testSequence(
+                        if (player.moveState == 2) {
+                            if (player.sequenceIndex == 7 && (player.testSequence(
                                     20, tileMap) &
                                     0x20) ==
                                     0) {
                                 player.applySequence( -1);
                                 player.applySequence(20);
-                            } else if (player.frameIndex == 19 &&
+                            } else if (player.sequenceIndex == 19 &&
                                     (tileMap.getFlags(player.x,
                                     player.y +
                                     player.getBottomExtent() + 1) &
                                     0x20) == 0) {
                                 player.applySequence( -1);
-                                player.index = 0;
-                                refreshActorState();
+                                player.moveState = 0;
+                                refreshSlot();
                             } else if (pressLeft) {
                                 player.applySequence(7);
                             } else if (pressRight) {
@@ -963,7 +963,7 @@ public class GameEngine implements Runnable {
                             }
                         }
                         if (keyReleasePending) {
-                            handleSoftKey(lastReleasedKey);
+                            handleKeyRelease(lastReleasedKey);
                             keyReleasePending = false;
                         }
                         // <editor-fold defaultstate="collapsed" desc=" Update map objects ">
@@ -993,7 +993,7 @@ public class GameEngine implements Runnable {
                             savedX = player.x;
                             savedY = player.y;
                             player.update();
-                            if (player.index != 4 && player.index != 2) {
+                            if (player.moveState != 4 && player.moveState != 2) {
                                 // Bit 2 undoes the move and stops the player. Bit 1 undoes the
                                 // move but keeps the velocity.
                                 int away = tileMap.checkCollision(player, false);
@@ -1013,7 +1013,7 @@ public class GameEngine implements Runnable {
                                 }
                                 // Náraz do zdi
                                 if ((away & 1) > 0 &&
-                                        player.index != 2) {
+                                        player.moveState != 2) {
                                     player.x = savedX;
                                     player.y = savedY;
                                 }
@@ -1025,7 +1025,7 @@ public class GameEngine implements Runnable {
                                     boolean horizontalCollision = false;
                                     int otherSpriteIndex = -1;
                                     int checkX = player.x -
-                                            ((player.index != 1) ? player.getLeftExtent() : 0);
+                                            ((player.moveState != 1) ? player.getLeftExtent() : 0);
                                     int checkY = player.y +
                                             player.getBottomExtent() + 1;
                                     // Ground test under the left foot. A falling player (state 1)
@@ -1053,7 +1053,7 @@ public class GameEngine implements Runnable {
                                     // are ORed into the left foot's, and here bit 1 also counts as
                                     // ground.
                                     if (!horizontalCollision &&
-                                            player.index != 1) {
+                                            player.moveState != 1) {
                                         checkX = player.x + player.getRightExtent();
                                         checkY = player.y + player.getBottomExtent() +
                                                 1;
@@ -1092,11 +1092,11 @@ public class GameEngine implements Runnable {
                                     }
                                     // Player has landed on sprite/thing
                                     if (horizontalCollision) {
-                                        if (player.index == 1) {
+                                        if (player.moveState == 1) {
                                             // Konec pádu
                                             player.applySequence( -1);
-                                            player.index = 0;
-                                            refreshActorState();
+                                            player.moveState = 0;
+                                            refreshSlot();
                                         }
 
                                         if (otherSpriteIndex >= 0) {
@@ -1114,10 +1114,10 @@ public class GameEngine implements Runnable {
                                     } else {
                                         // No ground: start the falling sequence 22 in state 1,
                                         // once.
-                                        if (player.index != 1) {
+                                        if (player.moveState != 1) {
                                             player.applySequence( -1);
                                             player.applySequence(22);
-                                            player.index = 1;
+                                            player.moveState = 1;
                                         }
                                         player.y++;
                                     }
@@ -1212,10 +1212,10 @@ public class GameEngine implements Runnable {
                             // </editor-fold>
                             // </editor-fold>
                         }
-                        // <editor-fold defaultstate="collapsed" desc=" Update actors ">
+                        // <editor-fold defaultstate="collapsed" desc=" Update shots ">
                         // Střely
                         Sprite.updateAll(
-                                actors, tileMap);
+                                shots, tileMap);
                         // </editor-fold>
                         // <editor-fold defaultstate="collapsed" desc=" Update enemies ">
                         for (int i = activeCount - 1;
@@ -1252,7 +1252,7 @@ public class GameEngine implements Runnable {
                             // S hráčem střel
                             if (invulnTimer == 0) {
                                 // Shots cannot hit the player while invulnerable.
-                                hitActors(actors, player);
+                                hitByShots(shots, player);
                             }
                             // Nepřátelé s hráčem
                             for (int i = activeCount - 1; i >= 0;
@@ -1264,7 +1264,7 @@ public class GameEngine implements Runnable {
                                 } else if (enemy.collidesWith(player)) {
                                     // Zraním se
                                     if (invulnTimer == 0 &&
-                                            player.index != 1) {
+                                            player.moveState != 1) {
                                         // Touching an enemy costs 20 health, except while
                                         // invulnerable or falling. The enemy always takes 1000.
                                         damageActor(player, 20);
@@ -1272,7 +1272,7 @@ public class GameEngine implements Runnable {
                                     // Zabij
                                     damageActor(enemy, 1000);
                                 }
-                                hitActors(actors, enemies[i]);
+                                hitByShots(shots, enemies[i]);
                             }
                         } else {
                             // The dead player still runs its sequence. When it ends, a player that
@@ -1283,7 +1283,7 @@ public class GameEngine implements Runnable {
                                 if (!player.isAlive()) {
                                     player.setVisible(false);
                                     if (messageTimer < 0) {
-                                        drawHud();
+                                        endLevel();
                                     }
                                 } else {
                                     // Respawn at the last saved position with 15 frames of
@@ -1315,11 +1315,11 @@ public class GameEngine implements Runnable {
         // Releases level data and shared statics, then clears gameActive so a waiting engine can
         // start.
         enemies = null;
-        // actors is still null when loading failed before the slot tables.
-        for (int i = 0; actors != null && i < actors.length; i++) {
-            actors[i] = null;
+        // shots is still null when loading failed before the slot tables.
+        for (int i = 0; shots != null && i < shots.length; i++) {
+            shots[i] = null;
         }
-        actors = null;
+        shots = null;
         slotSpeeds = null;
         // Nastav instanceCount na nulu, plus vynuluj sprites
         for (int i = 0; i < Sprite.spriteTypes.length; i++) {
@@ -1329,7 +1329,7 @@ public class GameEngine implements Runnable {
                 i++) {
             GMIDlet.sprites[i] = null;
         }
-        bonuses = null;
+        waypoints = null;
         instance = null;
         GameEngine.scriptData = null;
         GameEngine.scriptValues = null;
@@ -1376,7 +1376,7 @@ public class GameEngine implements Runnable {
             GMIDlet.vibrate(100);
             if (actor == player) {
                 if (!actor.applySequence(15)) {
-                    actor.skipFrames = 10;
+                    actor.blinkFrames = 10;
                 }
             } else if (actor.sequences.length > 2) {
                 actor.applySequence(2);
@@ -1389,7 +1389,7 @@ public class GameEngine implements Runnable {
      * Projectile hits on one target. Each hitting shot is consumed, but damage and the explosion
      * apply once per call. Returns whether any damage was done.
      */
-    private boolean hitActors(Sprite[] actorList, Creature enemy) {
+    private boolean hitByShots(Sprite[] actorList, Creature enemy) {
         if (!enemy.visible) {
             return false;
         }
@@ -1412,10 +1412,10 @@ public class GameEngine implements Runnable {
 
                 // Damage comes from slotDamage per slot. Sequences 2k and 2k+1 both map to slot k,
                 // so 4 and 5 both read slotDamage[2]. The next sequence index is the explosion.
-                damageActor(enemy, slotDamage[actor.frameIndex >> 1]);
+                damageActor(enemy, slotDamage[actor.sequenceIndex >> 1]);
 
                 // Zmen animaci na vybuch
-                actor.setSequence(actor.frameIndex + 1, false);
+                actor.setSequence(actor.sequenceIndex + 1, false);
             }
         }
         return damage;
@@ -1441,7 +1441,7 @@ public class GameEngine implements Runnable {
 
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" Turn utils ">
-    private void selectNextActor(boolean forceTurn, boolean loop) {
+    private void selectNextSlot(boolean forceTurn, boolean loop) {
         // Picks another slot whose count is non-zero. Forward search wraps to 0 once when loop is
         // set. Backward search wraps to the end once when loop is set. With no candidate, the
         // current slot stays.
@@ -1493,7 +1493,7 @@ public class GameEngine implements Runnable {
         player.shotDelay = slotDelays[index];
         // Backdated by 2000 ms.
         player.lastShotTime = currentTime - 2000; // posun o 2 s zpět
-        refreshActorState();
+        refreshSlot();
     }
 
     /**
@@ -1501,12 +1501,12 @@ public class GameEngine implements Runnable {
      * nearest non-empty one, searching backward and then forward without wrapping. The player's
      * variant is then taken from the matching sequence.
      */
-    public final static void refreshActorState() {
-        int seqIndex = player.index == 3 ? 8 : 0;
+    public final static void refreshSlot() {
+        int seqIndex = player.moveState == 3 ? 8 : 0;
         if (player.ammo == 0) {
-            instance.selectNextActor(false, false);
+            instance.selectNextSlot(false, false);
             if (player.ammo == 0) {
-                instance.selectNextActor(true, false);
+                instance.selectNextSlot(true, false);
             }
         }
         if (player.ammo != 0) {
@@ -1516,24 +1516,24 @@ public class GameEngine implements Runnable {
     }
 
     // </editor-fold>
-    public final void onActorLifecycle(Sprite object) {
+    public final void onSequenceEnd(Sprite object) {
         // Handles the end of a sequence. Player sequences 17 and 20 return to state 0, and 15 adds
         // 6 skipped frames. Enemy sequences 1, 2 and 4 restore the default variant, and 3 is the
         // death sequence.
         if (object == player) {
-            if (object.frameIndex == 17 || object.frameIndex ==
+            if (object.sequenceIndex == 17 || object.sequenceIndex ==
                     20) {
-                object.index = 0;
+                object.moveState = 0;
             }
-            if (object.frameIndex == 15) {
-                player.skipFrames = 6;
+            if (object.sequenceIndex == 15) {
+                player.blinkFrames = 6;
             }
-            refreshActorState();
-        } else if (object.frameIndex == 2 ||
-                object.frameIndex == 1 ||
-                object.frameIndex == 4) {
+            refreshSlot();
+        } else if (object.sequenceIndex == 2 ||
+                object.sequenceIndex == 1 ||
+                object.sequenceIndex == 4) {
             object.variant = object.sequences[0][9];
-        } else if (object.frameIndex == 3 &&
+        } else if (object.sequenceIndex == 3 &&
                 --enemyCount != 0 && --activeEnemies < maxActive) {
             // Aktivuj dalšího nepřítele na řadě
             while (nextSpawnIndex < enemies.length) {
@@ -1544,7 +1544,7 @@ public class GameEngine implements Runnable {
                 nextSpawnIndex++;
                 if (enemy.visible && enemy.isAlive()) {
                     enemy.activate();
-                    enemy.startPath(bonuses);
+                    enemy.startPath(waypoints);
                     activeEnemies++;
                     if (activeCount < nextSpawnIndex) {
                         activeCount = nextSpawnIndex;
@@ -1680,7 +1680,7 @@ public class GameEngine implements Runnable {
                     break;
                 case 5:
                     // Spawn nepřítele
-                    spawnActor(event[event[S_BLOCKED_BY]++],
+                    spawnEnemy(event[event[S_BLOCKED_BY]++],
                             event[event[S_BLOCKED_BY]++],
                             event[event[S_BLOCKED_BY]++]);
                     break;
@@ -1710,7 +1710,7 @@ public class GameEngine implements Runnable {
                     break;
                 case 7:
                     // Konec levelu
-                    drawHud();
+                    endLevel();
                     break;
                 // Tile arguments in scripts are stored 3 lower than the value passed to setTile.
                 // Arguments are x, y and the tile value.
@@ -1751,12 +1751,12 @@ public class GameEngine implements Runnable {
                         player.ammo += amount;
                         redrawRequested = true;
                     }
-                    // An emptied active slot is saved and reloaded. refreshActorState then moves
+                    // An emptied active slot is saved and reloaded. refreshSlot then moves
                     // to a neighbouring slot that still has a non-zero count.
                     if (player.ammo == 0) {
                         switchSlot(slot);
                         redrawRequested = true;
-                        refreshActorState();
+                        refreshSlot();
                     }
                     GMIDlet.playSound(12);
                     GMIDlet.vibrate(100);

@@ -46,14 +46,14 @@ public class Sprite {
 	public static int boundsMinY = -2147483647;
 	public static int boundsMaxX = 2147483647;
 	public static int boundsMaxY = 2147483647;
-	public int index;
+	public int moveState;
 
 	public byte[][] frameData; // per variant: type, left, top, right, bottom + 1,
 									// then {atlas index, x, y} repeated
 	public byte[] atlas; // {x, y, width, height} repeated
 	private int imageId;
 
-	public int frameIndex = -1;
+	public int sequenceIndex = -1;
 
 	public int instanceCount = 0;
 
@@ -308,15 +308,15 @@ public class Sprite {
 	public void setSequence(int idx, boolean overlay) {
 		// The first instance of a type shares this array with the template, so starting it resets
 		// both.
-		short[] sequenceIntStruct = sequences[idx];
+		short[] started = sequences[idx];
 		// With ticks at 0, the next advance reads the first step at once.
-		sequenceIntStruct[0] = 9;// start at the first step
-		sequenceIntStruct[2] = sequenceIntStruct[1] = 0;
+		started[0] = 9;// start at the first step
+		started[2] = started[1] = 0;
 		if (overlay) {
-			overlaySequence = sequenceIntStruct;
+			overlaySequence = started;
 		} else {
-			sequence = sequenceIntStruct;
-			frameIndex = idx;// save sequenceIntStruct index to the base sequence (only)
+			sequence = started;
+			sequenceIndex = idx;// only the base sequence records its index
 		}
 	}
 
@@ -352,13 +352,13 @@ public class Sprite {
 				if ((S[5] & 4) > 0)
 					deactivate();
 				if ((S[5] & 8) > 0)
-					GameEngine.instance.onActorLifecycle(this);
+					GameEngine.instance.onSequenceEnd(this);
 				if ((S[5] & 0x10) > 0)
 					stopSequence(overlaySequence);
 
 				// Re-checked because the calls above may have restarted this array.
 				if (S[0] == 0) {
-					frameIndex = -1;
+					sequenceIndex = -1;
 					return;
 				}
 			}

@@ -128,7 +128,7 @@ final class Emulator {
 		Thread.sleep(200);
 		Creature player = GameEngine.player;
 		player.applySequence(-1);
-		player.index = 0;
+		player.moveState = 0;
 		player.x = x;
 		player.y = y;
 		engine.resumeGame();

@@ -183,13 +183,13 @@ public class PlayRulesTest {
 		Creature player = GameEngine.player;
 		damage(player, 20);
 		assertEquals(80, player.health);
-		assertEquals(15, player.frameIndex);
+		assertEquals(15, player.sequenceIndex);
 		player.applySequence(-1);
 		damage(player, 100);
 		assertEquals(2, player.lives);
 		assertEquals(100, player.health);
-		assertEquals(16, player.frameIndex);
-		player.frameIndex = -1;
+		assertEquals(16, player.sequenceIndex);
+		player.sequenceIndex = -1;
 		player.lives = 1;
 		damage(player, 100);
 		assertEquals(0, player.health);
@@ -199,11 +199,11 @@ public class PlayRulesTest {
 		long score = score();
 		damage(enemy, 50);
 		assertEquals(50, enemy.health);
-		assertEquals(2, enemy.frameIndex);
-		enemy.frameIndex = -1;
+		assertEquals(2, enemy.sequenceIndex);
+		enemy.sequenceIndex = -1;
 		damage(enemy, 50);
 		assertEquals(score + enemy.points, score());
-		assertEquals(3, enemy.frameIndex);
+		assertEquals(3, enemy.sequenceIndex);
 		assertFalse(enemy.isAlive());
 
 		enemy.lives = -1;
@@ -214,7 +214,7 @@ public class PlayRulesTest {
 	@Test
 	public void slotsSkipEmptyOnesAndWrap() throws Exception {
 		Creature player = GameEngine.player;
-		Method next = GameEngine.class.getDeclaredMethod("selectNextActor", boolean.class, boolean.class);
+		Method next = GameEngine.class.getDeclaredMethod("selectNextSlot", boolean.class, boolean.class);
 		next.setAccessible(true);
 		engine.slotAmmo[1] = 0;
 		next.invoke(engine, true, true);
@@ -227,7 +227,7 @@ public class PlayRulesTest {
 		assertEquals(0, player.activeSlot);
 		engine.slotAmmo[2] = 5;
 		player.ammo = 0;
-		GameEngine.refreshActorState();
+		GameEngine.refreshSlot();
 		assertEquals(2, player.activeSlot);
 		assertEquals(0, engine.slotAmmo[0]);
 	}

@@ -84,9 +84,9 @@ public class PlayTest {
 		assertEquals(3, player().forcedDirection);
 		Emulator.waitFor("stop", () -> player().velocityX == 0);
 		Emulator.keys(56);
-		Emulator.waitFor("crouch", () -> player().index == 3 && player().variant == 1 && player().frameIndex == -1);
+		Emulator.waitFor("crouch", () -> player().moveState == 3 && player().variant == 1 && player().sequenceIndex == -1);
 		Emulator.keys(50);
-		Emulator.waitFor("stand", () -> player().index == 0 && player().variant == 0);
+		Emulator.waitFor("stand", () -> player().moveState == 0 && player().variant == 0);
 	}
 
 	@Test
@@ -94,15 +94,15 @@ public class PlayTest {
 		play();
 		Emulator.place(106, 196);
 		Emulator.keys(50);
-		Emulator.waitFor("on the wall", () -> player().index == 0 && player().y == 180 && player().x > 112);
+		Emulator.waitFor("on the wall", () -> player().moveState == 0 && player().y == 180 && player().x > 112);
 		Emulator.place(182, 196);
-		Emulator.hold(50, "climb the ladder", () -> player().index == 0 && player().y < 130);
+		Emulator.hold(50, "climb the ladder", () -> player().moveState == 0 && player().y < 130);
 		assertEquals(184, player().x);
 		Emulator.waitFor("stand on top", () -> player().y == 116);
 		Emulator.waitFor("camera follows up", () -> (Integer) Emulator.get(GameView.gameEngine, "cameraY") == 116);
 		Emulator.place(340, 116);
-		Emulator.hold(54, "fall", () -> player().index == 1);
-		Emulator.waitFor("land", () -> player().index == 0 && player().y == 196);
+		Emulator.hold(54, "fall", () -> player().moveState == 1);
+		Emulator.waitFor("land", () -> player().moveState == 0 && player().y == 196);
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class PlayTest {
 		GameEngine engine = play();
 		Emulator.keys(53);
 		Emulator.waitFor("shot flies", () -> {
-			for (Sprite shot : GameEngine.actors) {
+			for (Sprite shot : GameEngine.shots) {
 				if (shot.visible && shot.tag == player() && shot.velocityX > 0) {
 					return true;
 				}
@@ -139,7 +139,7 @@ public class PlayTest {
 		Emulator.place(320, 196);
 		player().forcedDirection = 1;
 		Emulator.waitFor("enemy shot hurts", () -> player().health < 100);
-		Emulator.waitFor("hurt player blinks", () -> player().skipFrames > 0);
+		Emulator.waitFor("hurt player blinks", () -> player().blinkFrames > 0);
 		player().health = 1;
 		Emulator.waitFor("life lost", () -> player().lives == 2);
 		Emulator.waitFor("back, blinking", () -> (Integer) Emulator.get(GameView.gameEngine, "invulnTimer") > 0
