@@ -20,15 +20,15 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public final class GMIDlet extends MIDlet {
 
-	private static final int OPT_SOUND = 1;
+	public static final int OPT_SOUND = 1;
 
-	private static final int OPT_VIBRATION = 4;
+	public static final int OPT_VIBRATION = 4;
 
-	private static final int OPT_ILLUMINATION = 8;
+	public static final int OPT_ILLUMINATION = 8;
 
-	private static final int SND_MENU = 0;
+	public static final int SND_MENU = 0;
 
-	private static final int SND_INGAME = 1;
+	public static final int SND_INGAME = 1;
 
 	public static final Font
 	softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL),

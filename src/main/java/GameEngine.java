@@ -246,7 +246,7 @@ public class GameEngine implements Runnable {
         player.precomputeSequence(17);
         player.precomputeSequence(21);
         player.precomputeSequence(18);
-        score = canvas.movedStones;
+        score = canvas.totalScore;
         ((Canvas) canvas).repaint();
         tileMap.player = player;
         // Načti Enemáky
@@ -326,9 +326,9 @@ public class GameEngine implements Runnable {
         }
         // Continuing a saved game: lives, health and the slot table replace the loaded values.
         // GameView.slotAmmo must hold at least slotAmmo.length bytes.
-        if (canvas.currentLevelRemaining != -1) {
-            player.lives = (byte) canvas.currentLevelRemaining;
-            player.health = (byte) canvas.knownItemsEaten;
+        if (canvas.playerLives != -1) {
+            player.lives = (byte) canvas.playerLives;
+            player.health = (byte) canvas.playerHealth;
             System.arraycopy(GameView.slotAmmo, 0, slotAmmo, 0,
                     slotAmmo.length);
         }

@@ -44,19 +44,19 @@ public final class GameView extends FullCanvas implements Runnable
     private ItemList previousScreen;
     private Item newGameMenuItem;
     private Item retryItem;
-    private Item sliderItem;
-    private Item vibrateItem;
-    private Item musicItem;
-    private Item flashItem;
+    private Item soundItem;
+    private Item lightsItem;
+    private Item vibrationItem;
+    private Item storyItem;
     private Item restartItem;
     private Item confirmClearItem;
     private Item spareItem;
     public Item progressItem;
     /**
-     * Five save slots of slotUse bytes each, held in memory and written to the record store
+     * Five save slots of slotSize bytes each, held in memory and written to the record store
      * scrambled by saveData.
      */
-    private byte[] mobs;
+    private byte[] saveSlots;
     public ItemList mainScreen;
     public ItemList menuScreen;
     private ItemList activeScreen;
@@ -70,9 +70,9 @@ public final class GameView extends FullCanvas implements Runnable
     public int topOffset = 20;
     private final int progressSteps = 60;
     public int goToLevel;
-    public int currentLevelRemaining;
-    public int knownItemsEaten;
-    public long movedStones;
+    public int playerLives;
+    public int playerHealth;
+    public long totalScore;
     private short[] sprites;
     private int initState;
     private String playerName;
@@ -82,9 +82,9 @@ public final class GameView extends FullCanvas implements Runnable
     private final int screenMargin = 30;
     public String[] levelNames;
     public char[] checkChars;
-    private static int slotUse;
+    private static int slotSize;
     public static long gameStartTime;
-    public static long startTime;
+    public static long freeMemory;
     public static boolean customLevel;
     public static String levelTitle;
     public static int gameType = 1;
@@ -106,13 +106,13 @@ public final class GameView extends FullCanvas implements Runnable
     public int levelReq;
     private long[] highScores;
     private String[] highScoreNames;
-    private long lastTime;
+    private long lastScore;
     private long startedTime;
     private final StringBuffer firstBuffer;
     private final StringBuffer secondBuffer;
 
     public GameView(GMIDlet midlet) {
-        currentLevelRemaining = -1;
+        playerLives = -1;
         initState = 0;
         checkChars = new char[]{'H', 'L', 'A', 'i', '`', 'q', '(', 'O', 'd', 'w', '(', 'P', 'W', 'I'};
         playerInfo = "";
@@ -247,8 +247,8 @@ public final class GameView extends FullCanvas implements Runnable
             // Slot bytes go last index first and key and shift step once per byte, so the reader
             // must walk the same direction from the same start. The key wraps as a byte; the shift
             // cycles through 0..7, and a shift of 0 leaves the XORed byte unrotated.
-            for (int i = mobs.length - 1; i >= 0; i--) {
-                output.writeByte((byte) encodeByte(key, shift, mobs[i]));
+            for (int i = saveSlots.length - 1; i >= 0; i--) {
+                output.writeByte((byte) encodeByte(key, shift, saveSlots[i]));
                 key = (byte) (key + 1);
                 shift = (byte) ((shift + 1) % 8);
             }
@@ -289,12 +289,12 @@ public final class GameView extends FullCanvas implements Runnable
      * Called when a level ends. Picks the result screen's soft keys, destroys the engine, records
      * a campaign score and switches screens.
      */
-    public final void levelEnded(ItemList resultScreen, boolean finished, long time, int score, int finishedCount) {
+    public final void levelEnded(ItemList resultScreen, boolean finished, long score, int lives, int health) {
         if (finished && gameType == 1) {
             goToLevel++;
-            movedStones = time;
-            currentLevelRemaining = score;
-            knownItemsEaten = finishedCount;
+            totalScore = score;
+            playerLives = lives;
+            playerHealth = health;
             // Copied before the engine is destroyed below.
             System.arraycopy(gameEngine.slotAmmo, 0, slotAmmo, 0, slotAmmo.length);
             // More campaign levels remain: offer continue or save; after the last one only the
@@ -322,13 +322,13 @@ public final class GameView extends FullCanvas implements Runnable
         gameEngine = null;
         ItemList screen = resultScreen;
         if (gameType == 1) {
-            lastTime = time;
+            lastScore = score;
             startedTime = System.currentTimeMillis();
             int rank;
             // A score is entered when the game is lost or the last campaign level is finished. A
-            // time that makes the table is saved at once, and the scores list is shown first with
+            // score that makes the table is saved at once, and the scores list is shown first with
             // a left item leading back to the results.
-            if ((!finished || finished && goToLevel >= levelReq) && (rank = insertScore(lastTime)) >= 0) {
+            if ((!finished || finished && goToLevel >= levelReq) && (rank = insertScore(lastScore)) >= 0) {
                 saveData();
                 screen = buildScoresMenu(rank);
             }
@@ -434,8 +434,8 @@ public final class GameView extends FullCanvas implements Runnable
                 levelTitle = levelStream.readUTF();
                 GameEngine.initScreen(((Canvas) this).getWidth(), ((Canvas) this).getHeight(),
                         ((Canvas) this).isDoubleBuffered(), levelReq);
-                slotUse = 23;
-                mobs = new byte[5 * slotUse];
+                slotSize = 23;
+                saveSlots = new byte[5 * slotSize];
                 GMIDlet.loadSounds(levelStream);
                 levelStream.close();
                 DataInputStream spriteStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/spr"));
@@ -452,7 +452,7 @@ public final class GameView extends FullCanvas implements Runnable
                 ItemList.view = this;
             } catch (IOException ex) {}
             ((byte[]) progressItem.value)[0] = 90;
-            startTime = Runtime.getRuntime().freeMemory();
+            freeMemory = Runtime.getRuntime().freeMemory();
             DataInputStream inputStream = null;
             RecordStore recordStore = null;
             boolean failed = false;
@@ -485,8 +485,8 @@ public final class GameView extends FullCanvas implements Runnable
                 playerInfo = inputStream.readUTF();
                 byte key = inputStream.readByte();
                 byte shift = inputStream.readByte();
-                for (int i = mobs.length - 1; i >= 0; i--) {
-                    mobs[i] = (byte) decodeByte(key, shift, inputStream.readByte());
+                for (int i = saveSlots.length - 1; i >= 0; i--) {
+                    saveSlots[i] = (byte) decodeByte(key, shift, inputStream.readByte());
                     key++;
                     shift = (byte) ((shift + 1) % 8);
                 }
@@ -551,10 +551,10 @@ public final class GameView extends FullCanvas implements Runnable
             ((Canvas) this).repaint();
             // The two labels are shared by all option toggles; value 0 means the option is set.
             String[] labels = {texts[25], texts[26]};
-            sliderItem = new Item(0, labels);
-            musicItem = new Item(0, labels);
-            vibrateItem = new Item(0, labels);
-            flashItem = new Item(0, labels);
+            soundItem = new Item(0, labels);
+            vibrationItem = new Item(0, labels);
+            lightsItem = new Item(0, labels);
+            storyItem = new Item(0, labels);
             ((byte[]) progressItem.value)[0] = 100;
             ((Canvas) this).repaint();
             long remaining = timeout - System.currentTimeMillis();
@@ -633,7 +633,7 @@ public final class GameView extends FullCanvas implements Runnable
             } else if (item == confirmClearItem) {
                 highScores = new long[5];
                 highScoreNames = new String[5];
-                lastTime = 0L;
+                lastScore = 0L;
                 saveData();
                 ItemList scoreMenu = buildScoresMenu(-1);
                 scoreMenu.leftItem = screen.parent.leftItem;
@@ -645,9 +645,9 @@ public final class GameView extends FullCanvas implements Runnable
             // otherwise keep the current progress.
             if (item == newGameItem || item == retryItem || levelReq == 1) {
                 goToLevel = 0;
-                currentLevelRemaining = -1;
+                playerLives = -1;
                 slotAmmo = new byte[3];
-                movedStones = 0L;
+                totalScore = 0L;
             }
             // Retry, or back after a custom level, replays a custom level as gameType 2; anything
             // else plays the campaign.
@@ -721,32 +721,32 @@ public final class GameView extends FullCanvas implements Runnable
             ItemList optionsScreen = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
             optionsScreen.centered = true;
             optionsScreen.createItem(1, texts[53]);
-            // Option bits 16, 1, 4 and 8 map to the flash, slider, music and vibrate toggles;
+            // Option bits 16, 1, 4 and 8 map to the story, sound, vibration and lights toggles;
             // value 0 shows the bit as set.
-            flashItem.setValue(GMIDlet.isOptionSet(16) ? 0 : 1);
-            optionsScreen.addItem(flashItem);
+            storyItem.setValue(GMIDlet.isOptionSet(16) ? 0 : 1);
+            optionsScreen.addItem(storyItem);
             optionsScreen.createItem(1, texts[22]);
-            sliderItem.setValue(GMIDlet.isOptionSet(1) ? 0 : 1);
-            optionsScreen.addItem(sliderItem);
+            soundItem.setValue(GMIDlet.isOptionSet(GMIDlet.OPT_SOUND) ? 0 : 1);
+            optionsScreen.addItem(soundItem);
             optionsScreen.createItem(1, texts[23]);
-            musicItem.setValue(GMIDlet.isOptionSet(4) ? 0 : 1);
-            optionsScreen.addItem(musicItem);
-            vibrateItem.setValue(GMIDlet.isOptionSet(8) ? 0 : 1);
+            vibrationItem.setValue(GMIDlet.isOptionSet(GMIDlet.OPT_VIBRATION) ? 0 : 1);
+            optionsScreen.addItem(vibrationItem);
+            lightsItem.setValue(GMIDlet.isOptionSet(GMIDlet.OPT_ILLUMINATION) ? 0 : 1);
             optionsScreen.createItem(1, texts[24]);
-            optionsScreen.addItem(vibrateItem);
+            optionsScreen.addItem(lightsItem);
             restartItem = new Item(0, texts[15]);
             optionsScreen.rightItem = restartItem;
             optionsScreen.listener = this;
             optionsScreen.layoutItems();
             setScreen(optionsScreen);
-        } else if (item == sliderItem) {
-            GMIDlet.setOption(1, sliderItem.getValue() == 0);
-        } else if (item == musicItem) {
-            GMIDlet.setOption(4, musicItem.getValue() == 0);
-        } else if (item == vibrateItem) {
-            GMIDlet.setOption(8, vibrateItem.getValue() == 0);
-        } else if (item == flashItem) {
-            GMIDlet.setOption(16, flashItem.getValue() == 0);
+        } else if (item == soundItem) {
+            GMIDlet.setOption(GMIDlet.OPT_SOUND, soundItem.getValue() == 0);
+        } else if (item == vibrationItem) {
+            GMIDlet.setOption(GMIDlet.OPT_VIBRATION, vibrationItem.getValue() == 0);
+        } else if (item == lightsItem) {
+            GMIDlet.setOption(GMIDlet.OPT_ILLUMINATION, lightsItem.getValue() == 0);
+        } else if (item == storyItem) {
+            GMIDlet.setOption(16, storyItem.getValue() == 0);
         } else if (item == restartItem) {
             restartItem = null;
             saveData();
@@ -760,16 +760,16 @@ public final class GameView extends FullCanvas implements Runnable
         } else if (loadScreen != null && screen == loadScreen) {
             if (item != null) {
                 DataInputStream inputStream = new DataInputStream(
-                        new ByteArrayInputStream(mobs, screen.selectedIndex * slotUse, slotUse));
+                        new ByteArrayInputStream(saveSlots, screen.selectedIndex * slotSize, slotSize));
                 try {
                     gameType = inputStream.readByte();
                     if (gameType != 1) {
                         customLevel = true;
                     }
-                    movedStones = inputStream.readLong();
+                    totalScore = inputStream.readLong();
                     goToLevel = inputStream.readByte();
-                    currentLevelRemaining = inputStream.readByte();
-                    knownItemsEaten = inputStream.readByte();
+                    playerLives = inputStream.readByte();
+                    playerHealth = inputStream.readByte();
                     for (int i = 0; i < slotAmmo.length; i++) {
                         slotAmmo[i] = inputStream.readByte();
                     }
@@ -782,16 +782,16 @@ public final class GameView extends FullCanvas implements Runnable
             DataOutputStream output = new DataOutputStream(byteStream);
             try {
                 output.writeByte(gameType);
-                output.writeLong(movedStones);
+                output.writeLong(totalScore);
                 output.writeByte(goToLevel);
-                output.writeByte(currentLevelRemaining);
-                output.writeByte(knownItemsEaten);
+                output.writeByte(playerLives);
+                output.writeByte(playerHealth);
                 for (int i = 0; i < slotAmmo.length; i++) {
                     output.writeByte(slotAmmo[i]);
                 }
                 output.writeLong(gameStartTime);
                 output.close();
-                System.arraycopy(byteStream.toByteArray(), 0, mobs, screen.selectedIndex * slotUse, slotUse);
+                System.arraycopy(byteStream.toByteArray(), 0, saveSlots, screen.selectedIndex * slotSize, slotSize);
             } catch (IOException ex) {}
             saveData();
             screen.parent.rightItem = mainMenuItem;
@@ -868,7 +868,7 @@ public final class GameView extends FullCanvas implements Runnable
         if (screen != null) {
             screen.parent = activeScreen;
             if (screen == mainScreen) {
-                GMIDlet.playSound(0);
+                GMIDlet.playSound(GMIDlet.SND_MENU);
             }
             activeScreen = screen;
             activeScreen.updateLabels();
@@ -884,7 +884,7 @@ public final class GameView extends FullCanvas implements Runnable
             ((Canvas) this).repaint();
         } else {
             // a null screen hands the display back to the running game
-            GMIDlet.playSound(1);
+            GMIDlet.playSound(GMIDlet.SND_INGAME);
             ItemList.scrollThread = null;
             gameMode = 1;
             // Sprite drawing offset and clip switch to the game viewport; the menu branch restores
@@ -898,20 +898,20 @@ public final class GameView extends FullCanvas implements Runnable
     }
 
     /**
-     * Scores are kept highest first and 0 marks an empty entry. The new time is carried down the
+     * Scores are kept highest first and 0 marks an empty entry. The new score is carried down the
      * table, pushing lower entries one place down. Example: {50, 40, 30, 0, 0} with 35 becomes
-     * {50, 40, 35, 30, 0} and returns 2. Returns -1 when the time does not qualify or is not
+     * {50, 40, 35, 30, 0} and returns 2. Returns -1 when the score does not qualify or is not
      * positive.
      */
-    public final int insertScore(long playtime) {
+    public final int insertScore(long score) {
         int lastPosition = Integer.MAX_VALUE;
-        if (playtime > 0L && (playtime > highScores[4] || highScores[4] == 0L)) {
+        if (score > 0L && (score > highScores[4] || highScores[4] == 0L)) {
             String currentPlayer = playerName;
             for (int i = 0; i < 5; i++) {
-                if (playtime > highScores[i]) {
+                if (score > highScores[i]) {
                     long tempScore = highScores[i];
-                    highScores[i] = playtime;
-                    playtime = tempScore;
+                    highScores[i] = score;
+                    score = tempScore;
                     String tempPlayer = highScoreNames[i];
                     highScoreNames[i] = currentPlayer;
                     currentPlayer = tempPlayer;
@@ -957,13 +957,13 @@ public final class GameView extends FullCanvas implements Runnable
     }
 
     /**
-     * Each slot is walked as 1 + 8 + 1 + 13 = 23 bytes, matching slotUse. A slot is shown as empty
+     * Each slot is walked as 1 + 8 + 1 + 13 = 23 bytes, matching slotSize. A slot is shown as empty
      * when its long is 0.
      */
     public final ItemList buildSaveMenu(boolean isLoad) {
         ItemList saveMenu = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
         saveMenu.centered = true;
-        DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(mobs));
+        DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(saveSlots));
         try {
             for (int i = 0; i < 5; i++) {
                 inputStream.skipBytes(1);
@@ -977,7 +977,7 @@ public final class GameView extends FullCanvas implements Runnable
                             new StringBuffer().append(i).append(": l").append(inputStream.readByte()).append(" ")
                             .append(time).toString()));
                 }
-                inputStream.skipBytes(slotUse - 10);
+                inputStream.skipBytes(slotSize - 10);
             }
         } catch (IOException ex) {}
         saveMenu.rightItem = ItemList.backItem;

@@ -94,16 +94,16 @@ public class MenuRulesTest {
 
 	@Test
 	public void savedSlotBytesSurviveRestart() throws Exception {
-		byte[] mobs = (byte[]) Emulator.get(Emulator.view, "mobs");
-		for (int i = 0; i < mobs.length; i++) {
-			mobs[i] = (byte) (i * 37);
+		byte[] saveSlots = (byte[]) Emulator.get(Emulator.view, "saveSlots");
+		for (int i = 0; i < saveSlots.length; i++) {
+			saveSlots[i] = (byte) (i * 37);
 		}
 		Emulator.view.saveData();
-		byte[] expected = mobs.clone();
+		byte[] expected = saveSlots.clone();
 		Emulator.restart();
-		assertArrayEquals(expected, (byte[]) Emulator.get(Emulator.view, "mobs"));
+		assertArrayEquals(expected, (byte[]) Emulator.get(Emulator.view, "saveSlots"));
 		java.util.Arrays.fill(expected, (byte) 0);
-		System.arraycopy(expected, 0, (byte[]) Emulator.get(Emulator.view, "mobs"), 0, expected.length);
+		System.arraycopy(expected, 0, (byte[]) Emulator.get(Emulator.view, "saveSlots"), 0, expected.length);
 		Emulator.view.saveData();
 	}
 

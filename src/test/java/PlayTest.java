@@ -195,7 +195,7 @@ public class PlayTest {
 		Emulator.waitFor("scores", () -> !Emulator.playing());
 		ItemList scores = Emulator.screen();
 		int rank = 0;
-		while (!row(rank).endsWith(" " + Emulator.get(view, "lastTime"))) {
+		while (!row(rank).endsWith(" " + Emulator.get(view, "lastScore"))) {
 			rank++;
 		}
 		assertEquals(0xFFFFFF, ((Item) scores.items.elementAt(rank)).color);

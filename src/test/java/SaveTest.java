@@ -43,7 +43,7 @@ public class SaveTest {
 		GameEngine.player.health = health;
 		Emulator.place(604, 196);
 		Emulator.waitFor("results", () -> !Emulator.playing());
-		return (Long) Emulator.get(view, "movedStones");
+		return (Long) Emulator.get(view, "totalScore");
 	}
 
 	static void saveIn(int slot) throws Exception {
@@ -81,7 +81,7 @@ public class SaveTest {
 		GameEngine.player.health = 60;
 		Emulator.place(604, 196);
 		Emulator.waitFor("results", () -> !Emulator.playing());
-		long score = (Long) Emulator.get(view, "movedStones");
+		long score = (Long) Emulator.get(view, "totalScore");
 		GameView.gameStartTime = 1234567890123L;
 		saveIn(2);
 		view = Emulator.restart();
@@ -108,8 +108,8 @@ public class SaveTest {
 		saveIn(2);
 		long other = finishLevel0(2, 70);
 		saveIn(0);
-		byte[] mobs = (byte[]) Emulator.get(view, "mobs");
-		DataInputStream slot = new DataInputStream(new ByteArrayInputStream(mobs, 46, 23));
+		byte[] saveSlots = (byte[]) Emulator.get(view, "saveSlots");
+		DataInputStream slot = new DataInputStream(new ByteArrayInputStream(saveSlots, 46, 23));
 		assertEquals(1, slot.readByte());
 		assertEquals(second, slot.readLong());
 		slot.readByte();
@@ -127,7 +127,7 @@ public class SaveTest {
 		saveIn(3);
 		view = Emulator.restart();
 		DataInputStream slot = new DataInputStream(
-				new ByteArrayInputStream((byte[]) Emulator.get(view, "mobs"), 69, 23));
+				new ByteArrayInputStream((byte[]) Emulator.get(view, "saveSlots"), 69, 23));
 		assertEquals(1, slot.readByte()); // game type
 		assertEquals(score, slot.readLong());
 		assertEquals(1, slot.readByte()); // level
