@@ -172,7 +172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
          ItemList list = new ItemList(this.getWidth() - 6, this.getHeight() - this.topOffset);
-         list.itemPadding = 20;
+         list.anchor = Graphics.LEFT | Graphics.TOP;
          list.originX = 1;
          short count = stream.readShort();
 

@@ -159,7 +159,7 @@ public class GameEngine implements Runnable {
         // update level - progress bar
         ((byte[]) canvas.progressItem.value)[0] +=
                 20;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         Creature.tileMap = tileMap;
         // Načti hlavičku
         for (short i = levelStream.readShort(); --i >= 0;) {
@@ -193,7 +193,7 @@ public class GameEngine implements Runnable {
         }
         ((byte[]) canvas.progressItem.value)[0] +=
                 10;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         Sprite tempSprite;
         short blockCount = levelStream.readShort();
         blocks = new Sprite[blockCount];
@@ -247,7 +247,7 @@ public class GameEngine implements Runnable {
         player.precomputeSequence(21);
         player.precomputeSequence(18);
         score = canvas.totalScore;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         tileMap.player = player;
         // Načti Enemáky
         enemyCount = levelStream.readShort();
@@ -276,7 +276,7 @@ public class GameEngine implements Runnable {
             enemies[i] = enemy;
             ((byte[]) canvas.progressItem.value)[0] +=
                     round;
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
         // Nastavení statických vlastností Sprite
         Sprite.boundsMaxX = tileMap.mapWidth;
@@ -334,7 +334,7 @@ public class GameEngine implements Runnable {
         }
         ((byte[]) canvas.progressItem.value)[0] +=
                 10;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         // Jednotlivé body, které musí kreatura projít
         short waypointCount = levelStream.readShort();
         waypoints = new Waypoint[waypointCount];
@@ -456,8 +456,8 @@ public class GameEngine implements Runnable {
         }
         boolean won = player.isAlive();
         ItemList hudItems =
-                new ItemList(((Canvas) canvas).getWidth() - 6,
-                      ((Canvas) canvas).getHeight() - canvas.topOffset);
+                new ItemList(canvas.getWidth() - 6,
+                      canvas.getHeight() - canvas.topOffset);
         hudItems.createItem(1, levelTitle + ":");
         if (!GameView.customLevel) {
             hudItems.createItem(1, GameView.texts[11] +
@@ -723,7 +723,7 @@ public class GameEngine implements Runnable {
         Sprite.drawAll(hazards, -offsetX, -offsetY);
         // Reset nastavení
         g.translate( -g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         // Efekty
         if (effectTimer >= 0) {
             GMIDlet.drawSprite(effectX, effectY, effectTimer,
@@ -740,10 +740,10 @@ public class GameEngine implements Runnable {
         }
         // Paint GameBar
         if (redrawRequested || bannerTimer >= 0) {
-            // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the bar hangs from the bottom of
+            // Anchored bottom left, so the bar hangs from the bottom of
             // the canvas. It is repainted only on request or while the banner blinks.
-            GMIDlet.drawSprite(SPRITE_GAMEBAR, 0, ((Canvas) canvas).getHeight(),
-                    36);
+            GMIDlet.drawSprite(SPRITE_GAMEBAR, 0, canvas.getHeight(),
+                    Graphics.BOTTOM | Graphics.LEFT);
             // After a score change, the score blinks for 15 painted frames and is hidden on every
             // third one.
             if ( --bannerTimer < 0 || bannerTimer % 3 < 2) {
@@ -823,7 +823,7 @@ public class GameEngine implements Runnable {
         try {
             try {
                 // nech Canvas nakresli
-                ((Canvas) canvas).serviceRepaints();
+                canvas.serviceRepaints();
                 // Počkám, až doběhne předchozí instance
                 while (gameActive) {
                     // A new engine waits until the previous one has cleared the shared static
@@ -842,7 +842,7 @@ public class GameEngine implements Runnable {
                     Sprite.loadResources();
                     // Ukažu na 100%
                     ((byte[]) canvas.progressItem.value)[0] = 100;
-                    ((Canvas) canvas).repaint();
+                    canvas.repaint();
                 } catch (Exception ioe) {
                     // A level that fails to load is not played: the stream is closed and the error
                     // ends the run, whose cleanup below frees the shared fields for the next engine.
@@ -851,7 +851,7 @@ public class GameEngine implements Runnable {
                 }
                 resetLevel();
                 resumeGame();
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 // Zapnu timer
                 startTime = (int) (System.currentTimeMillis() & 0x7fffffff);
                 frameCount = 0;
@@ -866,8 +866,8 @@ public class GameEngine implements Runnable {
                         // The intro script starts only after two frames, once the loading screen
                         // has been removed and the first frame painted.
                         canvas.setScreen(null);
-                        ((Canvas) canvas).repaint();
-                        ((Canvas) canvas).serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                         if (commandKeyA >= 0) {
                             startScript(commandKeyA, null);
                         }
@@ -910,8 +910,8 @@ public class GameEngine implements Runnable {
                             }
                         }
                         // Draw
-                        ((Canvas) canvas).repaint();
-                        ((Canvas) canvas).serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                         // Kontrola casu
                         gameTime +=
                                 80L - System.currentTimeMillis();
@@ -1245,8 +1245,8 @@ public class GameEngine implements Runnable {
                         // Prednastavime offsety
                         tileMap.setPosition(cameraX - (screenWidth >> 1), cameraY - (screenHeight >> 1));
                         // Kresli
-                        ((Canvas) canvas).repaint();
-                        ((Canvas) canvas).serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                         // <editor-fold defaultstate="collapsed" desc=" Check collisions ">
                         if (player.visible && player.health > 0) {
                             // S hráčem střel

@@ -11,7 +11,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -136,7 +135,7 @@ public final class GameView extends FullCanvas implements Runnable
         // Drop any translation left on the Graphics so every coordinate below starts at the screen
         // corner.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        graphics.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+        graphics.setClip(0, 0, getWidth(), getHeight());
         if (gameMode == 1) {
             gameEngine.paint(graphics);
         } else if (activeScreen != null) {
@@ -145,20 +144,20 @@ public final class GameView extends FullCanvas implements Runnable
                 int off = GMIDlet.getSpriteWidth(5);
                 // The loops run one tile past the width and height so a partial tile at the right
                 // and bottom edges is still covered.
-                for (int x = 0; x < ((Canvas) this).getWidth() + off; x += off) {
-                    for (int y = 0; y < ((Canvas) this).getHeight() + off; y += off) {
-                        GMIDlet.drawSprite(5, x, y, 20);
+                for (int x = 0; x < getWidth() + off; x += off) {
+                    for (int y = 0; y < getHeight() + off; y += off) {
+                        GMIDlet.drawSprite(5, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                GMIDlet.drawSprite(0, ((Canvas) this).getWidth() >> 1, 4, 17);
+                GMIDlet.drawSprite(0, getWidth() >> 1, 4, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0);
-                graphics.drawRect(0, 0, ((Canvas) this).getWidth() - 1, ((Canvas) this).getHeight() - 1);
+                graphics.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
                 // Menus start below header sprite 0; topOffset is that sprite's height plus 2, set
                 // during loading.
                 graphics.translate(-graphics.getTranslateX(), topOffset - graphics.getTranslateY());
             } else {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+                graphics.fillRect(0, 0, getWidth(), getHeight());
             }
             // Lists are built getWidth() - 6 wide, so a 3 pixel shift leaves an equal margin on
             // both sides.
@@ -166,8 +165,8 @@ public final class GameView extends FullCanvas implements Runnable
             activeScreen.draw(graphics);
         } else if (sprites != null) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
-            GMIDlet.drawSpriteImage(sprites, ((Canvas) this).getWidth() >> 1, ((Canvas) this).getHeight() >> 1, 3);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            GMIDlet.drawSpriteImage(sprites, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Leave the Graphics untranslated for the next paint.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -193,7 +192,7 @@ public final class GameView extends FullCanvas implements Runnable
             gameEngine.pause();
             setScreen(menuScreen);
             gameMode = 2;
-            ((Canvas) this).repaint();
+            repaint();
         }
         GMIDlet.stopSound();
     }
@@ -204,10 +203,10 @@ public final class GameView extends FullCanvas implements Runnable
      */
     private final void showTextFile(String filename) {
         try {
-            DataInputStream input = new DataInputStream(((Object) this).getClass()
+            DataInputStream input = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/").append(filename).toString()));
-            ItemList screen = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
-            screen.itemPadding = 20;
+            ItemList screen = new ItemList(getWidth() - 6, getHeight() - topOffset);
+            screen.anchor = Graphics.LEFT | Graphics.TOP;
             screen.originX = 1;
             short itemCount = input.readShort();
             for (int i = 0; i < itemCount; i++) {
@@ -217,7 +216,7 @@ public final class GameView extends FullCanvas implements Runnable
             // The "ab" text also gets a line carrying the MIDlet-Version property.
             if (filename.equals("ab")) {
                 screen.createItem(1, new StringBuffer().append(texts[37]).append(": ")
-                        .append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString());
+                        .append(midlet.getAppProperty("MIDlet-Version")).toString());
             }
             screen.rightItem = ItemList.backItem;
             screen.layoutItems();
@@ -352,18 +351,18 @@ public final class GameView extends FullCanvas implements Runnable
         long timeout = 0L;
         if (initState == 0) {
             try {
-                DataInputStream inputStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/st"));
+                DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/st"));
                 texts = GMIDlet.readStringArray(inputStream);
                 levelNames = GMIDlet.readStringArray(inputStream);
                 inputStream.close();
                 try {
-                    DataInputStream logoStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/br"));
+                    DataInputStream logoStream = new DataInputStream(getClass().getResourceAsStream("/br"));
                     sprites = GMIDlet.readSprite(logoStream, -1);
                     logoStream.close();
                     if (display.getCurrent() != this) {
                         display.setCurrent(this);
                     } else {
-                        ((Canvas) this).repaint();
+                        repaint();
                     }
                     // The logo stays up for 2 seconds; any failure here only skips the logo.
                     Thread.sleep(2000L);
@@ -374,10 +373,10 @@ public final class GameView extends FullCanvas implements Runnable
                 timeout = System.currentTimeMillis() + 3000L;
                 ItemList.display = display;
                 ItemList.view = this;
-                DataInputStream splashStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/sp"));
+                DataInputStream splashStream = new DataInputStream(getClass().getResourceAsStream("/sp"));
                 sprites = GMIDlet.readSprite(splashStream, -1);
                 splashStream.close();
-                DataInputStream levelStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/l"));
+                DataInputStream levelStream = new DataInputStream(getClass().getResourceAsStream("/l"));
                 // Layout of "/l": a byte count of resource ids (all starting at -1), a short
                 // sprite count, the sprites, then levelReq, one ignored byte, the title and the
                 // sound data. Reads must keep this order.
@@ -396,12 +395,12 @@ public final class GameView extends FullCanvas implements Runnable
                 GMIDlet.sprites[1] = sprites;
                 sprites = null;
                 topOffset = GMIDlet.getSpriteHeight(0) + 2;
-                ItemList screen = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight());
+                ItemList screen = new ItemList(getWidth() - 6, getHeight());
                 screen.topMargin = 0;
                 Item logoItem = new Item(6, new byte[]{1, 17});
                 // Splits leftover height into thirds, e.g. height 208 with sprite heights 30 and
                 // 50 gives (208 - 30 - 50 - 8) / 3 = 40.
-                logoItem.gap = (((Canvas) this).getHeight() - GMIDlet.getSpriteHeight(0) - GMIDlet.getSpriteHeight(1) - 8) / 3;
+                logoItem.gap = (getHeight() - GMIDlet.getSpriteHeight(0) - GMIDlet.getSpriteHeight(1) - 8) / 3;
                 screen.addItem(logoItem);
                 Item titleItem = new Item(6, new byte[]{0, 17});
                 titleItem.gap = 0;
@@ -424,7 +423,7 @@ public final class GameView extends FullCanvas implements Runnable
                 while (loaded < Sprite.resourceOffset) {
                     GMIDlet.readSprite(levelStream, loaded++);
                     ((byte[]) progressItem.value)[0] += step;
-                    ((Canvas) this).repaint();
+                    repaint();
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException ex) {}
@@ -432,13 +431,13 @@ public final class GameView extends FullCanvas implements Runnable
                 levelReq = levelStream.readByte();
                 levelStream.readByte();
                 levelTitle = levelStream.readUTF();
-                GameEngine.initScreen(((Canvas) this).getWidth(), ((Canvas) this).getHeight(),
-                        ((Canvas) this).isDoubleBuffered(), levelReq);
+                GameEngine.initScreen(getWidth(), getHeight(),
+                        isDoubleBuffered(), levelReq);
                 slotSize = 23;
                 saveSlots = new byte[5 * slotSize];
                 GMIDlet.loadSounds(levelStream);
                 levelStream.close();
-                DataInputStream spriteStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/spr"));
+                DataInputStream spriteStream = new DataInputStream(getClass().getResourceAsStream("/spr"));
                 short typeCount = spriteStream.readShort();
                 Sprite.spriteTypes = new Sprite[typeCount];
                 for (int i = 0; i < typeCount; i++) {
@@ -507,9 +506,9 @@ public final class GameView extends FullCanvas implements Runnable
                 }
             }
             ((byte[]) progressItem.value)[0] = 95;
-            ((Canvas) this).repaint();
-            mainScreen = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
-            mainScreen.centered = true;
+            repaint();
+            mainScreen = new ItemList(getWidth() - 6, getHeight() - topOffset);
+            mainScreen.animated = true;
             newGameItem = new Item(0, texts[4]);
             newGameMenuItem = new Item(0, texts[4]);
             loadItem = new Item(0, texts[31]);
@@ -537,18 +536,18 @@ public final class GameView extends FullCanvas implements Runnable
             levelsItem = new Item(5, new Object[]{texts[15], mainScreen});
             backItem = new Item(0, texts[5]);
             quitItem = new Item(0, texts[14]);
-            menuScreen = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
-            menuScreen.centered = true;
+            menuScreen = new ItemList(getWidth() - 6, getHeight() - topOffset);
+            menuScreen.animated = true;
             menuScreen.addItem(backItem);
             menuScreen.addItem(optionsItem);
             menuScreen.addItem(helpItem);
             menuScreen.addItem(quitItem);
             menuScreen.rightItem = homeItem;
-            menuScreen.centered = true;
+            menuScreen.animated = true;
             menuScreen.layoutItems();
             menuScreen.listener = this;
             ((byte[]) progressItem.value)[0] = 97;
-            ((Canvas) this).repaint();
+            repaint();
             // The two labels are shared by all option toggles; value 0 means the option is set.
             String[] labels = {texts[25], texts[26]};
             soundItem = new Item(0, labels);
@@ -556,7 +555,7 @@ public final class GameView extends FullCanvas implements Runnable
             lightsItem = new Item(0, labels);
             storyItem = new Item(0, labels);
             ((byte[]) progressItem.value)[0] = 100;
-            ((Canvas) this).repaint();
+            repaint();
             long remaining = timeout - System.currentTimeMillis();
             if (remaining > 0L) {
                 try {
@@ -620,7 +619,7 @@ public final class GameView extends FullCanvas implements Runnable
             } else if (item == helpItem) {
                 showTextFile("he");
             } else if (item == highScoresItem) {
-                ItemList confirmScreen = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
+                ItemList confirmScreen = new ItemList(getWidth() - 6, getHeight() - topOffset);
                 confirmScreen.createItem(2, texts[49]);
                 if (confirmClearItem == null) {
                     confirmClearItem = new Item(0, texts[35]);
@@ -693,7 +692,7 @@ public final class GameView extends FullCanvas implements Runnable
             } else {
                 // Campaign levels are resources named by level number, e.g. "/3" when goToLevel is
                 // 3.
-                inputStream = new DataInputStream(((Object) this).getClass()
+                inputStream = new DataInputStream(getClass()
                         .getResourceAsStream(new StringBuffer().append("/").append(goToLevel).toString()));
             }
             // Custom level bytes are used for one start only.
@@ -718,8 +717,8 @@ public final class GameView extends FullCanvas implements Runnable
             gameEngine = null;
             setScreen(mainScreen);
         } else if (item == optionsItem) {
-            ItemList optionsScreen = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
-            optionsScreen.centered = true;
+            ItemList optionsScreen = new ItemList(getWidth() - 6, getHeight() - topOffset);
+            optionsScreen.animated = true;
             optionsScreen.createItem(1, texts[53]);
             // Option bits 16, 1, 4 and 8 map to the story, sound, vibration and lights toggles;
             // value 0 shows the bit as set.
@@ -804,12 +803,12 @@ public final class GameView extends FullCanvas implements Runnable
      * value is reset to 0 either way.
      */
     private final ItemList createLoadingScreen(Item item) {
-        ItemList screen = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
+        ItemList screen = new ItemList(getWidth() - 6, getHeight() - topOffset);
         Item mark = new Item(1, texts[10]);
         screen.addItem(mark);
         if (item == null) {
             item = new Item(7, new byte[]{0, 80, 8, 10});
-            screen.centered = true;
+            screen.animated = true;
         }
         // Leftover height is split into thirds, e.g. 200 free pixels with 20 and 10 pixel items
         // gives (200 - 30) / 3 = 56 for each gap.
@@ -823,30 +822,30 @@ public final class GameView extends FullCanvas implements Runnable
     }
 
     /**
-     * Maps key codes to action numbers. 50, 52, 53, 54 and 56 are the digit keys 2, 4, 5, 6 and 8
-     * and share an action with a negative device key code; '#' and '*' share one; anything else
+     * Maps key codes to action numbers. The digit keys 2, 4, 5, 6 and 8 each share an action
+     * with a negative device key code; '#' and '*' share one; anything else
      * gives 0.
      */
     public int toGameAction(int key) {
         switch (key) {
             case -10:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 9;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 2;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 1;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 8;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 7;
-            case 35:
-            case 42:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
                 return 3;
             default:
                 return 0;
@@ -874,14 +873,14 @@ public final class GameView extends FullCanvas implements Runnable
             activeScreen.updateLabels();
             Sprite.clipX = 0;
             Sprite.clipY = 0;
-            Sprite.clipWidth = ((Canvas) this).getWidth();
-            Sprite.clipHeight = ((Canvas) this).getHeight();
+            Sprite.clipWidth = getWidth();
+            Sprite.clipHeight = getHeight();
             if (screen != loadScreen) {
                 loadScreen = null;
             } else if (screen != saveScreen) {
                 saveScreen = null;
             }
-            ((Canvas) this).repaint();
+            repaint();
         } else {
             // a null screen hands the display back to the running game
             GMIDlet.playSound(GMIDlet.SND_INGAME);
@@ -928,7 +927,7 @@ public final class GameView extends FullCanvas implements Runnable
      */
     public final ItemList buildScoresMenu(int scoreToShow) {
         boolean fromMenu = scoreToShow == -1;
-        ItemList scoreMenu = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
+        ItemList scoreMenu = new ItemList(getWidth() - 6, getHeight() - topOffset);
         if (highScores[0] == 0L) {
             scoreMenu.createItem(1, texts[46]);
         } else {
@@ -961,8 +960,8 @@ public final class GameView extends FullCanvas implements Runnable
      * when its long is 0.
      */
     public final ItemList buildSaveMenu(boolean isLoad) {
-        ItemList saveMenu = new ItemList(((Canvas) this).getWidth() - 6, ((Canvas) this).getHeight() - topOffset);
-        saveMenu.centered = true;
+        ItemList saveMenu = new ItemList(getWidth() - 6, getHeight() - topOffset);
+        saveMenu.animated = true;
         DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(saveSlots));
         try {
             for (int i = 0; i < 5; i++) {

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -32,7 +31,7 @@ public final class ItemList implements Runnable {
   public Item leftItem, rightItem;
   private String leftLabel, rightLabel;
 
-  public int itemPadding = 17;
+  public int anchor = Graphics.HCENTER | Graphics.TOP;
 
   public final Font font;
   public int originX;
@@ -42,7 +41,7 @@ public final class ItemList implements Runnable {
   public Item selectedItem;
   public int selectedIndex;
   private int firstVisible, visibleCount;
-  public boolean centered;
+  public boolean animated;
   
 
   /**
@@ -288,10 +287,10 @@ public final class ItemList implements Runnable {
 
             if ( key == -2 ) {
               scroll( false );
-              ( (Canvas)view ).repaint();
+              view.repaint();
             } else if ( key == -1 ) {
               scroll( true );
-              ( (Canvas)view ).repaint();
+              view.repaint();
         } else if ( this.selectedItem != null && this.selectedItem.type == 0 ) {
                 // These keys act on the selected type 0 entry. For an Object[] value, -3 steps
                 // index back and the others step forward, wrapping. Example: length 3, index 0,
@@ -318,7 +317,7 @@ public final class ItemList implements Runnable {
                     }
                 }
 
-				( (Canvas)view ).repaint();
+				view.repaint();
             }
 
             // Reached only while item is still null, so -6 on a type 0 selection goes to that
@@ -352,11 +351,10 @@ public final class ItemList implements Runnable {
         	
         	// The first animated paint starts the shared thread; a non-animated paint clears it,
         	// which stops run().
-        	if( this.centered ) {
+        	if( this.animated ) {
         		if(ItemList.scrollThread == null) {
-        			final ItemList itemListThread = this;
-        			itemListThread.scrollThread = new Thread(this);
-        			itemListThread.scrollThread.start();
+        			ItemList.scrollThread = new Thread(this);
+        			ItemList.scrollThread.start();
         		}
         	} else
         	{
@@ -415,7 +413,7 @@ public final class ItemList implements Runnable {
                 final int color = item.color < 0 ? ( item.type == 1 ? 0xD3D3D3 : ( i == selectedIndex ? 0xFFFFFF : 0xFFD201 ) ) : item.color;
                 
                 graphics.setColor( color );
-                item.paint( graphics, itemPadding  );
+                item.paint( graphics, anchor );
                 
                 if (--itemsRendered==0) {
                 	exit = true;
@@ -514,7 +512,7 @@ public final class ItemList implements Runnable {
         		  return;
           }
 
-          ( (Canvas)ItemList.view ).repaint();
+          ItemList.view.repaint();
         }
     }
 }
