@@ -413,9 +413,9 @@ public class GameEngine implements Runnable {
         for (int i = 0; i < GameEngine.scriptData.length; i++) {
             // All scripts start stopped. Only startScript, the intro script or command 4 run them.
             short[] script = GameEngine.scriptData[i];
-            script[S_BLOCKED_BY] = 0;
-            script[S_ACTIVE] = 0;
-            script[S_DELAY] = 0;
+            script[S_PC] = 0;
+            script[S_WAIT] = 0;
+            script[S_RUNS] = 0;
         }
     }
 
@@ -509,10 +509,10 @@ public class GameEngine implements Runnable {
 
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" onKeyPressed ">
-    private static final int S_BLOCKED_BY = 0;
-    private static final int S_ACTIVE = 1;
-    private static final int S_DELAY = 2;
-    private static final int S_COUNT = 3;
+    private static final int S_PC = 0;
+    private static final int S_WAIT = 1;
+    private static final int S_RUNS = 2;
+    private static final int S_LIMIT = 3;
 
     public void onKeyPressed(int keyCode) {
         // Pokud je hra pozastavena, vstup nepovolen
@@ -1569,34 +1569,34 @@ public class GameEngine implements Runnable {
         // on the next runScript call.
         if (!isScriptRunning(scriptData[event])) {
             scriptValues[event] = param;
-            scriptData[event][S_BLOCKED_BY] = 4;
-            scriptData[event][S_DELAY] = 0;
-            scriptData[event][S_ACTIVE] = 0;
+            scriptData[event][S_PC] = 4;
+            scriptData[event][S_RUNS] = 0;
+            scriptData[event][S_WAIT] = 0;
         }
     }
 
     public static boolean isScriptRunning(short[] data) {
         // A null script array counts as not running.
-        return data != null && data[S_BLOCKED_BY] > 0;
+        return data != null && data[S_PC] > 0;
     }
 
     /**
      * Advances one script by at most one wait step per call. Layout of a script array: [0] is the
-     * program counter (S_BLOCKED_BY, 0 or less means stopped), [1] the wait counter, [2] the
+     * program counter (S_PC, 0 or less means stopped), [1] the wait counter, [2] the
      * number of completed runs, [3] the repeat limit, and commands from index 4 onward. Each
      * command is a code and a wait value, followed by that code's arguments.
      */
     public final void runScript(int currentEvent) {
         short[] event = scriptData[currentEvent];
-        if (event == null || event[S_BLOCKED_BY] <= 0) {
+        if (event == null || event[S_PC] <= 0) {
             return;
         }
 
-        // Script wait counter: every call decrements S_ACTIVE, and a command runs only when it
+        // Script wait counter: every call decrements S_WAIT, and a command runs only when it
         // drops from 0 to -1. A wait of 0 therefore runs the next command in the same call, and a
         // wait of n runs it n calls later.
         for (;
-                --event[S_ACTIVE] ==
+                --event[S_WAIT] ==
                 -1;) {
             // Scrolling text stays up only until the script's next command runs.
             if (textScrolling) {
@@ -1606,22 +1606,22 @@ public class GameEngine implements Runnable {
             // Counter at the end of the array means one run is done. A repeat limit of 0 or less
             // repeats forever. A limit of 2 stops after the second run. A repeat restarts at index
             // 4 in the same call.
-            if (event[S_BLOCKED_BY] == event.length) {
+            if (event[S_PC] == event.length) {
                 // Konec skriptu - opakovat?
-                if (++event[S_DELAY] >= event[S_COUNT] &&
-                        event[S_COUNT] > 0) {
-                    event[S_BLOCKED_BY] = 0;
+                if (++event[S_RUNS] >= event[S_LIMIT] &&
+                        event[S_LIMIT] > 0) {
+                    event[S_PC] = 0;
                     return;
                 } else {
-                    event[S_BLOCKED_BY] = 4;
-                    event[S_ACTIVE] = 0;
+                    event[S_PC] = 4;
+                    event[S_WAIT] = 0;
                 }
             }
             // Kód příkazu a čekání
-            short code = event[event[S_BLOCKED_BY]++];
+            short code = event[event[S_PC]++];
             // The wait value is read before the arguments, so every case below must consume
             // exactly its own argument count or the program counter lands inside the next command.
-            event[S_ACTIVE] = event[event[S_BLOCKED_BY]++];
+            event[S_WAIT] = event[event[S_PC]++];
             // Every command restores the default camera speed of 3. A speed set by command 0 or 1
             // lasts only until the script runs another command.
             scrollSpeed = 3;
@@ -1632,14 +1632,14 @@ public class GameEngine implements Runnable {
                         // With option 16 off, the camera move is skipped. Its three arguments (x,
                         // y, speed) are stepped over, and the read wait is replaced by 1, so the
                         // next command runs on the next call.
-                        event[S_BLOCKED_BY] += 3;
-                        event[S_ACTIVE] = 1;
+                        event[S_PC] += 3;
+                        event[S_WAIT] = 1;
                         continue;
                     }
                     followPlayer = false;
-                    cameraTargetX = event[event[S_BLOCKED_BY]++];
-                    cameraTargetY = event[event[S_BLOCKED_BY]++];
-                    scrollSpeed = event[event[S_BLOCKED_BY]++];
+                    cameraTargetX = event[event[S_PC]++];
+                    cameraTargetY = event[event[S_PC]++];
+                    scrollSpeed = event[event[S_PC]++];
                     // A speed of 0 or less becomes Integer.MAX_VALUE. Every distance is then below
                     // it, so the camera snaps to the target in one frame.
                     if (scrollSpeed <= 0) {
@@ -1652,11 +1652,11 @@ public class GameEngine implements Runnable {
                     // followPlayer is already set back to true here, so the camera resumes
                     // following even when option 16 is off. Only the speed argument is skipped.
                     if (!GMIDlet.isOptionSet(16)) {
-                        event[S_BLOCKED_BY]++;
-                        event[S_ACTIVE] = 1;
+                        event[S_PC]++;
+                        event[S_WAIT] = 1;
                         continue;
                     }
-                    scrollSpeed = event[event[S_BLOCKED_BY]++];
+                    scrollSpeed = event[event[S_PC]++];
                     if (scrollSpeed <= 0) {
                         scrollSpeed = Integer.MAX_VALUE;
                     }
@@ -1675,14 +1675,14 @@ public class GameEngine implements Runnable {
                     break;
                 case 4:
                     // Spusť jiný skript
-                    startScript(event[event[S_BLOCKED_BY]++],
+                    startScript(event[event[S_PC]++],
                             null);
                     break;
                 case 5:
                     // Spawn nepřítele
-                    spawnEnemy(event[event[S_BLOCKED_BY]++],
-                            event[event[S_BLOCKED_BY]++],
-                            event[event[S_BLOCKED_BY]++]);
+                    spawnEnemy(event[event[S_PC]++],
+                            event[event[S_PC]++],
+                            event[event[S_PC]++]);
                     break;
                 case 6:
                     // Zobraz text
@@ -1691,9 +1691,9 @@ public class GameEngine implements Runnable {
                         // the mode: 0 freezes the game until the player pages through the text,
                         // and 1 lets the game and scripts keep running.
                         messageLines = ItemList.wrapText(
-                                canvas.levelNames[event[event[S_BLOCKED_BY]++]],
+                                canvas.levelNames[event[event[S_PC]++]],
                                 screenWidth - 40, font);
-                        switch (event[event[S_BLOCKED_BY]++]) {
+                        switch (event[event[S_PC]++]) {
                             case 0:
                                 textScrolling = false;
                                 break;
@@ -1705,8 +1705,8 @@ public class GameEngine implements Runnable {
                     }
                     // Option 16 off: the text index and the mode are stepped over and the next
                     // command runs on the next call.
-                    event[S_BLOCKED_BY] += 2;
-                    event[S_ACTIVE] = 1;
+                    event[S_PC] += 2;
+                    event[S_WAIT] = 1;
                     break;
                 case 7:
                     // Konec levelu
@@ -1716,9 +1716,9 @@ public class GameEngine implements Runnable {
                 // Arguments are x, y and the tile value.
                 case 8:
                     // Změň jednu dlaždici
-                    tileMap.setTile(event[event[S_BLOCKED_BY]++],
-                            event[event[S_BLOCKED_BY]++],
-                            (byte) (event[event[S_BLOCKED_BY]++] + 3));
+                    tileMap.setTile(event[event[S_PC]++],
+                            event[event[S_PC]++],
+                            (byte) (event[event[S_PC]++] + 3));
                     break;
                 // Needs the script to have been started with a short[] {x, y} parameter. A null
                 // parameter throws NullPointerException, and any other type throws
@@ -1727,12 +1727,12 @@ public class GameEngine implements Runnable {
                     // Změň dlaždici na předané pozici
                     short[] pos = (short[]) scriptValues[currentEvent];
                     tileMap.setTile(pos[0], pos[1],
-                            (byte) (event[event[S_BLOCKED_BY]++] + 3));
+                            (byte) (event[event[S_PC]++] + 3));
                     break;
                 }
                 case 11:
                     // Změna počtu životů
-                    player.lives += event[event[S_BLOCKED_BY]++];
+                    player.lives += event[event[S_PC]++];
                     if (player.lives < 0) {
                         player.lives = 0;
                     }
@@ -1742,8 +1742,8 @@ public class GameEngine implements Runnable {
                     break;
                 case 12: {
                     // Změna hodnoty slotu
-                    short slot = event[event[S_BLOCKED_BY]++],
-                            amount = event[event[S_BLOCKED_BY]++];
+                    short slot = event[event[S_PC]++],
+                            amount = event[event[S_PC]++];
                     // Adds to the slot's stored count. The live value in player.ammo is changed
                     // too when this slot is the active one.
                     slotAmmo[slot] += amount;
@@ -1764,7 +1764,7 @@ public class GameEngine implements Runnable {
                 }
                 case 13: {
                     // Bonusové body
-                    short points = event[event[S_BLOCKED_BY]++];
+                    short points = event[event[S_PC]++];
                     bannerTimer = 15;
                     score += points;
                     bonusPoints += points;
@@ -1776,14 +1776,14 @@ public class GameEngine implements Runnable {
                 // cx=5, dx=3, gx=6 covers x 2..3 and y 5..6, so 4 values follow.
                 case 14: {
                     // Uprav část TileMapy
-                    short ax = event[event[S_BLOCKED_BY]++];
-                    short cx = event[event[S_BLOCKED_BY]++];
-                    short dx = event[event[S_BLOCKED_BY]++];
-                    short gx = event[event[S_BLOCKED_BY]++];
+                    short ax = event[event[S_PC]++];
+                    short cx = event[event[S_PC]++];
+                    short dx = event[event[S_PC]++];
+                    short gx = event[event[S_PC]++];
                     for (int yc = cx; yc <= gx; yc++) {
                         for (int xc = ax; xc <= dx; xc++) {
                             tileMap.setTile(xc, yc,
-                                    (byte) (event[event[S_BLOCKED_BY]++] + 3));
+                                    (byte) (event[event[S_PC]++] + 3));
                         }
                     }
                     break;
@@ -1791,9 +1791,9 @@ public class GameEngine implements Runnable {
                 case 16: {
                     // Nastav pohyb bloku
                     Sprite item =
-                            blocks[event[event[S_BLOCKED_BY]++]];
+                            blocks[event[event[S_PC]++]];
                     short distance =
-                            event[event[S_BLOCKED_BY]++];
+                            event[event[S_PC]++];
                     short[] seqData = item.sequences[1];
 
                     // Position of the step entry inside block sequence 1. For a sequence of length
@@ -1822,7 +1822,7 @@ public class GameEngine implements Runnable {
                 }
                 case 17: {
                     // Doplnění zdraví
-                    short value = event[event[S_BLOCKED_BY]++];
+                    short value = event[event[S_PC]++];
                     // A value of 0 or less refills health to 100. A positive value adds to health,
                     // capped at 100.
                     if (value <= 0) {
@@ -1841,14 +1841,14 @@ public class GameEngine implements Runnable {
                 case 18: {
                     // Uprav část TileMapy relativně k předané pozici
                     short[] pos = (short[]) scriptValues[currentEvent];
-                    int ax = pos[0] + event[event[S_BLOCKED_BY]++];
-                    int cx = pos[1] + event[event[S_BLOCKED_BY]++];
-                    int dx = pos[0] + event[event[S_BLOCKED_BY]++];
-                    int gx = pos[1] + event[event[S_BLOCKED_BY]++];
+                    int ax = pos[0] + event[event[S_PC]++];
+                    int cx = pos[1] + event[event[S_PC]++];
+                    int dx = pos[0] + event[event[S_PC]++];
+                    int gx = pos[1] + event[event[S_PC]++];
                     for (int yc = cx; yc <= gx; yc++) {
                         for (int xc = ax; xc <= dx; xc++) {
                             tileMap.setTile(xc, yc,
-                                    (byte) (event[event[S_BLOCKED_BY]++] + 3));
+                                    (byte) (event[event[S_PC]++] + 3));
                         }
                     }
                     break;
@@ -1856,15 +1856,15 @@ public class GameEngine implements Runnable {
                 case 19: {
                     // Umísti a spusť překážku
                     Sprite hazard =
-                            hazards[event[event[S_BLOCKED_BY]++]];
+                            hazards[event[event[S_PC]++]];
                     // Arguments are the hazard index, x, y and the sequence to start.
                     hazard.reset();
                     hazard.x =
-                            event[event[S_BLOCKED_BY]++];
+                            event[event[S_PC]++];
                     hazard.y =
-                            event[event[S_BLOCKED_BY]++];
+                            event[event[S_PC]++];
                     hazard.setVisible(true);
-                    hazard.setSequence(event[event[S_BLOCKED_BY]++],
+                    hazard.setSequence(event[event[S_PC]++],
                             false);
                     hazard.activate();
                     break;
