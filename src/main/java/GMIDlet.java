@@ -34,13 +34,13 @@ public final class GMIDlet extends MIDlet {
 	softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL),
 	listFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-	public static DirectGraphics GMIDlet_directGraphics;
+	public static DirectGraphics directGraphics;
 
-	public static Graphics GMIDlet_graphics;
+	public static Graphics graphics;
 
 	private static Display display;
 
-	private GameView gameCanvas;
+	private GameView gameView;
 
 	public static short[][] sprites;
 
@@ -61,14 +61,14 @@ public final class GMIDlet extends MIDlet {
 		// A view is created only when nothing is on screen, so resuming after pauseApp reuses the
 		// running view.
 		if (display.getCurrent() == null) {
-			gameCanvas = new GameView(this);
-			gameCanvas.run();
+			gameView = new GameView(this);
+			gameView.run();
 		}
 	}
 
 	public final void pauseApp() {
-		if (gameCanvas != null) {
-			gameCanvas.hideNotify();
+		if (gameView != null) {
+			gameView.hideNotify();
 		}
 	}
 
@@ -154,8 +154,8 @@ public final class GMIDlet extends MIDlet {
 		} else if ((anchor & Graphics.VCENTER) > 0) {
 			y -= h >> 1;
 		}
-		// GMIDlet_directGraphics must be set before any draw call; pixels are 16-bit ARGB 4444.
-		GMIDlet_directGraphics.drawPixels(data, true, 0, w, x, y, w, h, 0, 4444);
+		// directGraphics must be set before any draw call; pixels are 16-bit ARGB 4444.
+		directGraphics.drawPixels(data, true, 0, w, x, y, w, h, 0, 4444);
 	}
 
 	public static final void drawSpriteTile(int id, int x, int y, int w, int h, int col, int row) {
@@ -166,7 +166,7 @@ public final class GMIDlet extends MIDlet {
 		// col 3 starts at offset 30.
 		final int blockW = imgW / w;
 		final int blockH = imgH / h;
-		GMIDlet_directGraphics.drawPixels(data, true, col * blockW + row * blockH * imgW, imgW, x, y, blockW, blockH, 0, 4444);
+		directGraphics.drawPixels(data, true, col * blockW + row * blockH * imgW, imgW, x, y, blockW, blockH, 0, 4444);
 	}
 
 	public static final void drawNumber(int id, int number, int places, int x, int y, int space, boolean zeros) {
@@ -196,7 +196,7 @@ public final class GMIDlet extends MIDlet {
 	public static final void drawSpriteRegion(int id, int x, int y, int xrel, int yrel, int w, int h, int transform) {
 		final short[] sprite = sprites[id];
 		final short width = sprite[sprite.length - 2];
-		GMIDlet_directGraphics.drawPixels(sprite, true, xrel + yrel * width, width, x, y, w, h, transform, 4444);
+		directGraphics.drawPixels(sprite, true, xrel + yrel * width, width, x, y, w, h, transform, 4444);
 	}
 
 	public static final void setOption(int option, boolean val) {

@@ -130,8 +130,8 @@ public final class GameView extends FullCanvas implements Runnable
     }
 
     public final void paint(Graphics graphics) {
-        GMIDlet.GMIDlet_graphics = graphics;
-        GMIDlet.GMIDlet_directGraphics = DirectUtils.getDirectGraphics(graphics);
+        GMIDlet.graphics = graphics;
+        GMIDlet.directGraphics = DirectUtils.getDirectGraphics(graphics);
         // Drop any translation left on the Graphics so every coordinate below starts at the screen
         // corner.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());

@@ -83,56 +83,56 @@ public class Sprite {
 		copyFrom(copyOf);
 	}
 
-	public void load(DataInputStream datbis) throws IOException {
-		typeIndex = datbis.readByte();
+	public void load(DataInputStream in) throws IOException {
+		typeIndex = in.readByte();
 		// Type defaults are copied first, so tags below only override them.
 		copyFrom(spriteTypes[typeIndex]);
 		// Tagged attributes follow the count; a tag not listed here reads no value bytes.
-		for (short loadi = datbis.readShort(); --loadi >= 0;)
-			switch (datbis.readByte()) {
-				case 1 -> startX = datbis.readShort(); // x-coord
-				case 2 -> startY = datbis.readShort(); // y-coord
-				case 3 -> startVelocityX = datbis.readByte(); // xspeed
-				case 4 -> startVelocityY = datbis.readByte(); // yspeed
-				case 8 -> maxSpeed = datbis.readByte(); // maxspeed
+		for (short i = in.readShort(); --i >= 0;)
+			switch (in.readByte()) {
+				case 1 -> startX = in.readShort(); // x-coord
+				case 2 -> startY = in.readShort(); // y-coord
+				case 3 -> startVelocityX = in.readByte(); // xspeed
+				case 4 -> startVelocityY = in.readByte(); // yspeed
+				case 8 -> maxSpeed = in.readByte(); // maxspeed
 				// Points are stored in hundredths: a byte of 3 gives 300.
-				case 9 -> points = datbis.readByte() * 100; // points
-				case 5 -> setVisible(datbis.readBoolean()); // invisible
-				case 0 -> timeout = datbis.readShort(); // timeout
+				case 9 -> points = in.readByte() * 100; // points
+				case 5 -> setVisible(in.readBoolean()); // invisible
+				case 0 -> timeout = in.readShort(); // timeout
 			}
 		// Raised so setVelocity never clamps a start speed; with maxSpeed 2 and startVelocityX 5
 		// it becomes 5. Only positive start speeds raise it.
 		maxSpeed = Math.max(maxSpeed, Math.max(startVelocityX, startVelocityY));
 	}
 
-	public void loadGraphics(DataInputStream datbis) throws IOException {
-		imageId = datbis.readByte() + resourceOffset;
-		atlas = new byte[datbis.readByte() * 4]; // byte cnt
-		datbis.readFully(atlas);
+	public void loadGraphics(DataInputStream in) throws IOException {
+		imageId = in.readByte() + resourceOffset;
+		atlas = new byte[in.readByte() * 4]; // byte cnt
+		in.readFully(atlas);
 		byte[] frameHeader = new byte[5];
-		frameData = new byte[datbis.readByte()][];
+		frameData = new byte[in.readByte()][];
 		byte frameEntryCount;
 		int frameSize, frameIdx;
 		for (int i = 0; i < frameData.length; i++) {
-			datbis.readFully(frameHeader);
-			frameEntryCount = datbis.readByte();
+			in.readFully(frameHeader);
+			frameEntryCount = in.readByte();
 			// Five header bytes plus three per piece: 4 pieces give 17 bytes.
 			frameData[i] = new byte[5 + (frameSize = (frameEntryCount * 3))];
 			System.arraycopy(frameHeader, 0, frameData[i], 0, 5);
-			datbis.readFully(frameData[i], 5, frameSize);
+			in.readFully(frameData[i], 5, frameSize);
 		}
 
 		frameHeader = null;
 
 		short[] sequence;
 		byte seq_len;
-		sequences = new short[datbis.readShort()][];
+		sequences = new short[in.readShort()][];
 		for (int i = 0; i < sequences.length; i++) {
-			seq_len = datbis.readByte();
-			frameIdx = datbis.readByte();
-			int flags = datbis.readByte();
+			seq_len = in.readByte();
+			frameIdx = in.readByte();
+			int flags = in.readByte();
 			// Nine header slots before the step shorts.
-			sequence = new short[(byte) 9 + datbis.readShort()];
+			sequence = new short[(byte) 9 + in.readShort()];
 			// -1 keeps isRunning false until setSequence starts it; slots 6 to 8 stay 0 until
 			// precomputeSequence.
 			sequence[0] = -1; // stopped
@@ -141,7 +141,7 @@ public class Sprite {
 			sequence[4] /* type */ = seq_len;
 			sequence[5] /* flags */ = (short) flags;
 			for (int j = 9; j < sequence.length; j++)
-				sequence[j] = datbis.readShort();
+				sequence[j] = in.readShort();
 			sequences[i] = sequence;
 		}
 	}

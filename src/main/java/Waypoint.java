@@ -17,17 +17,17 @@ public final class Waypoint {
 	public int randomWeight = 80;
 	private static final Random random = new Random(System.currentTimeMillis());
 
-	public final void load(DataInputStream datbis) throws IOException {
-		this.x = datbis.readShort();
-		this.y = datbis.readShort();
-		this.neighbourIds = new short[datbis.readShort()];
-		for (short readi = 0; readi < neighbourIds.length; readi++) {
-			neighbourIds[readi] = datbis.readShort();
+	public final void load(DataInputStream in) throws IOException {
+		this.x = in.readShort();
+		this.y = in.readShort();
+		this.neighbourIds = new short[in.readShort()];
+		for (short i = 0; i < neighbourIds.length; i++) {
+			neighbourIds[i] = in.readShort();
 		}
-		for (short loadi = datbis.readShort(); --loadi >= 0;)
-		switch (datbis.readByte()) {
-			case 1: randomWeight = datbis.readByte(); break;
-			case 0: distanceWeight = datbis.readByte(); break;
+		for (short i = in.readShort(); --i >= 0;)
+		switch (in.readByte()) {
+			case 1: randomWeight = in.readByte(); break;
+			case 0: distanceWeight = in.readByte(); break;
 		}
 	}
 
