@@ -237,9 +237,7 @@ public final class GMIDlet extends MIDlet {
 
 	public static final void vibrate(int duration) {
 		if ((settings & OPT_VIBRATION) > 0) {
-			if ((settings & OPT_VIBRATION) > 0) {
-				display.vibrate(duration);
-			}
+			display.vibrate(duration);
 		}
 	}
 
@@ -354,9 +352,9 @@ public final class GMIDlet extends MIDlet {
 					break;
 
 				case 5:
-					short note = (short) dis.readByte();
+					short note = dis.readByte();
 					final short tempo = dis.readShort();
-					short volume = (short) dis.readByte();
+					short volume = dis.readByte();
 					snd = new short[] { note, tempo, volume };
 
 					break;

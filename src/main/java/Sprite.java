@@ -42,10 +42,10 @@ public class Sprite {
 	public int activatedAt;
 	public int typeIndex;
 
-	public static int boundsMinX = -2147483647;
-	public static int boundsMinY = -2147483647;
-	public static int boundsMaxX = 2147483647;
-	public static int boundsMaxY = 2147483647;
+	public static int boundsMinX = -Integer.MAX_VALUE;
+	public static int boundsMinY = -Integer.MAX_VALUE;
+	public static int boundsMaxX = Integer.MAX_VALUE;
+	public static int boundsMaxY = Integer.MAX_VALUE;
 	public int moveState;
 
 	public byte[][] frameData; // per variant: type, left, top, right, bottom + 1,
@@ -69,7 +69,7 @@ public class Sprite {
 	public static void loadResources() throws IOException {
 		for (int i = 0; i < resourceCount; i++) {
 			DataInputStream in = new DataInputStream(GameEngine.instance.getClass()
-					.getResourceAsStream("/s" + (int) (resourceIds[i] - resourceOffset)));
+					.getResourceAsStream("/s" + (resourceIds[i] - resourceOffset)));
 			GMIDlet.readSprite(in, resourceIds[i]);
 			in.close();
 			in = null;
@@ -132,7 +132,7 @@ public class Sprite {
 			frameIdx = in.readByte();
 			int flags = in.readByte();
 			// Nine header slots before the step shorts.
-			sequence = new short[(byte) 9 + in.readShort()];
+			sequence = new short[9 + in.readShort()];
 			// -1 keeps isRunning false until setSequence starts it; slots 6 to 8 stay 0 until
 			// precomputeSequence.
 			sequence[0] = -1; // stopped
@@ -428,7 +428,7 @@ public class Sprite {
 						y = sS[pos++];
 					}
 
-					int nextPos = pos + (byte) 3;
+					int nextPos = pos + 3;
 					if ((sS[4] & 0x10) > 0) {
 						nextPos++;
 					}
