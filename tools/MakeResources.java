@@ -97,7 +97,7 @@ public class MakeResources {
 			image(out, 16, 16, 0xF124); // 5 menu background
 			image(out, 8, 24, 0xFFF8); // 6 text-box arrows, 3 rows
 			image(out, 8, 8, 0xFFF8); // 7
-			out.writeByte(2); // levelReq
+			out.writeByte(2); // levelCount
 			out.writeByte(0);
 			out.writeUTF("Level");
 			out.writeShort(1); // sounds: one tone for the effects

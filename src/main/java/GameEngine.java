@@ -106,14 +106,14 @@ public class GameEngine implements Runnable {
     private DataInputStream levelStream;
     private String levelTitle;
     /** Konstanty */
-    private final int gridCols = 6, gridRows = 20, gridSpacing = 2;
+    private final int pageLines = 6, gridRows = 20, lineSpacing = 2;
     private final Font font =
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
-     * Holds exactly gridCols lines. With a 12 px font: 6 * 14 + 2 = 86 px.
+     * Holds exactly pageLines lines. With a 12 px font: 6 * 14 + 2 = 86 px.
      */
     private final int textBoxHeight =
-            gridCols * (font.getHeight() + gridSpacing) + gridSpacing;
+            pageLines * (font.getHeight() + lineSpacing) + lineSpacing;
     private int scrollOffset;
     /** Zobrazený text */
     public String[] messageLines;
@@ -124,7 +124,7 @@ public class GameEngine implements Runnable {
     private int maxCameraX, maxCameraY;
     private int minCameraX = 0, minCameraY = 0;
     /** Skripty spouštěné z hlavičky levelu */
-    private int commandKeyA = -1, commandKeyB = -1;
+    private int introScript = -1, commandKeyB = -1;
     /** Script */
     public static short scriptData[][];
     public static Object scriptValues[];
@@ -183,7 +183,7 @@ public class GameEngine implements Runnable {
                     break;
                 case 4:
                     // Spouštěč eventu
-                    commandKeyA = levelStream.readByte();
+                    introScript = levelStream.readByte();
                     break;
                 case 5:
                     // Spouštěč eventu
@@ -575,7 +575,7 @@ public class GameEngine implements Runnable {
                 if (player.moveState == 0) {
                     // Integer.MAX_VALUE means no edge was found at head height. Otherwise the
                     // player is snapped to the edge.
-                    int edge = tileMap.findEdgeX(player.x, player.y - player.getTopExtent());
+                    int edge = tileMap.findLadderX(player.x, player.y - player.getTopExtent());
                     if (edge != Integer.MAX_VALUE) {
                         player.x = edge;
                         if (player.applySequence(7)) {
@@ -616,7 +616,7 @@ public class GameEngine implements Runnable {
             case 8:
                 if (player.moveState == 0) {
                     // Same as above, but the edge is searched one pixel below the feet.
-                    int edge = tileMap.findEdgeX(player.x,
+                    int edge = tileMap.findLadderX(player.x,
                             player.y + player.getBottomExtent() + 1);
                     if (edge != Integer.MAX_VALUE) {
                         player.x = edge;
@@ -777,7 +777,7 @@ public class GameEngine implements Runnable {
             // then moves to the bottom so it does not cover the player.
             textStartY = screenHeight - 5 - textBoxHeight;
         }
-        int currentY = textStartY + gridSpacing;
+        int currentY = textStartY + lineSpacing;
         int bgColor = 0x000040;
         int outlineColor = 0xD3D3D3;
         int textColor = 0xFFFFC0;
@@ -791,18 +791,18 @@ public class GameEngine implements Runnable {
         g.setClip(0, textStartY, screenWidth, textBoxHeight);
 
         g.setColor(textColor);
-        // Shows one page of at most gridCols lines, starting at scrollOffset.
+        // Shows one page of at most pageLines lines, starting at scrollOffset.
         for (int i = scrollOffset;
                 i < Math.min(
-                messageLines.length, scrollOffset + gridCols);
+                messageLines.length, scrollOffset + pageLines);
                 i++) {
             g.drawString(messageLines[i], 20, currentY, Graphics.LEFT | Graphics.TOP);
-            currentY += g.getFont().getHeight() + gridSpacing;
+            currentY += g.getFont().getHeight() + lineSpacing;
         }
 
         if (scrollOffset > 0) {
             GMIDlet.drawSpriteTile(6, screenWidth - 20,
-                    textStartY + gridSpacing,
+                    textStartY + lineSpacing,
                     1, 3,
                     0,
                     0);
@@ -810,10 +810,10 @@ public class GameEngine implements Runnable {
 
         // Bottom arrow: frame 1 while more lines follow, frame 2 on the last page.
         GMIDlet.drawSpriteTile(6, screenWidth - 20,
-                textStartY + textBoxHeight - gridSpacing -
+                textStartY + textBoxHeight - lineSpacing -
                 (GMIDlet.getSpriteHeight(7) >> 1),
                 1, 3, 0,
-                scrollOffset < messageLines.length - gridCols
+                scrollOffset < messageLines.length - pageLines
                 ? 1 : 2);
     }
 
@@ -868,8 +868,8 @@ public class GameEngine implements Runnable {
                         canvas.setScreen(null);
                         canvas.repaint();
                         canvas.serviceRepaints();
-                        if (commandKeyA >= 0) {
-                            startScript(commandKeyA, null);
+                        if (introScript >= 0) {
+                            startScript(introScript, null);
                         }
                     }
                     // Nastav globalní frame čas
@@ -889,13 +889,13 @@ public class GameEngine implements Runnable {
                             switch (lastKeyCode) {
                                 case -1:
                                 case Canvas.KEY_NUM2:
-                                    if ((scrollOffset -= gridCols) < 0) {
+                                    if ((scrollOffset -= pageLines) < 0) {
                                         scrollOffset = 0;
                                     }
                                     break;
                                 case -2:
                                 case Canvas.KEY_NUM8:
-                                    if ((scrollOffset += gridCols) >=
+                                    if ((scrollOffset += pageLines) >=
                                             messageLines.length) {
                                         messageLines = null;
                                         scrollOffset = 0;
@@ -1687,11 +1687,11 @@ public class GameEngine implements Runnable {
                 case 6:
                     // Zobraz text
                     if (GMIDlet.isOptionSet(16)) {
-                        // Text comes from canvas.levelNames by index. The second argument picks
+                        // Text comes from canvas.storyTexts by index. The second argument picks
                         // the mode: 0 freezes the game until the player pages through the text,
                         // and 1 lets the game and scripts keep running.
                         messageLines = ItemList.wrapText(
-                                canvas.levelNames[event[event[S_PC]++]],
+                                canvas.storyTexts[event[event[S_PC]++]],
                                 screenWidth - 40, font);
                         switch (event[event[S_PC]++]) {
                             case 0:

@@ -79,7 +79,7 @@ public final class GameView extends FullCanvas implements Runnable
     private boolean flagEditor;
     private final Random random;
     private final int screenMargin = 30;
-    public String[] levelNames;
+    public String[] storyTexts;
     public char[] checkChars;
     private static int slotSize;
     public static long gameStartTime;
@@ -102,7 +102,7 @@ public final class GameView extends FullCanvas implements Runnable
      */
     public static byte[] slotAmmo = new byte[3];
     private int counter;
-    public int levelReq;
+    public int levelCount;
     private long[] highScores;
     private String[] highScoreNames;
     private long lastScore;
@@ -118,7 +118,7 @@ public final class GameView extends FullCanvas implements Runnable
         running = false;
         stopping = false;
         counter = 0;
-        levelReq = 1;
+        levelCount = 1;
         firstBuffer = new StringBuffer(10);
         secondBuffer = new StringBuffer(10);
         this.midlet = midlet;
@@ -298,13 +298,13 @@ public final class GameView extends FullCanvas implements Runnable
             System.arraycopy(gameEngine.slotAmmo, 0, slotAmmo, 0, slotAmmo.length);
             // More campaign levels remain: offer continue or save; after the last one only the
             // main menu.
-            if (goToLevel < levelReq) {
+            if (goToLevel < levelCount) {
                 resultScreen.leftItem = continueItem;
                 resultScreen.rightItem = saveItem;
                 resultScreen.listener = this;
             } else {
                 resultScreen.rightItem = mainMenuItem;
-                if (levelReq == 1) {
+                if (levelCount == 1) {
                     resultScreen.leftItem = backItem;
                     resultScreen.listener = this;
                 }
@@ -327,7 +327,7 @@ public final class GameView extends FullCanvas implements Runnable
             // A score is entered when the game is lost or the last campaign level is finished. A
             // score that makes the table is saved at once, and the scores list is shown first with
             // a left item leading back to the results.
-            if ((!finished || finished && goToLevel >= levelReq) && (rank = insertScore(lastScore)) >= 0) {
+            if ((!finished || finished && goToLevel >= levelCount) && (rank = insertScore(lastScore)) >= 0) {
                 saveData();
                 screen = buildScoresMenu(rank);
             }
@@ -353,7 +353,7 @@ public final class GameView extends FullCanvas implements Runnable
             try {
                 DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/st"));
                 texts = GMIDlet.readStringArray(inputStream);
-                levelNames = GMIDlet.readStringArray(inputStream);
+                storyTexts = GMIDlet.readStringArray(inputStream);
                 inputStream.close();
                 try {
                     DataInputStream logoStream = new DataInputStream(getClass().getResourceAsStream("/br"));
@@ -378,7 +378,7 @@ public final class GameView extends FullCanvas implements Runnable
                 splashStream.close();
                 DataInputStream levelStream = new DataInputStream(getClass().getResourceAsStream("/l"));
                 // Layout of "/l": a byte count of resource ids (all starting at -1), a short
-                // sprite count, the sprites, then levelReq, one ignored byte, the title and the
+                // sprite count, the sprites, then levelCount, one ignored byte, the title and the
                 // sound data. Reads must keep this order.
                 Sprite.resourceIds = new byte[levelStream.readByte()];
                 for (int i = 0; i < Sprite.resourceIds.length; i++) {
@@ -428,11 +428,11 @@ public final class GameView extends FullCanvas implements Runnable
                         Thread.sleep(200L);
                     } catch (InterruptedException ex) {}
                 }
-                levelReq = levelStream.readByte();
+                levelCount = levelStream.readByte();
                 levelStream.readByte();
                 levelTitle = levelStream.readUTF();
                 GameEngine.initScreen(getWidth(), getHeight(),
-                        isDoubleBuffered(), levelReq);
+                        isDoubleBuffered(), levelCount);
                 slotSize = 23;
                 saveSlots = new byte[5 * slotSize];
                 GMIDlet.loadSounds(levelStream);
@@ -642,7 +642,7 @@ public final class GameView extends FullCanvas implements Runnable
         } else {
             // New game, retry or a single-level setup restart from level 0; continue and back
             // otherwise keep the current progress.
-            if (item == newGameItem || item == retryItem || levelReq == 1) {
+            if (item == newGameItem || item == retryItem || levelCount == 1) {
                 goToLevel = 0;
                 playerLives = -1;
                 slotAmmo = new byte[3];

@@ -114,7 +114,7 @@ public final class TileMap {
 	/**
 	 * The x at the middle of a ladder tile under map pixel (x, y), else Integer.MAX_VALUE.
 	 */
-	public int findEdgeX(int x, int y) {
+	public int findLadderX(int x, int y) {
 		if ((getFlags(x, y) & 0x20) == 0) {
 			return Integer.MAX_VALUE;
 		}

@@ -143,8 +143,8 @@ public class PlayRulesTest {
 		assertEquals(0, map.getFlags(8, 30));
 		assertEquals(1 | 0x10 | 0x20, map.checkCollision(box(16, 14), true));
 		assertEquals(0, map.checkCollision(box(4, 4), true));
-		assertEquals(20, map.findEdgeX(17, 12));
-		assertEquals(Integer.MAX_VALUE, map.findEdgeX(4, 4));
+		assertEquals(20, map.findLadderX(17, 12));
+		assertEquals(Integer.MAX_VALUE, map.findLadderX(4, 4));
 		assertEquals(0, map.checkLine(0, 4, 31, 4, true));
 		assertEquals(1, map.checkLine(4, 4, 4, 20, true) & 1);
 		assertEquals(0x20, map.checkLine(0, 4, 31, 4, false));
