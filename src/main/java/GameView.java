@@ -72,7 +72,7 @@ public final class GameView extends FullCanvas implements Runnable
     public int playerLives;
     public int playerHealth;
     public long totalScore;
-    private short[] sprites;
+    private short[] splashImage;
     private int initState;
     private String playerName;
     private String playerCode;
@@ -163,10 +163,10 @@ public final class GameView extends FullCanvas implements Runnable
             // both sides.
             graphics.translate(3 - graphics.getTranslateX(), 0);
             activeScreen.draw(graphics);
-        } else if (sprites != null) {
+        } else if (splashImage != null) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            GMIDlet.drawSpriteImage(sprites, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            GMIDlet.drawSpriteImage(splashImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Leave the Graphics untranslated for the next paint.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -357,7 +357,7 @@ public final class GameView extends FullCanvas implements Runnable
                 inputStream.close();
                 try {
                     DataInputStream logoStream = new DataInputStream(getClass().getResourceAsStream("/br"));
-                    sprites = GMIDlet.readSprite(logoStream, -1);
+                    splashImage = GMIDlet.readSprite(logoStream, -1);
                     logoStream.close();
                     if (display.getCurrent() != this) {
                         display.setCurrent(this);
@@ -366,7 +366,7 @@ public final class GameView extends FullCanvas implements Runnable
                     }
                     // The logo stays up for 2 seconds; any failure here only skips the logo.
                     Thread.sleep(2000L);
-                    sprites = null;
+                    splashImage = null;
                 } catch (Exception ex) {}
                 // The splash stays up at least until 3 seconds after this point; the rest is
                 // waited out at the end.
@@ -374,7 +374,7 @@ public final class GameView extends FullCanvas implements Runnable
                 ItemList.display = display;
                 ItemList.view = this;
                 DataInputStream splashStream = new DataInputStream(getClass().getResourceAsStream("/sp"));
-                sprites = GMIDlet.readSprite(splashStream, -1);
+                splashImage = GMIDlet.readSprite(splashStream, -1);
                 splashStream.close();
                 DataInputStream levelStream = new DataInputStream(getClass().getResourceAsStream("/l"));
                 // Layout of "/l": a byte count of resource ids (all starting at -1), a short
@@ -392,8 +392,8 @@ public final class GameView extends FullCanvas implements Runnable
                 // heights; slot 1 then holds the splash image until loading ends.
                 GMIDlet.readSprite(levelStream, loaded++);
                 GMIDlet.readSprite(levelStream, loaded++);
-                GMIDlet.sprites[1] = sprites;
-                sprites = null;
+                GMIDlet.sprites[1] = splashImage;
+                splashImage = null;
                 topOffset = GMIDlet.getSpriteHeight(0) + 2;
                 ItemList screen = new ItemList(getWidth() - 6, getHeight());
                 screen.topMargin = 0;

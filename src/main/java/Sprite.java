@@ -188,8 +188,8 @@ public class Sprite {
 		direction = computeDirection();
 		int atlasIdx;
 		int ax0, ay0, atx, aty, aix, aiy;int rotation = 0;
-		byte[] frameBackup = frameData[variant];
-		byte slotsType = frameBackup[0];
+		byte[] frame = frameData[variant];
+		byte slotsType = frame[0];
 
 		switch (direction) {
 			case 1:
@@ -216,10 +216,10 @@ public class Sprite {
 				}
 				break;
 		}
-		for (int i = 5; i < frameBackup.length; i += 3) {// places
-			ax0 = frameBackup[i + 1];// screen coord values
-			ay0 = frameBackup[i + 2];
-			atlasIdx = frameBackup[i + 0] << 2; // atlas idx
+		for (int i = 5; i < frame.length; i += 3) {// places
+			ax0 = frame[i + 1];// screen coord values
+			ay0 = frame[i + 2];
+			atlasIdx = frame[i + 0] << 2; // atlas idx
 			atx = toUnsigned(atlas[atlasIdx + 0]);// slice x, y
 			aty = toUnsigned(atlas[atlasIdx + 1]);
 			aix = atlas[atlasIdx + 2]; // atlas x-size
