@@ -858,7 +858,7 @@ public class GameEngine implements Runnable {
                 int index = 0;
                 Thread current = Thread.currentThread();
                 long gameTime;
-                // Exits when stopGame or endLevel clears gameThread.
+                // Exits when destroy or endLevel clears gameThread.
                 while (gameThread == current) {
                     // Po prvních snímcích spustím úvodní skript
                     if (index == 0 && frameCount > 1) {
