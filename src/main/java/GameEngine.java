@@ -69,10 +69,10 @@ public class GameEngine implements Runnable {
     /** Warning sprite index a délka zobrazení */
     private int messageSprite = -1;
     private int messageTimer = -1;
-    private int effectX = -1;
-    private int effectY;
-    private int effectTimer = -1;
-    private int bannerTimer = -1;
+    private int effectSprite = -1;
+    private int effectX;
+    private int effectY = -1;
+    private int scoreBlink = -1;
     private static int viewBounds[];
 
     /**
@@ -725,12 +725,12 @@ public class GameEngine implements Runnable {
         g.translate( -g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         // Efekty
-        if (effectTimer >= 0) {
-            GMIDlet.drawSprite(effectX, effectY, effectTimer,
+        if (effectY >= 0) {
+            GMIDlet.drawSprite(effectSprite, effectX, effectY,
                     Graphics.HCENTER | Graphics.TOP);
-            // The effect timer falls by 2 per painted frame, so its length depends on how often
-            // paint runs.
-            effectTimer -=  2 ;
+            // The effect rises 2 pixels per painted frame until it leaves the top, so its length
+            // depends on how often paint runs.
+            effectY -=  2 ;
         }
         // Varování
         if (--messageTimer >= 0 && (messageTimer % 6) < 4) {
@@ -739,14 +739,14 @@ public class GameEngine implements Runnable {
                     Graphics.TOP);
         }
         // Paint GameBar
-        if (redrawRequested || bannerTimer >= 0) {
+        if (redrawRequested || scoreBlink >= 0) {
             // Anchored bottom left, so the bar hangs from the bottom of
-            // the canvas. It is repainted only on request or while the banner blinks.
+            // the canvas. It is repainted only on request or while the score blinks.
             GMIDlet.drawSprite(SPRITE_GAMEBAR, 0, canvas.getHeight(),
                     Graphics.BOTTOM | Graphics.LEFT);
             // After a score change, the score blinks for 15 painted frames and is hidden on every
             // third one.
-            if ( --bannerTimer < 0 || bannerTimer % 3 < 2) {
+            if ( --scoreBlink < 0 || scoreBlink % 3 < 2) {
                 GMIDlet.drawNumber(SPRITE_BARFONT, (int) score, 5, 27,
                         screenHeight + 2,
                         1, false);
@@ -1354,7 +1354,7 @@ public class GameEngine implements Runnable {
                 GMIDlet.vibrate(200);
             } else {
                 // Body za nepřítele přidej ke score
-                bannerTimer = 15;
+                scoreBlink = 15;
                 // A killed enemy's points are added to the score
                 // and the kill total, and the score blinks.
                 score += actor.points;
@@ -1389,8 +1389,8 @@ public class GameEngine implements Runnable {
      * Projectile hits on one target. Each hitting shot is consumed, but damage and the explosion
      * apply once per call. Returns whether any damage was done.
      */
-    private boolean hitByShots(Sprite[] actorList, Creature enemy) {
-        if (!enemy.visible) {
+    private boolean hitByShots(Sprite[] actorList, Creature target) {
+        if (!target.visible) {
             return false;
         }
         boolean damage = false;
@@ -1398,9 +1398,9 @@ public class GameEngine implements Runnable {
             Sprite actor = actorList[j];
             // A shot needs an owner in tag and cannot hit its owner. Only player shots hit enemies
             // and only enemy shots hit the player.
-            if (!actor.visible || actor.tag == null || actor.tag == enemy ||
-                    !(actor.tag == player || enemy == player) ||
-                    !actor.collidesWith(enemy)) {
+            if (!actor.visible || actor.tag == null || actor.tag == target ||
+                    !(actor.tag == player || target == player) ||
+                    !actor.collidesWith(target)) {
                 continue;
             }
             actor.tag = null;
@@ -1412,7 +1412,7 @@ public class GameEngine implements Runnable {
 
                 // Damage comes from slotDamage per slot. Sequences 2k and 2k+1 both map to slot k,
                 // so 4 and 5 both read slotDamage[2]. The next sequence index is the explosion.
-                damageActor(enemy, slotDamage[actor.sequenceIndex >> 1]);
+                damageActor(target, slotDamage[actor.sequenceIndex >> 1]);
 
                 // Zmen animaci na vybuch
                 actor.setSequence(actor.sequenceIndex + 1, false);
@@ -1765,7 +1765,7 @@ public class GameEngine implements Runnable {
                 case 13: {
                     // Bonusové body
                     short points = event[event[S_PC]++];
-                    bannerTimer = 15;
+                    scoreBlink = 15;
                     score += points;
                     bonusPoints += points;
                     GMIDlet.playSound(9);
