@@ -1022,8 +1022,8 @@ public class GameEngine implements Runnable {
                                     // Up to lookAhead (5) passes. Each pass without ground moves
                                     // the player down one pixel. The first pass that finds ground
                                     // ends the search.
-                                    boolean horizontalCollision = false;
-                                    int otherSpriteIndex = -1;
+                                    boolean onGround = false;
+                                    int blockIndex = -1;
                                     int checkX = player.x -
                                             ((player.moveState != 1) ? player.getLeftExtent() : 0);
                                     int checkY = player.y +
@@ -1032,47 +1032,47 @@ public class GameEngine implements Runnable {
                                     // tests only x. 0x20 always holds the player. 0x10 holds only
                                     // while velocityY is at least -5, so a faster upward move
                                     // passes through it.
-                                    int shifted = tileMap.getFlags(checkX, checkY);
-                                    horizontalCollision |=
-                                            (shifted & 0x20) > 0 ||
+                                    int groundFlags = tileMap.getFlags(checkX, checkY);
+                                    onGround |=
+                                            (groundFlags & 0x20) > 0 ||
                                             (player.velocityY >= -lookAhead &&
-                                            (shifted & 0x10) > 0);
-                                    if (!horizontalCollision) {
+                                            (groundFlags & 0x10) > 0);
+                                    if (!onGround) {
                                         for (int i = blocks.length;
                                                 --i >= 0;) {
                                             if (!blocks[i].containsPoint(
                                                     checkX, checkY)) {
                                                 continue;
                                             }
-                                            horizontalCollision = true;
-                                            otherSpriteIndex = i;
+                                            onGround = true;
+                                            blockIndex = i;
                                             break;
                                         }
                                     }
                                     // The right foot is tested only when not falling. Its flags
                                     // are ORed into the left foot's, and here bit 1 also counts as
                                     // ground.
-                                    if (!horizontalCollision &&
+                                    if (!onGround &&
                                             player.moveState != 1) {
                                         checkX = player.x + player.getRightExtent();
                                         checkY = player.y + player.getBottomExtent() +
                                                 1;
-                                        shifted |= tileMap.getFlags(checkX, checkY);
-                                        horizontalCollision |=
-                                                (shifted & 1) > 0
+                                        groundFlags |= tileMap.getFlags(checkX, checkY);
+                                        onGround |=
+                                                (groundFlags & 1) > 0
                                                 ||
-                                                (shifted & 0x20) > 0 ||
+                                                (groundFlags & 0x20) > 0 ||
                                                 (player.velocityY >= -lookAhead &&
-                                                (shifted & 0x10) > 0);
-                                        if (!horizontalCollision) {
+                                                (groundFlags & 0x10) > 0);
+                                        if (!onGround) {
                                             for (int i = blocks.length;
                                                     --i >= 0;) {
                                                 if (!blocks[i].containsPoint(
                                                         checkX, checkY)) {
                                                     continue;
                                                 }
-                                                horizontalCollision = true;
-                                                otherSpriteIndex = i;
+                                                onGround = true;
+                                                blockIndex = i;
                                                 break;
                                             }
                                         }
@@ -1080,18 +1080,18 @@ public class GameEngine implements Runnable {
                                     // Bit 1 with no block under the feet counts as ground. A block
                                     // under the feet that is moving down still counts as ground,
                                     // but the player is not snapped to it or carried.
-                                    if ((shifted & 1) > 0) {
-                                        if (otherSpriteIndex >= 0) {
-                                            if (blocks[otherSpriteIndex].velocityY >
+                                    if ((groundFlags & 1) > 0) {
+                                        if (blockIndex >= 0) {
+                                            if (blocks[blockIndex].velocityY >
                                                     0) {
-                                                otherSpriteIndex = -1;
+                                                blockIndex = -1;
                                             }
                                         } else {
-                                            horizontalCollision = true;
+                                            onGround = true;
                                         }
                                     }
                                     // Player has landed on sprite/thing
-                                    if (horizontalCollision) {
+                                    if (onGround) {
                                         if (player.moveState == 1) {
                                             // Konec pádu
                                             player.applySequence( -1);
@@ -1099,16 +1099,16 @@ public class GameEngine implements Runnable {
                                             refreshSlot();
                                         }
 
-                                        if (otherSpriteIndex >= 0) {
+                                        if (blockIndex >= 0) {
                                             // Standing on a block: feet go one pixel above its
                                             // top, and x follows its horizontal velocity.
                                             player.y =
-                                                    blocks[otherSpriteIndex].y -
+                                                    blocks[blockIndex].y -
                                                     player.getBottomExtent() - 1 -
-                                                    blocks[otherSpriteIndex].
+                                                    blocks[blockIndex].
                                                     getTopExtent();
                                             player.x +=
-                                                    blocks[otherSpriteIndex].velocityX;
+                                                    blocks[blockIndex].velocityX;
                                         }
                                         break;
                                     } else {
